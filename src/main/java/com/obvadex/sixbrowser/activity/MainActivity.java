@@ -43,7 +43,7 @@ import com.obvadex.sixbrowser.base.ClearEditText;
 import com.obvadex.sixbrowser.base.MainViewPager;
 import com.obvadex.sixbrowser.fragment.BrowserFragment;
 import com.obvadex.sixbrowser.fragment.DownloadFragment;
-import com.obvadex.sixbrowser.fragment.LocalsFragment;
+import com.obvadex.sixbrowser.fragment.MarkFragment;
 import com.obvadex.sixbrowser.manager.ConnManager;
 import com.obvadex.sixbrowser.manager.DataManager;
 import com.obvadex.sixbrowser.manager.UpdateManager;
@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
     private ViewPagerAdapter mAdapter;
     public BrowserFragment browserFragment;
     public DownloadFragment downloadFragment;
-    public LocalsFragment localsFragment;
+    public MarkFragment localsFragment;
     private ClearEditText edt_search;
     private Cursor cursor;
     private ImageView iv_more, iv_search, iv_back, iv_forward;
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity {
     private void initTab() {
         browserFragment = new BrowserFragment();
         downloadFragment = new DownloadFragment();
-        localsFragment = new LocalsFragment();
+        localsFragment = new MarkFragment();
         mFragments.add(browserFragment);
         mFragments.add(downloadFragment);
         mFragments.add(localsFragment);

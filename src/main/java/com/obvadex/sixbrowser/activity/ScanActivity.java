@@ -18,7 +18,7 @@ import butterknife.OnClick;
 
 import com.obvadex.sixbrowser.MyApplication;
 import com.obvadex.sixbrowser.R;
-import com.obvadex.sixbrowser.adapter.ScanAdapter;
+import com.obvadex.sixbrowser.adapter.FileAdapter;
 import com.obvadex.sixbrowser.bean.FileBean;
 import com.obvadex.sixbrowser.manager.DataManager;
 import com.obvadex.sixbrowser.model.OpenTxt;
@@ -40,7 +40,7 @@ public class ScanActivity extends BaseViewActivity {
     @BindView(R.id.tv_tit)
     TextView tvTit;
     private ListView lv_list;
-    private ScanAdapter scanAdapter;
+    private FileAdapter scanAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class ScanActivity extends BaseViewActivity {
                 }
             } while (cursor.moveToNext());
             cursor.close();
-            scanAdapter=new ScanAdapter(ScanActivity.this,list);
+            scanAdapter=new FileAdapter(ScanActivity.this,list,lv_list);
             lv_list.setAdapter(scanAdapter);
         }else {
             // A null or empty cursor leaves the list without an adapter.

@@ -468,7 +468,7 @@ public class SettingActivity extends BaseViewActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
                 builder.setTitle("请输入签名信息");
                 final EditText editText = new EditText(SettingActivity.this);
-                editText.setText(ParamsUtils.getNextPage(null));
+                editText.setText(ParamsUtils.getSign());
                 builder.setView(editText);
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

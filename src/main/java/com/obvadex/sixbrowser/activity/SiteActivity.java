@@ -50,7 +50,7 @@ public class SiteActivity extends BaseViewActivity {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             if (item.getItemId() == R.id.site_add) {
-                new ImportTask().execute("http://config.example/sites.txt");
+                addSite();
             }
             return true;
         }
@@ -138,6 +138,11 @@ public class SiteActivity extends BaseViewActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_site, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return onMenuItemClickListener.onMenuItemClick(item);
     }
 
     /**

@@ -105,10 +105,10 @@ public class SiteListActivity extends BaseViewActivity implements SiteAdapter.Ca
         String hint = "示例：baidu.com";
         // Types 0 and 6 take a domain plus a second value; other types take a domain only.
         if (type == 0) {
-            message = "请输入要添加的网站域名和显示名称，以英文分号分隔";
+            message = "请输入要添加的网站域名和显示名称，以英文逗号分隔";
             hint = "示例：baidu.com,百度";
         } else if (type == 6) {
-            message = "请输入要添加的网站域名和翻页标识，以英文分号分隔";
+            message = "请输入要添加的网站域名和翻页标识，以英文逗号分隔";
             hint = "示例：baidu.com,下一页";
         }
 

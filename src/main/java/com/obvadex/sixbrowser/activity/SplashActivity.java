@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obvadex.sixbrowser.utils.ParamsUtils;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -37,8 +39,8 @@ public class SplashActivity extends BaseViewActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         ButterKnife.bind(this);
-        // Waits two seconds on the splash screen before moving on.
-        goHome(true);
+        // Waits two seconds on the splash screen before moving on, unless 跳过启动页 is set.
+        goHome(!ParamsUtils.isJumpSplash());
     }
 
     private void goHome(boolean isYc) {

@@ -160,7 +160,7 @@ public class MarkFragment extends BaseFragment implements FileView {
         fileList = DataManager.getInstance().getBookList();
         markFileAdapter.setNewData(fileList);
         mRecyclerView.setAdapter(markFileAdapter);
-        viewTab.setOnTabSelectListener(new OnTabSelectListener() {
+        viewTab.setOnTabSelectListener(tabSelectListener = new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
                 switch (position) {
@@ -342,6 +342,16 @@ public class MarkFragment extends BaseFragment implements FileView {
                 return true;
             }
         });
+    }
+
+    private OnTabSelectListener tabSelectListener;
+
+    /**
+     * Shows tab i (0 books, 1 history, 2 favourites) as a tap on that tab would.
+     */
+    public void select(int i) {
+        viewTab.setCurrentTab(i);
+        tabSelectListener.onTabSelect(i);
     }
 
     /**

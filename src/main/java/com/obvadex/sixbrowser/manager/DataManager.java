@@ -549,7 +549,7 @@ public class DataManager {
             list.add(bean2);
 
             RecordBean bean3 = new RecordBean();
-            bean3.setUrl("http:///m.qidian.com/rank/male");
+            bean3.setUrl("http://m.qidian.com/rank/male");
             bean3.setTitle("排行榜");
             bean3.setIco("file:///android_asset/resource/rank.png");
             list.add(bean3);

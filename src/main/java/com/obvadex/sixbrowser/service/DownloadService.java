@@ -30,7 +30,7 @@ public class DownloadService extends Service {
     private String info;
     private String dirPath;
     private Handler mHandler;
-    private List<DetailAsyncTask> taskList;
+    private List<DetailAsyncTask> taskList = new ArrayList<>();
     private List<ChapterBean> chapterList;
     private List<Integer> threadResultList;
     private int[] location = new int[2];
@@ -61,28 +61,37 @@ public class DownloadService extends Service {
 
         @Override
         public void setOnDownloadListener(OnDownloadListener listener) {
-
+            mDownloadListener = listener;
         }
 
         @Override
         public void setDownloadStatus(String task, int status) {
-
+            // Only the book now being cached has workers; status 0 stops them.
+            if (task.equals(catalogUrl)) {
+                setAllDownloadStatus(status);
+            }
         }
 
         @Override
         public void setAllDownloadStatus(int status) {
-
+            if (status == 0) {
+                clearTask();
+            }
         }
 
         @Override
         public void clearTask() {
-
+            // Each worker stops after the chapter it is fetching, so no chapter file is cut short.
+            for (DetailAsyncTask task : taskList) {
+                task.cancel(false);
+            }
+            isDownload = false;
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        throw new UnsupportedOperationException("Not yet implemented");
+        return new TaskBuilder();
     }
 
 
@@ -93,6 +102,11 @@ public class DownloadService extends Service {
         InfoBean infoBean = (InfoBean) intent.getSerializableExtra("bean");
         chapterList = infoBean.getList();
         catalogUrl = infoBean.getUri();
+        // Same folder GetDetail writes the chapter files to.
+        dirPath = ParamsUtils.getFilePath() + "/" + catalogUrl.hashCode();
+        threadNum = intent.getIntExtra("threadNum", 0);
+        autoChapter = intent.getBooleanExtra("autoChapter", false);
+        info = "";
         String url = infoBean.getUri();
         new ListAsyncTask().execute(url);
 
@@ -225,6 +239,7 @@ public class DownloadService extends Service {
                     info = info + "部分或全部章节未发现正文，请打开后查看详情";
                 }
                 isDownload = false;
+                mHandler.post(() -> mDownloadListener.onDownloadChange(1, info));
             }
         }
 

@@ -339,6 +339,7 @@ public class ParamsUtils {
      */
     public static void setIsNight(boolean isNight) {
         ParamsUtils.isNight = isNight;
+        spHelper.putBoolean(SP_IS_NIGHT, isNight);
     }
 
     /**
