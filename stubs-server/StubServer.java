@@ -18,12 +18,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Licence and membership answers always refuse; the statistics calls are logged and acknowledged.
- * Every request line is printed to stdout.
+ * Every request line is printed to stdout and kept in {@link #requests}.
  */
 public class StubServer {
+    /**
+     * The decoded request URIs (path and query) in the order they arrived, for whoever runs the server in its JVM.
+     */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
+
     /**
      * The folder holding update.json and sites.txt, relative to the project root.
      */
@@ -60,6 +67,7 @@ public class StubServer {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        requests.add(path + "?" + exchange.getRequestURI().getQuery());
         switch (path) {
             case "/Downloader/Verify":
                 // closead 1 = not a member, needpoint 1 = points needed, no forced update, no deadline.

@@ -131,14 +131,10 @@ public class SiteListActivity extends BaseViewActivity implements SiteAdapter.Ca
                     url = array[0];
                     other = array[1];
                 }
-                SiteBean siteBean = new SiteBean();
-                siteBean.setUrl(url);
-                siteBean.setOther(other);
-                siteBean.setType(type);
-                // New entries go to the top of the shown list, then are stored.
-                list.add(0, siteBean);
-                siteAdapter.notifyDataSetChanged();
+                // Stored first, so the new top row holds the key addSite stored (deleteSite needs it).
                 DataManager.getInstance().addSite(type, url, other);
+                list.add(0, DataManager.getInstance().getSiteList(type).get(0));
+                siteAdapter.notifyDataSetChanged();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -217,8 +217,8 @@ public class ConnManager {
 					 String strUrl="http://server.example:8080/Downloader/Sites?"
 							 +"&imei="+imei
 							 +"&type="+type
-							 +"&host="+host
-							 +"&other="+other;
+							 +"&host="+URLEncoder.encode(host,"UTF-8")
+							 +"&other="+URLEncoder.encode(other,"UTF-8");
 					 URL newurl=new URL(strUrl);
 					 HttpURLConnection urlConn=(HttpURLConnection)newurl.openConnection();
 					 InputStreamReader in = new InputStreamReader(urlConn.getInputStream());
