@@ -453,7 +453,9 @@ public class ParamsUtils {
             version = info.versionCode;
             versionName = info.versionName;
             installTime = info.firstInstallTime;
-        } catch (PackageManager.NameNotFoundException e) {
+            // Read last: before READ_PHONE_STATE is granted this throws and imei keeps its value.
+            imei = telephonyManager.getDeviceId();
+        } catch (PackageManager.NameNotFoundException | SecurityException e) {
             e.printStackTrace();
         }
     }

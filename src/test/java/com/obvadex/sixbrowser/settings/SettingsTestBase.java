@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.activity.BookMainActivity;
 import com.obvadex.sixbrowser.manager.DataManager;
+import com.obvadex.sixbrowser.utils.ParamsUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,7 +25,8 @@ import stubserver.StubServer;
 
 /**
  * Runs each test with the server stand-in as the JVM's HTTP proxy, starts screens as BookMainActivity's side menu
- * does, and afterwards destroys what it built and drops DataManager's instance (it holds this test's database).
+ * does, and afterwards destroys what it built, drops DataManager's instance (it holds this test's database) and
+ * the device id ParamsUtils read.
  */
 public abstract class SettingsTestBase {
     protected HttpServer stub;
@@ -49,6 +51,9 @@ public abstract class SettingsTestBase {
         Field field = DataManager.class.getDeclaredField("dataManager");
         field.setAccessible(true);
         field.set(null, null);
+        Field imei = ParamsUtils.class.getDeclaredField("imei");
+        imei.setAccessible(true);
+        imei.set(null, "");
     }
 
     /** BookMainActivity, resumed. */

@@ -1,9 +1,11 @@
 package com.obvadex.sixbrowser.settings;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,16 +50,24 @@ public class UserVipTest extends SettingsTestBase {
 
     @Test
     public void vipStatusCopyRefreshInviteAndPayAreRefused() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setDeviceId("860123456789012");
+        ParamsUtils.getDeviceInfo(RuntimeEnvironment.getApplication()); // as MainActivity does on the grant
         VipActivity vip = fromSideMenu(R.id.side_vip);
         WebView page = vip.findViewById(R.id.vip_url);
         assertEquals("http://vip-server.example:8080/Downloader/Vip", Shadows.shadowOf(page).getLastLoadedUrl());
         assertEquals("当前版本：会员版（无广告）", text(vip.findViewById(R.id.vip_status)));
-        assertEquals("本机设备号：无法获取设备号", text(vip.findViewById(R.id.vip_imei)));
+        assertEquals("本机设备号：860123456789012", text(vip.findViewById(R.id.vip_imei)));
 
         vip.findViewById(R.id.vip_copy).performClick();
-        assertEquals("无法获取设备号，请检查是否已开启相关权限", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = vip.getSystemService(ClipboardManager.class);
+        assertEquals("860123456789012", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         vip.findViewById(R.id.vip_refresh).performClick();
+        assertTrue(request("/Downloader/Verify").startsWith("/Downloader/Verify?imei=860123456789012&version=1&"));
         until(() -> "已刷新会员状态".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ParamsUtils.isNeedPoint());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("SP_CLOSE_AD", true));
 
         ((Toolbar) vip.findViewById(R.id.vip_toolbar)).getMenu().performIdentifierAction(R.id.vip_code, 0);
         answer("123456", AlertDialog.BUTTON_POSITIVE);
@@ -70,11 +80,17 @@ public class UserVipTest extends SettingsTestBase {
         Intent pay = Shadows.shadowOf(vip).getNextStartedActivity();
         assertEquals("alipayqr", pay.getScheme());
         assertEquals("com.eg.android.AlipayGphone", pay.getPackage());
-        assertTrue(request("/Downloader/TempVip").startsWith("/Downloader/TempVip?imei="));
-        until(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .contains("SP_CLOSE_AD"));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getBoolean("SP_CLOSE_AD", true));
+        assertEquals("/Downloader/TempVip?imei=860123456789012", request("/Downloader/TempVip"));
+        assertEquals("已复制设备号，支付时请将设备号粘贴在付款备注中", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Without a device id (none on the device, or READ_PHONE_STATE not granted) there is nothing to copy. */
+    @Test
+    public void vipWithoutDeviceIdCopiesNothing() {
+        VipActivity vip = fromSideMenu(R.id.side_vip);
+        assertEquals("本机设备号：无法获取设备号", text(vip.findViewById(R.id.vip_imei)));
+        vip.findViewById(R.id.vip_copy).performClick();
+        assertEquals("无法获取设备号，请检查是否已开启相关权限", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(TextView view) {
