@@ -2,6 +2,8 @@ package com.obvadex.sixbrowser.settings;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.Screens;
 import com.obvadex.sixbrowser.activity.SiteActivity;
 import com.obvadex.sixbrowser.activity.SiteListActivity;
+import com.obvadex.sixbrowser.bean.RecordBean;
 import com.obvadex.sixbrowser.bean.SiteBean;
 import com.obvadex.sixbrowser.manager.DataManager;
 import com.obvadex.sixbrowser.utils.StaticUtils;
@@ -135,6 +138,9 @@ public class SiteTest extends SettingsTestBase {
                 Pattern.compile(c.getString(1));
                 assertTrue(c.getString(0), c.getString(3).contains("var result") && c.getString(3).endsWith("})()"));
             }
+        }
+        for (RecordBean tile : dm.getIndexList()) { // the home page's links (one had an empty host)
+            assertFalse(tile.getUrl(), tile.getUrl().startsWith("http") && TextUtils.isEmpty(Uri.parse(tile.getUrl()).getHost()));
         }
         String script = StaticUtils.getScriptWithUrl("https://m.qidian.com/book/123/catalog");
         assertTrue(script.contains("/chapter/") && script.contains("window.local_obj.replaceScript('<html>'+result"));
