@@ -3,6 +3,7 @@ package com.obvadex.sixbrowser.settings;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 32: 参数设置 — each row and switch is stored and read back; clear data; backup and restore; secret password. */
@@ -109,6 +111,15 @@ public class SettingTest extends SettingsTestBase {
         assertEquals(1, count("select * from record where type=0"));
         assertEquals(0, count("select * from history where text='斗破'"));
         assertEquals(4, count("select * from history"));
+        File cached = new File(screen.getCacheDir(), "page.html");
+        assertTrue(cached.createNewFile());
+        CookieManager.getInstance().setCookie("http://book.example/", "uid=1");
+        screen.findViewById(R.id.setting_clear).performClick();
+        pick(2);
+        screen.findViewById(R.id.setting_clear).performClick();
+        pick(3);
+        assertFalse(cached.exists());
+        assertNull(CookieManager.getInstance().getCookie("http://book.example/"));
 
         screen.findViewById(R.id.setting_backup).performClick();
         pick(1);

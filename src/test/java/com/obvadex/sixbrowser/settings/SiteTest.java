@@ -54,6 +54,7 @@ public class SiteTest extends SettingsTestBase {
         assertEquals("m.booktxt.example\n下一页\n", Screens.texts(lv.getAdapter().getView(0, null, lv)));
 
         toolbar.getMenu().performIdentifierAction(R.id.sitelist_add, 0);
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("英文逗号"));
         answer("m.book.example,下一章", AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("m.book.example\n下一章\n", Screens.texts(lv.getAdapter().getView(0, null, lv)));
