@@ -453,8 +453,12 @@ public class ParamsUtils {
             version = info.versionCode;
             versionName = info.versionName;
             installTime = info.firstInstallTime;
-            // Read last: before READ_PHONE_STATE is granted this throws and imei keeps its value.
-            imei = telephonyManager.getDeviceId();
+            // Read last: before READ_PHONE_STATE is granted this throws and imei keeps its value;
+            // a device without an id (null) keeps it too.
+            String deviceId = telephonyManager.getDeviceId();
+            if (deviceId != null) {
+                imei = deviceId;
+            }
         } catch (PackageManager.NameNotFoundException | SecurityException e) {
             e.printStackTrace();
         }
