@@ -253,8 +253,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
                             for (int i = location; i < showList.size(); i++) {
                                 preloadAdapter.getSelectMap().put(i, true);
                             }
-                            preloadAdapter.setSelected(true);
-                            preloadAdapter.notifyDataSetChanged();
+                            toselect();
                             // A new map replaces any earlier selection rather than adding to it.
                             selectMap = new HashMap<String, ChapterBean>();
                             for (int i = location; i < showList.size(); i++) {
@@ -440,7 +439,6 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
                     preloadAdapter.setSelected(false);
                 }
                 bt_selectall.setText("选择章节");
-                bt_read.setText("在线阅读");
                 isRefresh = true;
                 getCatalogList(infoBean.getUri(), infoBean.getHtml());
             }

@@ -222,7 +222,7 @@ public class GetCatalog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (nextPageUrl == null && url.contains("wap.cmread.com") || url.contains("m.zhangyue.com")) {
+        if (nextPageUrl == null && (url.contains("wap.cmread.com") || url.contains("m.zhangyue.com"))) {
             nextPageUrl = "document.body.scrollTop=document.body.scrollHeight";
         }
         // Onclick bodies and generated jQuery calls get the prefix, e.g. "$('#next').click()"
@@ -680,14 +680,15 @@ public class GetCatalog {
     }
 
     /**
-     * Works in blocks of 100 entries, e.g. 250 entries give time = 3. In each block, the largest
-     * set of entries sharing one directory pattern is kept.
+     * Works in blocks of 100 entries; the last block also takes the remainder, e.g. 250 entries
+     * give time = 2, blocks [0,100) and [100,250). In each block, the largest set of entries
+     * sharing one directory pattern is kept.
      */
     private List<ChapterBean> intelList(List<ChapterBean> tempList) {
         List<ChapterBean> newList = new ArrayList<>();
         int time = 1;
         if (tempList.size() > 100) {
-            time = tempList.size() / 100 + 1;
+            time = tempList.size() / 100;
         }
 
         for (int m = 0; m < time; m++) {
@@ -757,7 +758,7 @@ public class GetCatalog {
             if (url.size() != 0) {
                 int[] tempUrlLoaction = url.get(maxsite);
                 for (int i = 0; i < tempUrlLoaction.length; i++) {
-                    newList.add(tempList.get(tempUrlLoaction[i]));
+                    newList.add(tList.get(tempUrlLoaction[i]));
                 }
             }
         }

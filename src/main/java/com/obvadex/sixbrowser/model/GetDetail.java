@@ -99,9 +99,10 @@ public class GetDetail {
         Document doc = null;
         StringBuilder stringBuilder = new StringBuilder();
         // The first page uses the stored HTML when present, with the chapter URL as base so
-        // absolute links resolve. If the first page cannot be fetched, nothing is appended and the
+        // absolute links resolve. If a page cannot be fetched, nothing is appended for it and the
         // loop ends.
         for (int pageNum = 0; nextPage != null && pageNum < 10; pageNum++) {
+            doc = null;
             try {
                 if (listBean.getHtml() != null && pageNum == 0) {
                     doc = Jsoup.parse(listBean.getHtml(), nextPage);
