@@ -355,13 +355,13 @@ public class GetCatalog {
                 }
             }
         }
-        // Positions are set to page order before the sort/reverse helpers run, then set again to
-        // the final order.
+        // Positions are set to page order before the sort/reverse helpers run; the sort renumbers
+        // them, so a site in both lists gets the sorted order reversed.
         for (int i = 0; i < urls.size(); i++) {
             urls.get(i).setPosition(i);
         }
         if (isSort) {
-            urls = StaticUtils.arrayAsUrl(urls, false);
+            urls = StaticUtils.arrayAsUrl(urls, true);
         }
         if (isReversal) {
             urls = StaticUtils.reversalAsPosition(urls, false);
@@ -569,8 +569,9 @@ public class GetCatalog {
 
             newUrlList = getClearedList(newUrlList, sPosition, ePosition);
 
+            // The sort renumbers positions, so a reversal after it reverses the sorted order.
             if (this.isSort) {
-                newUrlList = StaticUtils.arrayAsUrl(newUrlList, false);
+                newUrlList = StaticUtils.arrayAsUrl(newUrlList, true);
             }
 
             if (this.isReversal) {
