@@ -12,6 +12,8 @@ import com.obvadex.sixbrowser.activity.CatalogActivity;
 import com.obvadex.sixbrowser.bean.ChapterBean;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.manager.DataManager;
+import com.obvadex.sixbrowser.model.GetCatalog;
+import com.obvadex.sixbrowser.model.GetDetail;
 import com.obvadex.sixbrowser.utils.ParamsUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +86,12 @@ final class BookSite {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.getAddress().getPort()));
         resetDataManager();
+        // The places GetCatalog and GetDetail learned on other sites.
+        for (Class<?> model : new Class<?>[]{GetCatalog.class, GetDetail.class}) {
+            Field selector = model.getDeclaredField("selector");
+            selector.setAccessible(true);
+            selector.set(null, null);
+        }
     }
 
     /** Drops the DataManager singleton (as a new start of the app does); the next use reads the database again. */
