@@ -345,9 +345,12 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 boolean flag;
-                // Only Enter is consumed. Every other key passes on to the text field.
+                // Only Enter is consumed, its down and up alike; the search runs on the down.
+                // Every other key passes on to the text field.
                 if (i == KeyEvent.KEYCODE_ENTER) {
-                    startSearch();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        startSearch();
+                    }
                     flag = true;
                 } else {
                     flag = false;

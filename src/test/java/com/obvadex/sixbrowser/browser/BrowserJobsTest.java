@@ -1,0 +1,68 @@
+package com.obvadex.sixbrowser.browser;
+
+import android.database.Cursor;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import com.obvadex.sixbrowser.R;
+import com.obvadex.sixbrowser.adapter.SearchAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 17, 18 and 21: the browser screen (MainActivity) as BookMainActivity's side menu opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebView.class)
+public class BrowserJobsTest {
+    private Browser browser;
+
+    /** A search engine's result page for "site:qidian.com" queries, in Baidu's layout. */
+    static String engine(URI uri) {
+        String query = uri.getRawQuery() == null ? "" : URLDecoder.decode(uri.getRawQuery(), StandardCharsets.UTF_8);
+        if (!"www.baidu.com".equals(uri.getHost()) || !query.contains("site:qidian.com")) {
+            return null;
+        }
+        return "<html><body><div class='result c-container'><h3><a href='http://www.qidian.com/book/1'>"
+                + "斗破苍穹_天蚕土豆_起点中文网</a></h3><div class='c-abstract'>少年萧炎的故事。最新章节：第一千章</div>"
+                + "<div class='c-gap-bottom-small'>作者：天蚕土豆 更新时间：2020</div>"
+                + "<span class='c-showurl'>www.qidian.com/book/1</span></div></body></html>";
+    }
+
+    @After
+    public void tearDown() {
+        browser.close();
+    }
+
+    @Test
+    public void boxOpensUrlSearchesNovelSitesAndSuggestsHistory() throws Exception {
+        browser = new Browser(BrowserJobsTest::engine);
+        String page = "http://127.0.0.1:" + browser.port() + "/book/1.html";
+        browser.enter("127.0.0.1:" + browser.port() + "/book/1.html");
+        assertEquals(page, browser.current().getUrl());
+        browser.main.findViewById(R.id.browser_back).performClick();
+        assertEquals("http://home.example/", browser.current().getUrl());
+
+        // engine 0: the built-in search asks the engine about each search site and shows the results page
+        browser.enter("斗破");
+        Browser.await(() -> browser.current().getUrl().equals("http://www.lkong.cn/"));
+        String results = Browser.device(browser.current()).getLastLoadDataWithBaseURL().data;
+        assertTrue(results, results.contains("斗破苍穹") && results.contains("推荐"));
+
+        AutoCompleteTextView box = browser.main.findViewById(R.id.main_input);
+        browser.main.findViewById(R.id.main_search).performClick();
+        box.setText("破");
+        ListAdapter suggestions = box.getAdapter();
+        assertEquals(1, suggestions.getCount());
+        assertEquals("斗破", ((SearchAdapter) suggestions).convertToString((Cursor) suggestions.getItem(0)));
+    }
+}
