@@ -363,6 +363,8 @@ public class DataManager {
                 // block, so an empty or changed page leaves the current index in place.
                 if (elements.size() != 0) {
                     database.execSQL("delete from record where type=2");
+                    // time is the table's key: each tile gets the next millisecond, in page order.
+                    long time = System.currentTimeMillis();
                     for(Element element:elements) {
                         // Each .img-father block must contain an a and an img; get(0) throws
                         // otherwise.
@@ -373,7 +375,7 @@ public class DataManager {
                         // supplies the notice entry itself.
                         if (!url.contains("add.html") && !url.contains("toast")) {
                             sql = "replace into record(time,type,url,title,ico) values(?,?,?,?,?)";
-                            database.execSQL(sql, new Object[]{System.currentTimeMillis(), RECORD_INDEX, url, title, image});
+                            database.execSQL(sql, new Object[]{time++, RECORD_INDEX, url, title, image});
                         }
                     }
                     indexList = initIndexList();

@@ -94,12 +94,34 @@ final class Browser {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         pages.stop(0);
+        DeviceWebView.TITLES.clear();
         stub.stop(0);
     }
 
     /** The WebView the browser shows now. */
     WebView current() {
         return (WebView) call(main.browserFragment, "getCurrentWebView");
+    }
+
+    /** The view of the browser's popup (tab list and menu), after the bottom bar's 窗口 or 菜单 opened it. */
+    android.view.View popup(int id) {
+        return ((android.widget.PopupWindow) field(main.browserFragment, "popup_toast")).getContentView().findViewById(id);
+    }
+
+    /** Taps the tab list row {@code row}'s view {@code id} (title selects, close icon closes). */
+    void tapTab(int row, int id) {
+        main.findViewById(R.id.browser_window).performClick();
+        android.widget.ListView list = (android.widget.ListView) popup(R.id.tab_list);
+        list.getAdapter().getView(row, null, list).findViewById(id).performClick();
+        Screens.pass(100);
+    }
+
+    /** What index.js sends to local_obj.completeIndex: the home page's tile list, {@code change} applied. */
+    static String tiles(WebView home, java.util.function.Consumer<org.jsoup.nodes.Element> change) {
+        org.jsoup.nodes.Element list = org.jsoup.Jsoup.parse(device(home).getLastLoadDataWithBaseURL().data)
+                .select("ul").first();
+        change.accept(list);
+        return "<ul>" + list.html() + "</ul>";
     }
 
     static DeviceWebView device(WebView view) {

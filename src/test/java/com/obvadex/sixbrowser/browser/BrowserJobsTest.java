@@ -1,11 +1,14 @@
 package com.obvadex.sixbrowser.browser;
 
 import android.database.Cursor;
+import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.SearchAdapter;
+import com.obvadex.sixbrowser.fragment.BrowserFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,5 +67,48 @@ public class BrowserJobsTest {
         ListAdapter suggestions = box.getAdapter();
         assertEquals(1, suggestions.getCount());
         assertEquals("斗破", ((SearchAdapter) suggestions).convertToString((Cursor) suggestions.getItem(0)));
+    }
+
+    @Test
+    public void tabsBackForwardHomeAndTiles() throws Exception {
+        browser = new Browser(uri -> null);
+        String page = "http://127.0.0.1:" + browser.port() + "/a.html";
+        DeviceWebView.TITLES.put(page, "书页面一二三");
+        TextView windows = browser.main.findViewById(R.id.browser_tv_window);
+        browser.main.findViewById(R.id.browser_window).performClick();
+        browser.popup(R.id.tab_add).performClick();
+        assertEquals("2", windows.getText().toString());
+        browser.enter(page);
+        browser.tapTab(0, R.id.tab_title);
+        assertEquals("http://home.example/", browser.current().getUrl());
+        browser.tapTab(1, R.id.tab_close);
+        assertEquals("1", windows.getText().toString());
+
+        browser.enter(page);
+        browser.main.findViewById(R.id.browser_back).performClick();
+        assertEquals("http://home.example/", browser.current().getUrl());
+        browser.main.findViewById(R.id.browser_forward).performClick();
+        assertEquals(page, browser.current().getUrl());
+
+        // 添加到主页 opens the home page with ?value=name|url; its script adds the tile and hands the list back
+        browser.main.findViewById(R.id.browser_menu).performClick();
+        browser.popup(R.id.browser_shortcut).performClick();
+        WebView home = browser.current();
+        assertEquals("http://home.example/?value=书页面一二|" + page, home.getUrl());
+        String tile = "<li><div class='img-father'><div class='img-container'><a href='" + page + "'>"
+                + "<img class='item' src='file:///android_asset/resource/ico.png'/>书页面一二</a></div></div></li>";
+        Browser.<BrowserFragment.BrowserJavaScriptInterface>bridge(home).completeIndex(
+                Browser.tiles(home, list -> list.getElementById("ul_imgs").append(tile)));
+        browser.main.findViewById(R.id.browser_home).performClick();
+        String tiles = Browser.tiles(browser.current(), list -> { });
+        assertTrue(tiles, tiles.contains("书页面一二") && tiles.contains("排行榜") && tiles.contains("百度搜索"));
+
+        // × on the tile: the script removes it and hands the rest back
+        home = browser.current();
+        Browser.<BrowserFragment.BrowserJavaScriptInterface>bridge(home).completeIndex(
+                Browser.tiles(home, list -> list.select("a[href=" + page + "]").first().closest("li").remove()));
+        browser.main.findViewById(R.id.browser_home).performClick();
+        tiles = Browser.tiles(browser.current(), list -> { });
+        assertTrue(tiles, !tiles.contains("书页面一二") && tiles.contains("排行榜") && tiles.contains("百度搜索"));
     }
 }

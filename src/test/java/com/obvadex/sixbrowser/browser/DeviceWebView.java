@@ -7,7 +7,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +20,8 @@ import java.util.regex.Pattern;
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>");
+    /** The titles of the test's pages, as the device would read them once a page has loaded. */
+    static final Map<String, String> TITLES = new HashMap<>();
     /** The scripts the app ran in the page, in order. */
     public final List<String> scripts = new ArrayList<>();
     public int stops;
@@ -42,7 +46,8 @@ public class DeviceWebView extends ShadowWebView {
                 return m.group(1);
             }
         }
-        return super.getTitle();
+        String title = TITLES.get(getUrl());
+        return title != null ? title : super.getTitle();
     }
 
     @Implementation
