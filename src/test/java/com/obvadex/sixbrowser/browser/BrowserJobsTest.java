@@ -1,12 +1,16 @@
 package com.obvadex.sixbrowser.browser;
 
 import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
 import com.obvadex.sixbrowser.R;
+import com.obvadex.sixbrowser.Screens;
+import com.obvadex.sixbrowser.utils.ParamsUtils;
 import com.obvadex.sixbrowser.adapter.SearchAdapter;
 import com.obvadex.sixbrowser.fragment.BrowserFragment;
 
@@ -15,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 17, 18 and 21: the browser screen (MainActivity) as BookMainActivity's side menu opens it. */
@@ -110,5 +117,45 @@ public class BrowserJobsTest {
         browser.main.findViewById(R.id.browser_home).performClick();
         tiles = Browser.tiles(browser.current(), list -> { });
         assertTrue(tiles, !tiles.contains("书页面一二") && tiles.contains("排行榜") && tiles.contains("百度搜索"));
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsExits() throws Exception {
+        browser = new Browser(uri -> null);
+        ParamsUtils.setRemember_page(true);
+        ((TabLayout) browser.main.findViewById(R.id.main_tablayout)).getTabAt(2).select();
+        Screens.pass(300);
+        pressBack();
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ParamsUtils.getFirstPage());
+        assertFalse(browser.main.isFinishing());
+        Thread.sleep(2100);
+        pressBack();
+        assertFalse(browser.main.isFinishing());
+        SecurityManager system = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            pressBack();
+            fail("the process did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(system);
+        }
+        assertTrue(browser.main.isFinishing());
+    }
+
+    private void pressBack() {
+        browser.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        browser.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }
