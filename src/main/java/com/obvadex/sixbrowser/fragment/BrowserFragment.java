@@ -835,7 +835,8 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     private void stopLoad() {
         if (vp_webview != null) {
             int i = vp_webview.getCurrentItem();
-            if (i > 0) {
+            // The first tab's first page is item 0; before any page the list is empty.
+            if (i < webviewList.size()) {
                 WebView webView = (WebView) webviewList.get(i);
                 if (webView != null) {
                     webView.stopLoading();

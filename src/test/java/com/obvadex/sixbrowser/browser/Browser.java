@@ -8,6 +8,7 @@ import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.Screens;
 import com.obvadex.sixbrowser.activity.BookMainActivity;
 import com.obvadex.sixbrowser.activity.MainActivity;
+import com.obvadex.sixbrowser.manager.DataManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -46,11 +47,17 @@ final class Browser {
     private final ProxySelector oldSelector = ProxySelector.getDefault();
 
     /** {@code site} answers a request by its absolute URI (null: 404). */
-    Browser(Function<URI, String> site) throws IOException {
-        stub = StubServer.start(0);
+    Browser(Function<URI, String> site) {
+        // the app's data layer is a singleton: open it on this test's database
+        DataManager.getInstance().onDestroy();
+        try {
+            stub = StubServer.start(0);
+            pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.getAddress().getPort()));
-        pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pages.createContext("/", exchange -> {
             String body = site.apply(exchange.getRequestURI().isAbsolute() ? exchange.getRequestURI()
                     : URI.create("http://127.0.0.1:" + port() + exchange.getRequestURI()));
@@ -81,6 +88,11 @@ final class Browser {
         controller = Robolectric.buildActivity(MainActivity.class,
                 Shadows.shadowOf(book.get()).getNextStartedActivity()).setup();
         main = controller.get();
+        // the permission request is looked at through getLastRequestedPermission
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null
+                || Shadows.shadowOf(main).getNextStartedActivityForResult() != null) {
+            continue;
+        }
     }
 
     int port() {
@@ -156,6 +168,14 @@ final class Browser {
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Lets the AsyncTasks started so far (run one after another) finish and their results reach the screen. */
+    static void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        Screens.pass(100);
     }
 
     static Object field(Object target, String name) {
