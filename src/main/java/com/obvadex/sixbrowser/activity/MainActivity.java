@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity {
             // Only these two prefixes count as home. Home clears the search box; other pages put
             // the URL there, so opening search shows the current address. A null url leaves
             // everything as it was.
-            isHome = (url.startsWith("http://novel-site.example/") || url.startsWith("http://www.lkong.cn/"));
+            isHome = (url.startsWith("http://home.example/") || url.startsWith("http://www.lkong.cn/"));
             tv_title.setVisibility(View.GONE);
             edt_search.setVisibility(View.GONE);
             mTabLayout.setVisibility(View.VISIBLE);

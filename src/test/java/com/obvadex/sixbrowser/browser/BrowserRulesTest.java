@@ -109,7 +109,7 @@ public class BrowserRulesTest {
     }
 
     @Test
-    public void startAsksForPhoneAndStoragePermissionsAndAnswersTheResult() {
+    public void startAsksForPhoneAndStoragePermissionsAnswersTheResultAndForceKillCloses() {
         browser = new Browser(uri -> null);
         MainActivity main = browser.main;
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main).getLastRequestedPermission();
@@ -134,6 +134,8 @@ public class BrowserRulesTest {
         Intent settings = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + main.getPackageName(), settings.getDataString());
+        browser.controller.newIntent(new Intent().putExtra("action", "force_kill"));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -166,7 +168,8 @@ public class BrowserRulesTest {
             Thread.sleep(5);
         }
         assertEquals(Arrays.asList("斗破苍穹", "斗罗大陆"), rows(data.querySearch(new SpannableStringBuilder("斗"))));
-        // an empty box shows the last day's searches, newest first
+        // on the loaded home page the box opens empty and shows the last day's searches, newest first
+        finished(browser.current());
         browser.main.findViewById(R.id.main_search).performClick();
         TextView box = browser.main.findViewById(R.id.main_input);
         java.util.List<String> shown = rows(((android.widget.CursorAdapter) ((android.widget.AutoCompleteTextView) box)
