@@ -4,15 +4,15 @@ import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.Screens;
-import com.obvadex.sixbrowser.utils.ParamsUtils;
 import com.obvadex.sixbrowser.adapter.SearchAdapter;
 import com.obvadex.sixbrowser.fragment.BrowserFragment;
+import com.obvadex.sixbrowser.utils.ParamsUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +27,8 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Jobs 17, 18 and 21: the browser screen (MainActivity) as BookMainActivity's side menu opens it. */
 @RunWith(RobolectricTestRunner.class)
