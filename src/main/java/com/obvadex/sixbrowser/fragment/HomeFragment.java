@@ -158,7 +158,7 @@ public class HomeFragment extends BaseFragment {
                 }
 
 
-                return false;
+                return true;
             }
         });
 

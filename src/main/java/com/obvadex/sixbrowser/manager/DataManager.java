@@ -382,10 +382,14 @@ public class DataManager {
         }
     }
 
+    private long lastTuijianTime;
+
     //添加到主页推荐
     public void addHomeTuijian(String name,String url, int imageid){
+        // time is the key: a tile added in the same millisecond as the one before takes the next value
+        lastTuijianTime = Math.max(System.currentTimeMillis(), lastTuijianTime + 1);
         sql = "replace into tuijian(time,name,url,imageid) values(?,?,?,?)";
-        database.execSQL(sql, new Object[]{System.currentTimeMillis(),name, url,imageid});
+        database.execSQL(sql, new Object[]{lastTuijianTime,name, url,imageid});
     }
 
     //删除主页推荐，参数是time字段

@@ -1,0 +1,75 @@
+package com.obvadex.sixbrowser.home;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.obvadex.sixbrowser.Screens;
+import com.obvadex.sixbrowser.manager.DataManager;
+
+import android.webkit.WebView;
+
+import com.obvadex.sixbrowser.activity.WebActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** What the user does on the book screens: tap, long-press, read rows; and a fresh DataManager per test. */
+final class Book {
+
+    private Book() {
+    }
+
+    /** DataManager keeps the database of the test before: open this test's one. */
+    static void freshData() throws Exception {
+        Field f = DataManager.class.getDeclaredField("dataManager");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** A finger held down on the view for {@code ms}, then lifted (as the touch system delivers it). */
+    static void press(View view, long ms) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Screens.pass(ms);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Screens.pass(10);
+    }
+
+    static void longPress(View view) {
+        press(view, 1000);
+    }
+
+    /** The page WebActivity shows now. */
+    static WebView page(WebActivity web) {
+        try {
+            Method m = WebActivity.class.getDeclaredMethod("getCurrentWebView");
+            m.setAccessible(true);
+            return (WebView) m.invoke(web);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The content of the popup shown last (WebActivity's menu, window list, hint). */
+    static View popup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Row i of a list, laid out. */
+    static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+        if (holder == null) {
+            throw new AssertionError("no row " + i);
+        }
+        return holder.itemView;
+    }
+}
