@@ -384,7 +384,7 @@ public class MarkFragment extends BaseFragment implements FileView {
                     if (name.length() > 5) {
                         name = name.substring(0, 5);
                     }
-                    String url = "http://homepage.example/?value=" + name + "|" + recordBean.getUrl();
+                    String url = "http://home.example/?value=" + name + "|" + recordBean.getUrl();
                     // When no MainActivity instance exists the entry is not added, yet the success
                     // toast still shows.
                     if (MainActivity.getActivity() != null) {
@@ -393,7 +393,7 @@ public class MarkFragment extends BaseFragment implements FileView {
                     ToastUtils.shortToast("已添加到主页");
                 } else if (which == 3) {
                     DataManager.getInstance().deleteRecord(recordBean.getTime());
-                    refreshView();
+                    select(viewTab.getCurrentTab());
                     ToastUtils.shortToast("已删除该条记录");
                 }
                 dialog.dismiss();
@@ -418,7 +418,7 @@ public class MarkFragment extends BaseFragment implements FileView {
                     newTitle = oldTitle;
                 }
                 DataManager.getInstance().renameRecord(newTitle, time);
-                refreshView();
+                select(viewTab.getCurrentTab());
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -434,7 +434,8 @@ public class MarkFragment extends BaseFragment implements FileView {
         File file = new File(path);
         ConnManager.getInstance().bookRecords(9, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                getActivity().getPackageName() + ".fileprovider", file));
         intent.setType("text/plain");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

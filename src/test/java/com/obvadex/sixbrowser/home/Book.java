@@ -56,6 +56,31 @@ final class Book {
         }
     }
 
+    /**
+     * A pull released past the trigger: the layout tells its listener at once (the stand-in's spinner animation
+     * never ends under Robolectric, which draws nothing).
+     */
+    static void pull(View layout) {
+        try {
+            Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The page MainActivity's browser page shows now. */
+    static WebView browserPage(com.obvadex.sixbrowser.activity.MainActivity main) {
+        try {
+            Method m = com.obvadex.sixbrowser.fragment.BrowserFragment.class.getDeclaredMethod("getCurrentWebView");
+            m.setAccessible(true);
+            return (WebView) m.invoke(main.browserFragment);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The content of the popup shown last (WebActivity's menu, window list, hint). */
     static View popup() {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
