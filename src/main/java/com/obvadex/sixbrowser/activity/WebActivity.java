@@ -1017,7 +1017,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             lyTop.setVisibility(View.GONE);
             rlTab.setVisibility(View.GONE);
             status_bar_view.setVisibility(View.GONE);
-            StatusBarUtil.setStatusBarColor(this, R.color.LightGreen);
+            StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(this, R.color.LightGreen));
             getCurrentWebView().loadUrl("javascript:local_obj.getBackground(document.body.style.backgroundColor);");
         } else {
             layBottom.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
@@ -1424,10 +1424,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     int g = Integer.parseInt(split[1]);
                     int b = Integer.parseInt(split[2]);
                     if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
-                        String red = Integer.toHexString(r);
-                        String green = Integer.toHexString(g);
-                        String blue = Integer.toHexString(b);
-                        str = "#" + red + green + blue;
+                        str = String.format("#%02x%02x%02x", r, g, b);
                     }
                 }
             }

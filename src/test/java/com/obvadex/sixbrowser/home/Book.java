@@ -29,6 +29,18 @@ final class Book {
         Field f = DataManager.class.getDeclaredField("dataManager");
         f.setAccessible(true);
         f.set(null, null);
+        // ButterKnife ignores taps until the frame after the last one; a test before may have ended first
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+    }
+
+    /** A tap, and the next frame (ButterKnife takes one tap a frame). */
+    static void tap(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("nothing listens to " + view);
+        }
+        Screens.pass(20);
     }
 
     /** A finger held down on the view for {@code ms}, then lifted (as the touch system delivers it). */
@@ -79,6 +91,58 @@ final class Book {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The page has loaded: the client hears of it, its rule script runs (Robolectric takes a javascript: URL for the
+     * page's own, so the page's URL is put back as a device keeps it).
+     */
+    static void finish(WebView page, String url) {
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        Screens.pass(150);
+        restore(page, url);
+    }
+
+    /** After a javascript: run: the page keeps its URL (Robolectric's WebView would report the script's). */
+    static void restore(WebView page, String url) {
+        if (!Shadows.shadowOf(page).getLastLoadedUrl().startsWith("javascript:")) {
+            throw new AssertionError("no script ran: " + Shadows.shadowOf(page).getLastLoadedUrl());
+        }
+        page.loadUrl(url);
+    }
+
+    /** What the page's script calls: the WebView's local_obj. */
+    @SuppressWarnings("unchecked")
+    static <T> T bridge(WebView page) {
+        return (T) Shadows.shadowOf(page).getJavascriptInterface("local_obj");
+    }
+
+    /** Lets background tasks run and their results reach the screen, until {@code done} or 10 s. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Screens.pass(50);
+        }
+        Screens.pass(50);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static View popupOrNull() {
+        android.widget.PopupWindow w = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return w == null ? null : w.getContentView();
     }
 
     /** The content of the popup shown last (WebActivity's menu, window list, hint). */
