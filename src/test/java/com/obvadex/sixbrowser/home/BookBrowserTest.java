@@ -31,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,8 +40,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -54,10 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11-16: the in-app browser for books (WebActivity), SearchBookActivity and HomeWebActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TitledWebView.class)
-public class BookBrowserTest {
+public class BookBrowserTest extends Screen {
 
     private static final String PAGE = "http://127.0.0.1:9/book/1.html";
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private Pages web;
 
     @Before
@@ -71,17 +66,8 @@ public class BookBrowserTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
         web.stop();
         ParamsUtils.setUserAgent("");
-    }
-
-    private <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        started.add(c);
-        return c.get();
     }
 
     /** WebActivity as HomeFragment opens it for a keyword or an address. */

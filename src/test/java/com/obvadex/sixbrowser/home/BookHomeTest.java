@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.flyco.tablayout.CommonTabLayout;
 import com.obvadex.sixbrowser.R;
@@ -25,55 +24,28 @@ import com.obvadex.sixbrowser.activity.WebActivity;
 import com.obvadex.sixbrowser.bean.RecordBean;
 import com.obvadex.sixbrowser.webview.DragLayoutView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-6: the book home (首页 tiles, search box, side menu, bottom tabs). */
 @RunWith(RobolectricTestRunner.class)
-public class BookHomeTest {
+public class BookHomeTest extends Screen {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private BookMainActivity main;
 
     @Before
     public void setUp() throws Exception {
         Book.freshData();
         main = start(BookMainActivity.class, null);
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
-    }
-
-    private <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        started.add(c);
-        return c.get();
-    }
-
-    /** Starts what {@code from} asked for, as the system would, and destroys it after the test. */
-    private <T extends android.app.Activity> T follow(android.app.Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return start(cls, intent);
     }
 
     private View home() {

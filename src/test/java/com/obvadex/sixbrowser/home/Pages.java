@@ -38,6 +38,11 @@ final class Pages {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
+    /** An address on this server itself (reached directly, not through the proxy). */
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
     void stop() {
         server.stop(0);
         System.clearProperty("http.proxyHost");

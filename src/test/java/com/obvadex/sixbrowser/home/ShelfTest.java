@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,6 @@ import com.obvadex.sixbrowser.fragment.MarkFragment;
 import com.obvadex.sixbrowser.manager.DataManager;
 import com.obvadex.sixbrowser.service.DownloadService;
 import com.obvadex.sixbrowser.utils.ParamsUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,18 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,33 +52,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7-10 and 20: the shelf (书架/历史/收藏) in BookMainActivity and as MainActivity's 本地 page. */
 @RunWith(RobolectricTestRunner.class)
-public class ShelfTest {
+public class ShelfTest extends Screen {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-    private HttpServer stub, site;
+    private Pages web;
     private File txt, folder;
     private String catalogUrl;
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stub.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "127.0.0.1");
-        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/book/", ex -> {
-            StringBuilder page = new StringBuilder("<html><head><title>雪中</title></head><body><div><ul>");
-            for (int i = 1; i <= 20; i++) {
-                page.append("<li><a href=\"/book/").append(i).append(".html\">第").append(i).append("章</a></li>");
-            }
-            byte[] body = page.append("</ul></div></body></html>").toString().getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        site.start();
-        catalogUrl = "http://127.0.0.1:" + site.getAddress().getPort() + "/book/";
+        web = new Pages();
+        catalogUrl = web.url("/book/");
+        web.pages.put("127.0.0.1/book/", Pages.catalog());
         Book.freshData();
         txt = new File(ParamsUtils.getFilePath(), "三体.txt");
         try (FileWriter w = new FileWriter(txt)) {
@@ -114,25 +91,12 @@ public class ShelfTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
-        stub.stop(0);
-        site.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
-    }
-
-    private <T extends android.app.Activity> T start(Class<T> cls) {
-        ActivityController<T> c = Robolectric.buildActivity(cls).setup();
-        started.add(c);
-        return c.get();
+        web.stop();
     }
 
     /** BookMainActivity with its 书架 tab tapped. */
     private MarkFragment shelf() {
-        BookMainActivity main = start(BookMainActivity.class);
+        BookMainActivity main = start(BookMainActivity.class, null);
         ((CommonTabLayout) main.findViewById(R.id.book_main_tab)).getTabAt(1).select();
         Screens.pass(10);
         return (MarkFragment) main.getSupportFragmentManager().findFragmentByTag("mark");
@@ -245,7 +209,7 @@ public class ShelfTest {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
-        MainActivity browser = start(MainActivity.class);
+        MainActivity browser = start(MainActivity.class, null);
         MarkFragment local = browser.localsFragment;
         choose(longPress(row(local, "雪中")), "缓存全本");
         Intent start;
@@ -278,12 +242,9 @@ public class ShelfTest {
         DataManager.getInstance().saveHistory("http://127.0.0.1:9/a.html", "第一页历史");
         Thread.sleep(5);
         DataManager.getInstance().addMark("http://127.0.0.1:9/b.html", "一本收藏的好书");
-        BookMainActivity main = start(BookMainActivity.class);
+        BookMainActivity main = start(BookMainActivity.class, null);
         main.findViewById(R.id.side_browser).performClick();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        started.add(c);
-        MainActivity browser = c.get();
+        MainActivity browser = follow(main);
         ((CommonTabLayout) main.findViewById(R.id.book_main_tab)).getTabAt(1).select();
         MarkFragment shelf = (MarkFragment) main.getSupportFragmentManager().findFragmentByTag("mark");
         CommonTabLayout tabs = shelf.getView().findViewById(R.id.view_tab);
@@ -313,7 +274,7 @@ public class ShelfTest {
     @Test
     public void job20_localPageRadioButtonsSwitchShelfHistoryFavourites() {
         DataManager.getInstance().saveHistory("http://127.0.0.1:9/a.html", "第一页历史");
-        MainActivity browser = start(MainActivity.class);
+        MainActivity browser = start(MainActivity.class, null);
         MarkFragment local = browser.localsFragment;
         CommonTabLayout tabs = local.getView().findViewById(R.id.view_tab);
         ((RadioButton) browser.findViewById(R.id.record_history)).performClick();
