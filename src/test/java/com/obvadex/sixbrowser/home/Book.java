@@ -43,6 +43,25 @@ final class Book {
         Screens.pass(20);
     }
 
+    /** A cached web book: its info row and its chapters. */
+    static void shelve(String id, String uri, String name, int position, String... chapters) {
+        com.obvadex.sixbrowser.bean.InfoBean info = new com.obvadex.sixbrowser.bean.InfoBean();
+        info.setId(id);
+        info.setUri(uri);
+        info.setName(name);
+        info.setAuthor("某");
+        DataManager.getInstance().putInfo(info, position);
+        java.util.List<com.obvadex.sixbrowser.bean.ChapterBean> list = new java.util.ArrayList<>();
+        for (int i = 0; i < chapters.length; i++) {
+            com.obvadex.sixbrowser.bean.ChapterBean c = new com.obvadex.sixbrowser.bean.ChapterBean();
+            c.setUrl(info.getUri() + i);
+            c.setTitle(chapters[i]);
+            c.setPosition(i);
+            list.add(c);
+        }
+        DataManager.getInstance().putCatalog(id, list);
+    }
+
     /** A finger held down on the view for {@code ms}, then lifted (as the touch system delivers it). */
     static void press(View view, long ms) {
         long t = SystemClock.uptimeMillis();

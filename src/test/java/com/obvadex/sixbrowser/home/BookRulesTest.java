@@ -1,6 +1,5 @@
 package com.obvadex.sixbrowser.home;
 
-import com.obvadex.sixbrowser.bean.ChapterBean;
 import com.obvadex.sixbrowser.bean.FileBean;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.RecordBean;
@@ -50,33 +49,15 @@ public class BookRulesTest {
         return f;
     }
 
-    private void book(String id, String name, int position, String... chapters) {
-        InfoBean info = new InfoBean();
-        info.setId(id);
-        info.setUri("http://127.0.0.1:9/" + name + "/");
-        info.setName(name);
-        info.setAuthor("某");
-        data.putInfo(info, position);
-        List<ChapterBean> list = new ArrayList<>();
-        for (int i = 0; i < chapters.length; i++) {
-            ChapterBean c = new ChapterBean();
-            c.setUrl(info.getUri() + i);
-            c.setTitle(chapters[i]);
-            c.setPosition(i);
-            list.add(c);
-        }
-        data.putCatalog(id, list);
-    }
-
     @Test
     public void shelfListJoinsTheInfoTableWithTheTxtFilesOfTheBookFolder() throws Exception {
         File old = txt("旧书.txt", 3600000);
         File read = txt("在读.txt", 60000);
         File folder = new File(ParamsUtils.getFilePath(), "123");
         folder.mkdirs();
-        book(folder.getAbsolutePath(), "缓存书", 1, "第1章", "第2章", "第3章");
-        book(read.getAbsolutePath(), "在读", 0, "开头");
-        book(new File(ParamsUtils.getFilePath(), "gone").getAbsolutePath(), "已删", 0, "x");
+        Book.shelve(folder.getAbsolutePath(), "http://127.0.0.1:9/缓存书/", "缓存书", 1, "第1章", "第2章", "第3章");
+        Book.shelve(read.getAbsolutePath(), "http://127.0.0.1:9/在读/", "在读", 0, "开头");
+        Book.shelve(new File(ParamsUtils.getFilePath(), "gone").getAbsolutePath(), "http://127.0.0.1:9/x/", "已删", 0, "x");
 
         List<FileBean> shelf = data.getBookList();
         List<String> names = new ArrayList<>();

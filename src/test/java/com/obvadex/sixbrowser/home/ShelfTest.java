@@ -22,7 +22,6 @@ import com.obvadex.sixbrowser.activity.MainActivity;
 import com.obvadex.sixbrowser.activity.ReadActivity;
 import com.obvadex.sixbrowser.activity.TxtReadActivity;
 import com.obvadex.sixbrowser.activity.WebActivity;
-import com.obvadex.sixbrowser.bean.ChapterBean;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.fragment.MarkFragment;
 import com.obvadex.sixbrowser.manager.DataManager;
@@ -40,9 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,22 +68,7 @@ public class ShelfTest extends Screen {
         txt.setLastModified(System.currentTimeMillis() - 60000);
         folder = new File(ParamsUtils.getFilePath(), String.valueOf(catalogUrl.hashCode()));
         folder.mkdirs();
-        InfoBean info = new InfoBean();
-        info.setId(folder.getAbsolutePath());
-        info.setUri(catalogUrl);
-        info.setName("雪中");
-        info.setAuthor("烽火");
-        info.setImage("http://127.0.0.1/cover.png");
-        DataManager.getInstance().putInfo(info, 0);
-        List<ChapterBean> catalog = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            ChapterBean c = new ChapterBean();
-            c.setUrl(catalogUrl + (i + 1) + ".html");
-            c.setTitle("第" + (i + 1) + "章");
-            c.setPosition(i);
-            catalog.add(c);
-        }
-        DataManager.getInstance().putCatalog(folder.getAbsolutePath(), catalog);
+        Book.shelve(folder.getAbsolutePath(), catalogUrl, "雪中", 0, "第1章", "第2章");
     }
 
     @After
