@@ -108,9 +108,9 @@ public class BookBrowserTest extends Screen {
 
     /** Opens the long-press menu the page script asks for, taps {@code item} in it. */
     private static void option(Runnable script, int item) {
-        View before = Book.popupOrNull();
+        View before = Book.popup();
         script.run();
-        Book.await(() -> Book.popupOrNull() != before);
+        Book.await(() -> Book.popup() != before);
         Book.popup().findViewById(item).performClick();
         Screens.pass(10);
     }
@@ -196,7 +196,7 @@ public class BookBrowserTest extends Screen {
         js.getChapterList(Pages.chapter(), PAGE);
         Book.await(() -> forwardIcon(activity) == R.mipmap.ic_read);
         Book.tap(activity.findViewById(R.id.browser_forward));
-        WebView text = (WebView) Book.field(activity, "wv_text");
+        WebView text = Book.<WebView>field(activity, "wv_text");
         assertEquals(PAGE, shadowOf(text).getLastLoadDataWithBaseURL().baseUrl);
         ((WebActivity.TextJavaScriptInterface) Book.bridge(text)).showSource(Pages.chapter(), PAGE);
         Book.await(() -> Book.page(activity) != page);
@@ -253,7 +253,7 @@ public class BookBrowserTest extends Screen {
         option(() -> js.getAnchorOption(html, PAGE, link), R.id.anchoroption_copy);
         assertEquals(link, clip());
         option(() -> js.getAnchorOption(html, PAGE, link), R.id.anchoroption_readmode);
-        assertEquals(link, shadowOf((WebView) Book.field(activity, "wv_text")).getLastLoadedUrl());
+        assertEquals(link, shadowOf(Book.<WebView>field(activity, "wv_text")).getLastLoadedUrl());
         option(() -> js.getAnchorOption(html, PAGE, link), R.id.anchoroption_addview);
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("编辑关键词", shadowOf(search).getTitle().toString());
