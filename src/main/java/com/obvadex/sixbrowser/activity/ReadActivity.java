@@ -159,12 +159,13 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     @Override
     protected void openChapter(ChapterBean chapterBean) {
         super.openChapter(chapterBean);
-        if (ParamsUtils.isDynamicMode()){
+        if (ParamsUtils.isDynamicMode() || isFileExist(chapterBean)){
             initWebView();
             cacheChapter = chapterBean;
             nextUrl = infoBean.getNextUrl();
-            // A chapter already on disk opens straight from the file. Otherwise its page is loaded
-            // in the hidden web view, and the text is extracted when the page reports its source.
+            // A chapter already on disk opens straight from the file (in either mode). Otherwise, in
+            // dynamic mode, its page is loaded in the hidden web view, and the text is extracted when
+            // the page reports its source.
             if (isFileExist(chapterBean)){
                 // The first open keeps the saved reading address. Later opens start at the top of
                 // the chapter.
@@ -417,11 +418,6 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     private void downloadAll(int downloadType) {
 
         startDownload(downloadType);
-        if (ParamsUtils.isDynamicMode()&&downloadType==2){
-            startDownload(downloadType);
-        }else {
-            startDownload(downloadType);
-        }
 
 
     }
@@ -630,7 +626,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             boolean result;
             total = values[0].size();
             for (ChapterBean chapterBean : values[0]) {
-                result = new GetDetail(infoBean.getUri(),infoBean.getList()).execute(chapterBean);
+                result = isFileExist(chapterBean) || new GetDetail(infoBean.getUri(),infoBean.getList()).execute(chapterBean);
                 infoBean.getList().get(chapterBean.getPosition()).setIssaved(result);
                 ChapterBean bean = infoBean.getList().get(chapterBean.getPosition());
                 publishProgress(bean);
@@ -752,9 +748,8 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
         protected void onPostExecute(List<ChapterBean> result) {
             loadmoreView.setVisibility(View.GONE);
             isLoading = false;
-            // A null nextUrl means this was the last page. Its chapters are not merged, and "no
-            // more chapters" is shown instead.
-            if ((result!=null&&result.size() != 0&&infoBean.getList()!=null&&nextUrl!=null)) {
+            // A null nextUrl means this was the last page; its chapters are merged as well.
+            if ((result!=null&&result.size() != 0&&infoBean.getList()!=null)) {
                 // If the middle entry of the new page is already in the catalog, the page is taken
                 // as a repeat and dropped whole. nextUrl is then not stored, so the same page can
                 // be requested again.
