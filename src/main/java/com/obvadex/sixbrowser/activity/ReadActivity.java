@@ -479,10 +479,13 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             if (!isFileExist(cacheChapter)){
                 initWebView();
                 webView.loadUrl(cacheChapter.getUrl());
-                break;
+                return;
             }
 
         }
+        // Every remaining chapter was already cached: the batch is over.
+        isDownload = false;
+        ow_reader.setInfo(null);
 
     }
 

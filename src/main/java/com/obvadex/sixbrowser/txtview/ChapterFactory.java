@@ -95,7 +95,7 @@ public class ChapterFactory {
                 pos = chapterList.get(i).getPosition();
                 int nextPos = chapterList.get(i+1).getPosition();
                 chapterP = pos == 0 ? 1 : pos;
-                chapterList.get(i).setUrl(paragraphInBytePosition.get(chapterP-1) + "," + paragraphInBytePosition.get(nextPos));
+                chapterList.get(i).setUrl(paragraphInBytePosition.get(chapterP-1) + "," + paragraphInBytePosition.get(nextPos-1));
             }
             pos = chapterList.get(chapterList.size() - 1).getPosition();
             chapterP = pos == 0 ? 0 : paragraphInBytePosition.get(pos-1);

@@ -126,12 +126,11 @@ public abstract class ReaderRig {
         return aloud.get();
     }
 
+    /** Hands the service what the reader started; the engine then speaks it (the shadow finishes at once). */
     protected void deliverStarts() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int k = 0; k < 5; k++) {
-            Intent next;
-            while ((next = app.getNextStartedService()) != null) aloud.get().onStartCommand(next, 0, 1);
-            Screens.pass(50);
-        }
+        Intent next;
+        while ((next = app.getNextStartedService()) != null) aloud.get().onStartCommand(next, 0, 1);
+        Screens.pass(50);
     }
 }

@@ -272,4 +272,27 @@ public class WebReaderTest extends ReaderRig {
                 .getLong("dateShar", 0L));
         destroy(controller);
     }
+
+    @Test
+    public void dynamicModeCachesThroughTheHiddenPageOnceThePrefetchFoundAllCached() throws Exception {
+        InfoBean info = Books.webBook(base + "/book", base, 15, 3);
+        ReadActivity reader = open(info, true);
+        reader.findViewById(R.id.top_more).performClick();
+        chooseItem(0);
+        assertEquals("开始缓存", ShadowToast.getTextOfLatestToast());
+        assertEquals(base + "/c4", lastLoaded(reader, "webView"));
+        // the page's script sends the chapter source; it is cached and the next chapter is loaded
+        ((ReadActivity.TxtJavaScriptInterface) bridge(reader, "webView")).showSource(servePage(4, 5, ""), base + "/c4");
+        assertTrue(Books.waitFor(() -> base.concat("/c5").equals(lastLoadedQuietly(reader))));
+        assertTrue(Books.read(new File(info.getId() + "/" + (base + "/c4").hashCode())).contains(Books.para(4, 4)));
+        destroy(controller);
+    }
+
+    private static String lastLoadedQuietly(Activity a) {
+        try {
+            return lastLoaded(a, "webView");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }
