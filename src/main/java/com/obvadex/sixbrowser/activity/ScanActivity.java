@@ -123,6 +123,7 @@ public class ScanActivity extends BaseViewActivity {
                 FileBean fileBean=new FileBean();
                 fileBean.setName(name);
                 fileBean.setPath(path);
+                fileBean.setTime(new File(path).lastModified());
                 long size=cursor.getLong(dataSize);
                 fileBean.setSize(size);
                 // Files of 1024 bytes or less are scanned but never listed.

@@ -23,10 +23,13 @@ public class TxtReadActivity extends BaseReadActivity {
     }
 
     /**
-     * Refresh, detail, more and info controls are hidden for TXT reading.
+     * Refresh, detail, more and info controls are hidden for TXT reading, and so is the add-to-shelf
+     * button (the file already has its shelf row); the settings button opens the menus.
      */
     protected void initViews() {
         super.initViews();
+        shujiaView.setVisibility(View.GONE);
+        sehzhiView.setOnClickListener(view -> changeMenuView());
         tv_refresh.setVisibility(View.GONE);
         tv_detail.setVisibility(View.GONE);
         iv_more.setVisibility(View.GONE);

@@ -112,7 +112,8 @@ public abstract class ReaderRig {
     /** Taps item {@code which} of the list dialog shown last. */
     protected static void chooseItem(int which) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ListView list = ((android.app.AlertDialog) d).getListView();
+        ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((android.support.v7.app.AlertDialog) d).getListView();
         list.performItemClick(list.getChildAt(which), which, which);
         Screens.pass(50);
     }

@@ -57,6 +57,10 @@ public class TxtReaderTest extends ReaderRig {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("第3章 标题3", ((ChapterBean) list.getAdapter().getItem(2)).getTitle());
         assertTrue(Books.page(reader).startsWith("第1章 标题1\n" + Books.para(1, 0)));
+        assertEquals(android.view.View.GONE, reader.findViewById(R.id.circle_shujia).getVisibility());
+        reader.findViewById(R.id.circle_shezhi).performClick();
+        assertEquals(android.view.View.VISIBLE, reader.findViewById(R.id.txt_top).getVisibility());
+        Books.centre(reader);
         for (int i = 0; i < 4; i++) Books.next(reader);
         Books.drag(reader, true);
         String page = Books.page(reader);

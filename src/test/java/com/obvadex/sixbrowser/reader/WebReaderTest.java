@@ -93,7 +93,16 @@ public class WebReaderTest extends ReaderRig {
         assertTrue(new String(bytes, saved[1], bytes.length - saved[1], "UTF-8").startsWith(page.substring(0, 10)));
         Books.prev(reader);
         assertFalse(Books.page(reader).equals(page));
-        // centre tap shows the bars; the drawer lists the catalog; a row opens that chapter
+        // dragging the settings button moves it and opens nothing; a centre tap shows the bars
+        View fab = reader.findViewById(R.id.circle_shezhi);
+        float x = fab.getX();
+        long t = android.os.SystemClock.uptimeMillis();
+        fab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 10, 10, 0));
+        fab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 2, -90, 10, 0));
+        fab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, 1, -90, 10, 0));
+        Screens.pass(50);
+        assertEquals(View.GONE, reader.findViewById(R.id.txt_top).getVisibility());
+        assertTrue(fab.getX() < x);
         Books.centre(reader);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.txt_top).getVisibility());
         reader.findViewById(R.id.bottom_catalog).performClick();
