@@ -307,7 +307,8 @@ public class BaseReadActivity extends AppCompatActivity {
         ll_settings.setVisibility(View.GONE);
         ll_speechs.setVisibility(View.GONE);
         if (isNight) {
-            iv_night.setImageResource(R.mipmap.read_night);
+            iv_night.setImageResource(R.mipmap.read_day);
+            tv_night.setText("白天");
             setNightMode();
         }
 

@@ -545,7 +545,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             mErrorView = getLayoutInflater().inflate(R.layout.view_read_error, null);
             TextView tv_to_refresh = mErrorView.findViewById(R.id.tv_refresh);
             TextView tv_cancel = mErrorView.findViewById(R.id.tv_cancel);
-            tv_to_refresh.setOnClickListener(view -> openChapter(cacheChapter));
+            tv_to_refresh.setOnClickListener(view -> openChapter(infoBean.getList().get(infoBean.getPosition())));
             tv_cancel.setOnClickListener(view -> finish());
         }
         // When the reader is empty, the add is posted. The runnable first removes any views added
@@ -588,7 +588,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             // The prefetch window runs from two chapters before the position to stopIn, with
             // stopIn excluded. For position 10 in a 100-chapter list this is chapters 8 to 12.
             int startAt = position - 2 < 0 ? 0 : position - 2;
-            int stopIn = position + 3 > maxPosition ? maxPosition : position + 3;
+            int stopIn = position + 3 > maxPosition ? maxPosition + 1 : position + 3;
         // Near the end of the loaded catalog, the next catalog page is fetched so the list keeps
         // growing ahead of the reader.
         if ((position + 3 > maxPosition)&&infoBean.getNextUrl()!=null){

@@ -86,26 +86,24 @@ public abstract class ReaderRig {
         c.pause().stop().destroy();
     }
 
-    protected static Object field(Object target, String name) throws Exception {
-        Class<?> cls = target.getClass();
-        while (cls != null) {
+    protected static Object field(Object target, String name) {
+        for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass()) {
             try {
                 Field f = cls.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(target);
-            } catch (NoSuchFieldException e) {
-                cls = cls.getSuperclass();
+            } catch (ReflectiveOperationException ignored) {
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new AssertionError(name);
     }
 
     /** What the page script would send for the page last loaded in the reader's web view {@code name}. */
-    protected static String lastLoaded(Activity a, String name) throws Exception {
+    protected static String lastLoaded(Activity a, String name) {
         return shadowOf((WebView) field(a, name)).getLastLoadedUrl();
     }
 
-    protected static Object bridge(Activity a, String name) throws Exception {
+    protected static Object bridge(Activity a, String name) {
         return shadowOf((WebView) field(a, name)).getJavascriptInterface("local_obj");
     }
 

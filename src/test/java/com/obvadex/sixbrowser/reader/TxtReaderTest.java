@@ -11,7 +11,6 @@ import com.obvadex.sixbrowser.Screens;
 import com.obvadex.sixbrowser.activity.TxtReadActivity;
 import com.obvadex.sixbrowser.bean.ChapterBean;
 import com.obvadex.sixbrowser.model.OpenTxt;
-import com.obvadex.sixbrowser.service.ReadAloudService;
 import com.obvadex.sixbrowser.txtview.ChapterFactory;
 import com.obvadex.sixbrowser.utils.ParamsUtils;
 

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,11 +66,7 @@ public class WebReaderTest extends ReaderRig {
     }
 
     private static boolean downloading(ReadActivity reader) {
-        try {
-            return (boolean) field(reader, "isDownload");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (boolean) field(reader, "isDownload");
     }
 
     @Test
@@ -167,11 +161,14 @@ public class WebReaderTest extends ReaderRig {
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertNotEquals(page, Books.page(reader));
         destroy(controller);
-        // a new reader uses what was saved
+        // a new reader uses what was saved; in the app's night mode its button offers 白天
+        ParamsUtils.setIsNight(true);
         ReadActivity again = open(info, true);
+        assertEquals("白天", ((TextView) again.findViewById(R.id.night_text)).getText().toString());
         assertEquals(Books.page(reader).length(), Books.page(again).length());
         assertTrue(((Switch) again.findViewById(R.id.setting_keepon_val)).isChecked());
         destroy(controller);
+        ParamsUtils.setIsNight(false);
     }
 
     @Test
@@ -292,16 +289,38 @@ public class WebReaderTest extends ReaderRig {
         assertEquals(base + "/c4", lastLoaded(reader, "webView"));
         // the page's script sends the chapter source; it is cached and the next chapter is loaded
         ((ReadActivity.TxtJavaScriptInterface) bridge(reader, "webView")).showSource(servePage(4, 5, ""), base + "/c4");
-        assertTrue(Books.waitFor(() -> base.concat("/c5").equals(lastLoadedQuietly(reader))));
+        assertTrue(Books.waitFor(() -> base.concat("/c5").equals(lastLoaded(reader, "webView"))));
         assertTrue(Books.read(new File(info.getId() + "/" + (base + "/c4").hashCode())).contains(Books.para(4, 4)));
         destroy(controller);
     }
 
-    private static String lastLoadedQuietly(Activity a) {
-        try {
-            return lastLoaded(a, "webView");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    @Test
+    public void chapterLoadFailuresShowTheErrorViewAndRetryOpensTheFailedChapter() throws Exception {
+        InfoBean info = Books.webBook(base + "/book", base, 3, 2);
+        DataManager.getInstance().updateBookInfo(1, 0, info.getId());
+        ReadActivity reader = open(info, true);
+        // dynamic mode: the last chapter is prefetched through the hidden page too
+        assertEquals(base + "/c3", lastLoaded(reader, "webView"));
+        for (int i = 0; i < 30 && Books.widget(reader) != null; i++) Books.next(reader);
+        Screens.pass(50);
+        assertTrue(Screens.texts(reader.findViewById(R.id.txt_reader)).startsWith("章节加载失败"));
+        assertEquals("加载失败，可能无法识别，请在原网页中查看详情", ShadowToast.getTextOfLatestToast());
+        reader.findViewById(R.id.tv_refresh).performClick();
+        ((ReadActivity.TxtJavaScriptInterface) bridge(reader, "webView")).showSource(servePage(3, 5, ""), base + "/c3");
+        assertTrue(Books.waitFor(() -> Books.widget(reader) != null));
+        Books.settle();
+        assertTrue(Books.page(reader).startsWith("第3章"));
+        destroy(controller);
+        // other mode: the site fails, then answers the retry
+        ParamsUtils.setDynamicMode(false);
+        InfoBean other = Books.webBook(base + "/other", base, 2, 0);
+        ReadActivity second = open(other, true);
+        assertEquals("打开失败，可能无法识别，请在原网页中查看详情", ShadowToast.getTextOfLatestToast());
+        servePage(1, 5, "");
+        second.findViewById(R.id.tv_refresh).performClick();
+        assertTrue(Books.waitFor(() -> Books.widget(second) != null));
+        Books.settle();
+        assertTrue(Books.page(second).contains(Books.para(1, 0)));
+        destroy(controller);
     }
 }
