@@ -96,6 +96,8 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             // reloads.
             infoBean.setSaved(true);
             DataManager.getInstance().putInfo(infoBean,0);
+            // putInfo writes chapter 0 and address 0: keep the page being read.
+            DataManager.getInstance().updateBookInfo(infoBean.getPosition(), infoBean.getAddress(), infoBean.getId());
             ToastUtils.longToast("已加入书架");
             EventBus.getDefault().post("", "booklist");
             shujiaView.setVisibility(View.GONE);

@@ -209,12 +209,14 @@ public class WebReaderTest extends ReaderRig {
         assertEquals("导出TXT成功！请刷新书架后查看", ShadowToast.getTextOfLatestToast());
         destroy(controller);
         // a book not on the shelf: the float button adds it; otherwise back asks, and 取消 drops its folder
+        DataManager.getInstance().updateBookInfo(1, 0, info.getId());
         ReadActivity unsaved = open(info, false);
         View shujia = unsaved.findViewById(R.id.circle_shujia);
         assertEquals(View.VISIBLE, shujia.getVisibility());
         shujia.performClick();
         assertEquals("已加入书架", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, shujia.getVisibility());
+        assertEquals(1, Books.saved(info.getId())[0]);
         destroy(controller);
         ReadActivity asking = open(info, false);
         asking.findViewById(R.id.top_back).performClick();
