@@ -271,7 +271,12 @@ public class WebReaderTest extends ReaderRig {
                 Books.read(new File("stubs-server/update.json")));
         InfoBean info = Books.webBook(base + "/book", base, 2, 2);
         ReadActivity reader = open(info, true);
+        // the widget reports page -1 when it shows the ad area (it never does while ads are closed)
+        ((com.obvadex.sixbrowser.txtview.OnReadStateChangeListener) field(Books.widget(reader), "listener"))
+                .onPageChanged(0, -1, 0);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.container).getVisibility());
         reader.findViewById(R.id.tv_gg_stype).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.obvadex.sixbrowser.view.VipOpenDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("分享失败了", ShadowToast.getTextOfLatestToast());
         assertFalse(MyApplication.isVip);
