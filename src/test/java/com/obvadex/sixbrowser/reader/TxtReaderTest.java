@@ -115,22 +115,26 @@ public class TxtReaderTest extends ReaderRig {
         file.getParentFile().mkdirs();
         String text = "前言\nChapter 1 Start\n正文一\n这一行里有第一个字和章字但是它已经远远超过了二十五个字符的长度限制\n"
                 + "分卷阅读 二\n正文二\n第三回 夜雨\n正文三\n";
-        Books.write(file, text);
-        List<ChapterBean> list = new ChapterFactory(file.getPath()).getChapterList();
-        assertEquals(3, list.size());
         String[] titles = {"Chapter 1 Start", "分卷阅读 二", "第三回 夜雨"};
-        byte[] bytes = text.getBytes("UTF-8");
-        for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], list.get(i).getTitle());
-            assertEquals(i, list.get(i).getPosition());
-            String[] range = list.get(i).getUrl().split(",");
-            int start = Integer.parseInt(range[0]), end = Integer.parseInt(range[1]);
-            String chapter = new String(bytes, start, end - start, "UTF-8");
-            assertTrue(chapter.startsWith(titles[i]));
-            assertTrue(i == 2 || !chapter.contains(titles[i + 1]));
+        for (String charset : new String[]{"UTF-8", "GBK"}) {
+            byte[] bytes = text.getBytes(charset);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(bytes);
+            }
+            List<ChapterBean> list = new ChapterFactory(file.getPath()).getChapterList();
+            assertEquals(3, list.size());
+            for (int i = 0; i < 3; i++) {
+                assertEquals(titles[i], list.get(i).getTitle());
+                assertEquals(i, list.get(i).getPosition());
+                String[] range = list.get(i).getUrl().split(",");
+                int start = Integer.parseInt(range[0]), end = Integer.parseInt(range[1]);
+                String chapter = new String(bytes, start, end - start, charset);
+                assertTrue(chapter.startsWith(titles[i]));
+                assertTrue(i == 2 || !chapter.contains(titles[i + 1]));
+            }
         }
         Books.write(file, "没有标题的一段文字。\n又一段。\n");
-        list = new ChapterFactory(file.getPath()).getChapterList();
+        List<ChapterBean> list = new ChapterFactory(file.getPath()).getChapterList();
         assertEquals(1, list.size());
         assertEquals("正文", list.get(0).getTitle());
     }
