@@ -96,6 +96,8 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             // reloads.
             infoBean.setSaved(true);
             DataManager.getInstance().putInfo(infoBean,0);
+            // putInfo writes chapter 0 and address 0: keep the page being read.
+            DataManager.getInstance().updateBookInfo(infoBean.getPosition(), infoBean.getAddress(), infoBean.getId());
             ToastUtils.longToast("已加入书架");
             EventBus.getDefault().post("", "booklist");
             shujiaView.setVisibility(View.GONE);
@@ -159,12 +161,13 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     @Override
     protected void openChapter(ChapterBean chapterBean) {
         super.openChapter(chapterBean);
-        if (ParamsUtils.isDynamicMode()){
+        if (ParamsUtils.isDynamicMode() || isFileExist(chapterBean)){
             initWebView();
             cacheChapter = chapterBean;
             nextUrl = infoBean.getNextUrl();
-            // A chapter already on disk opens straight from the file. Otherwise its page is loaded
-            // in the hidden web view, and the text is extracted when the page reports its source.
+            // A chapter already on disk opens straight from the file (in either mode). Otherwise, in
+            // dynamic mode, its page is loaded in the hidden web view, and the text is extracted when
+            // the page reports its source.
             if (isFileExist(chapterBean)){
                 // The first open keeps the saved reading address. Later opens start at the top of
                 // the chapter.
@@ -417,11 +420,6 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     private void downloadAll(int downloadType) {
 
         startDownload(downloadType);
-        if (ParamsUtils.isDynamicMode()&&downloadType==2){
-            startDownload(downloadType);
-        }else {
-            startDownload(downloadType);
-        }
 
 
     }
@@ -483,10 +481,13 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             if (!isFileExist(cacheChapter)){
                 initWebView();
                 webView.loadUrl(cacheChapter.getUrl());
-                break;
+                return;
             }
 
         }
+        // Every remaining chapter was already cached: the batch is over.
+        isDownload = false;
+        ow_reader.setInfo(null);
 
     }
 
@@ -546,7 +547,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             mErrorView = getLayoutInflater().inflate(R.layout.view_read_error, null);
             TextView tv_to_refresh = mErrorView.findViewById(R.id.tv_refresh);
             TextView tv_cancel = mErrorView.findViewById(R.id.tv_cancel);
-            tv_to_refresh.setOnClickListener(view -> openChapter(cacheChapter));
+            tv_to_refresh.setOnClickListener(view -> openChapter(infoBean.getList().get(infoBean.getPosition())));
             tv_cancel.setOnClickListener(view -> finish());
         }
         // When the reader is empty, the add is posted. The runnable first removes any views added
@@ -589,7 +590,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             // The prefetch window runs from two chapters before the position to stopIn, with
             // stopIn excluded. For position 10 in a 100-chapter list this is chapters 8 to 12.
             int startAt = position - 2 < 0 ? 0 : position - 2;
-            int stopIn = position + 3 > maxPosition ? maxPosition : position + 3;
+            int stopIn = position + 3 > maxPosition ? maxPosition + 1 : position + 3;
         // Near the end of the loaded catalog, the next catalog page is fetched so the list keeps
         // growing ahead of the reader.
         if ((position + 3 > maxPosition)&&infoBean.getNextUrl()!=null){
@@ -630,7 +631,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             boolean result;
             total = values[0].size();
             for (ChapterBean chapterBean : values[0]) {
-                result = new GetDetail(infoBean.getUri(),infoBean.getList()).execute(chapterBean);
+                result = isFileExist(chapterBean) || new GetDetail(infoBean.getUri(),infoBean.getList()).execute(chapterBean);
                 infoBean.getList().get(chapterBean.getPosition()).setIssaved(result);
                 ChapterBean bean = infoBean.getList().get(chapterBean.getPosition());
                 publishProgress(bean);
@@ -752,9 +753,8 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
         protected void onPostExecute(List<ChapterBean> result) {
             loadmoreView.setVisibility(View.GONE);
             isLoading = false;
-            // A null nextUrl means this was the last page. Its chapters are not merged, and "no
-            // more chapters" is shown instead.
-            if ((result!=null&&result.size() != 0&&infoBean.getList()!=null&&nextUrl!=null)) {
+            // A null nextUrl means this was the last page; its chapters are merged as well.
+            if ((result!=null&&result.size() != 0&&infoBean.getList()!=null)) {
                 // If the middle entry of the new page is already in the catalog, the page is taken
                 // as a repeat and dropped whole. nextUrl is then not stored, so the same page can
                 // be requested again.
