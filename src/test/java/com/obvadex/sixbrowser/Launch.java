@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.flyco.tablayout.CommonTabLayout;
 import com.obvadex.sixbrowser.activity.BookMainActivity;
 
 import org.junit.Test;
@@ -51,5 +52,15 @@ public class Launch {
         ((BookMainActivity) shown).toOpemMenu();
         Screens.pass(500);
         System.out.println("side menu screenshot: " + Screens.screenshot(shown, "side-menu").getAbsolutePath());
+
+        ((CommonTabLayout) shown.findViewById(R.id.book_main_tab)).getTabAt(1).select();
+        Screens.pass(500);
+        System.out.println("书架 screenshot: " + Screens.screenshot(shown, "shelf").getAbsolutePath());
+
+        shown.findViewById(R.id.side_browser).performClick();
+        Activity browser = Screens.follow(shown);
+        Screens.pass(500);
+        System.out.println("浏览器: " + browser.getClass().getName() + "\n" + Screens.texts(browser.getWindow().getDecorView()));
+        System.out.println("浏览器 screenshot: " + Screens.screenshot(browser, "browser").getAbsolutePath());
     }
 }

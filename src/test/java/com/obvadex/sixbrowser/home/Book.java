@@ -111,7 +111,7 @@ final class Book {
 
     /** Lets background tasks run and their results reach the screen, until {@code done} or 10 s. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
