@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 
 import com.flyco.tablayout.CommonTabLayout;
 import com.obvadex.sixbrowser.activity.BookMainActivity;
+import com.obvadex.sixbrowser.webview.DragLayoutView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,7 @@ public class Launch {
         Screens.pass(500);
         System.out.println("side menu screenshot: " + Screens.screenshot(shown, "side-menu").getAbsolutePath());
 
+        ((DragLayoutView) shown.findViewById(R.id.book_main_drag)).close();
         ((CommonTabLayout) shown.findViewById(R.id.book_main_tab)).getTabAt(1).select();
         Screens.pass(500);
         System.out.println("书架 screenshot: " + Screens.screenshot(shown, "shelf").getAbsolutePath());
