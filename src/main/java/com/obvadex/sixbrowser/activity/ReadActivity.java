@@ -461,8 +461,8 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
 
     private boolean isFileExist(ChapterBean chapterBean) {
         // A chapter's cache file is "<book id>/<hashCode of chapter URL>". reloadChapter,
-        // SeekBarTask, IssavedTask and FileAsyncTask build the same path, so all of them must
-        // change together.
+        // SeekBarTask, IssavedTask, FileAsyncTask and OverlappedWidget build the same path, so all
+        // of them must change together.
         String filename = infoBean.getId() + "/" + chapterBean.getUrl().hashCode();
         File file = new File(filename);
         // A file of 10 bytes or fewer counts as not downloaded.

@@ -201,6 +201,11 @@ public class DownloadService extends Service {
                 ChapterBean listBean = params[0].get(i);
                 // Progress counts a chapter when it is started, not when its fetch finishes.
                 publishProgress(1);
+                // A chapter already cached is kept: execute appends, so a second fetch would write
+                // its text twice.
+                if (new File(dirPath + "/" + listBean.getUrl().hashCode()).exists()) {
+                    continue;
+                }
                 isFind = getDetail.execute(listBean);
                 if (!isFind) {
                     voidNum++;

@@ -334,9 +334,6 @@ public class ParamsUtils {
         return isNight;
     }
 
-    /**
-     * Memory only; unlike most setters, this writes nothing to preferences.
-     */
     public static void setIsNight(boolean isNight) {
         ParamsUtils.isNight = isNight;
         spHelper.putBoolean(SP_IS_NIGHT, isNight);

@@ -18,6 +18,7 @@ import com.obvadex.sixbrowser.activity.MainActivity;
 import com.obvadex.sixbrowser.bean.ChapterBean;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.service.DownloadService;
+import com.obvadex.sixbrowser.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +122,11 @@ public class DownloadTest {
         View panel = popup.getContentView();
         assertEquals("测试书", ((EditText) panel.findViewById(R.id.start_name)).getText().toString());
         ((EditText) panel.findViewById(R.id.start_thread)).setText("2");
+        // Chapter 2 is cached already: the batch keeps its file as it is.
+        File cached = BookSite.chapterFile(url, site.base + "/book/6/1002.html");
+        String before = BookSite.title(2) + "\n" + BookSite.text(2) + "\n";
+        cached.getParentFile().mkdirs();
+        FileUtils.writeFile(cached.getPath(), before, false);
         panel.findViewById(R.id.start_finish).performClick();
 
         Intent start = startService();
@@ -134,6 +140,7 @@ public class DownloadTest {
             assertTrue(BookSite.read(file).startsWith(BookSite.title(n) + "\n" + BookSite.text(n)));
         }
         assertEquals(selected.length, BookSite.chapterFile(url, "x").getParentFile().list().length);
+        assertEquals(before, BookSite.read(cached));
     }
 
     /** Job 19: 新建 refuses an empty URL; the 缓存 page shows each book's progress; 停止 stops the workers. */
