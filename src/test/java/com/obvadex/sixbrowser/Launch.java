@@ -22,7 +22,7 @@ import stubserver.StubServer;
 /**
  * The start command (README): starts the app as the Android launcher does, lets 2 seconds pass, prints the resumed
  * activity and the texts on its screen, and writes screenshots under target/screenshots/. The app's server is the
- * stand-in in stubs-server/, reached through the JVM proxy setting.
+ * stand-in in stubs/server/, reached through the JVM proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

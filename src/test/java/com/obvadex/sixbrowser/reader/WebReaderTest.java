@@ -268,7 +268,7 @@ public class WebReaderTest extends ReaderRig {
     @Test
     public void job31_vipShareOfferFailsAndUnlocksNothing() throws Exception {
         SharedPreferencesUtil.getInstance().putString("update",
-                Books.read(new File("stubs-server/update.json")));
+                Books.read(new File("stubs/server/update.json")));
         InfoBean info = Books.webBook(base + "/book", base, 2, 2);
         ReadActivity reader = open(info, true);
         // the widget reports page -1 when it shows the ad area (it never does while ads are closed)

@@ -3,8 +3,8 @@
 // (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so requests arrive with absolute URLs and
 // are answered by path alone.
 //
-// Run from the project root, where it finds its data files in stubs-server/:
-//     java stubs-server/StubServer.java <port>        (port 0 picks a free one)
+// Run from the project root, where it finds its data files in stubs/server/:
+//     java stubs/server/StubServer.java <port>        (port 0 picks a free one)
 
 package stubserver;
 
@@ -34,7 +34,7 @@ public class StubServer {
     /**
      * The folder holding update.json and sites.txt, relative to the project root.
      */
-    private static final Path DIR = Paths.get("stubs-server");
+    private static final Path DIR = Paths.get("stubs", "server");
 
     /**
      * The page VipActivity shows; its button reaches VipActivity's JavaScript bridge.
