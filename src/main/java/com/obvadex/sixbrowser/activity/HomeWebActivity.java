@@ -82,4 +82,9 @@ public class HomeWebActivity extends BaseBookActivity {
     public void onViewClicked() {
         finish();
     }
+
+    @OnClick(R.id.img_refresh)
+    public void onRefreshClicked() {
+        webiew.reload();
+    }
 }

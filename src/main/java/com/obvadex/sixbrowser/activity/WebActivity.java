@@ -362,6 +362,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         setViews();
 
         if (homeUrl != null) {
+            urlKey = null;
             rlTab.setVisibility(View.GONE);
             addTab(homeUrl);
         } else {
@@ -563,12 +564,14 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     itemClickWindow.getView(R.id.imageoption_show).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            addTab(optionUrl);
                             itemClickWindow.dismiss();
                         }
                     });
                     itemClickWindow.getView(R.id.imageoption_save).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            FileUtils.saveImage(optionUrl);
                             itemClickWindow.dismiss();
                         }
                     });
@@ -1047,6 +1050,13 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     }
 
     private void stopLoad() {
+        int i = browserWebview.getCurrentItem();
+        if (i < webviewList.size()) {
+            ((WebView) webviewList.get(i)).stopLoading();
+        }
+        if (wv_text != null) {
+            wv_text.stopLoading();
+        }
     }
 
     private String getCurrentUrl() {

@@ -32,7 +32,7 @@ public class MarkFileAdapter extends BaseQuickAdapter<FileBean,BaseViewHolder> {
         SimpleDraweeView icon = helper.itemView.findViewById(R.id.local_ico);
         String iconUrl = item.getIco();
         if(iconUrl != null){
-            if(!iconUrl.contains("http")){
+            if(!iconUrl.contains("://")){
                 iconUrl = "http://"+item.getIco();
             }
             icon.setImageURI(iconUrl);

@@ -459,6 +459,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
                             @Override
                             public void onClick(View v) {
+                                FileUtils.saveImage(optionUrl);
                                 itemClickWindow.dismiss();
                             }
                         });

@@ -885,7 +885,7 @@ public class DataManager {
 
     /**
      * Every row from the download goes in one transaction, so a network or read error stores none
-     * of them. The in-memory sets are not touched; they see these rows only after the next init.
+     * of them. After a successful import the in-memory sets are loaded again from the table.
      */
     public void updateSites(String url) {
         String sql = "replace into site(id,type,url,other,time) values(?,?,?,?,?)";
@@ -911,6 +911,7 @@ public class DataManager {
                     database.execSQL(sql, new Object[]{id, arr[0], arr[1], "", System.currentTimeMillis()});
                 }
             }
+            initSites();
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,9 @@
 package com.obvadex.sixbrowser.utils;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.webkit.URLUtil;
 
 import com.obvadex.sixbrowser.bean.FileBean;
 
@@ -9,7 +11,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -61,6 +66,36 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * 在后台下载图片，存入系统图片目录（Pictures），完成后提示保存位置。
+     */
+    public static void saveImage(final String url) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                dir.mkdirs();
+                File file = new File(dir, URLUtil.guessFileName(url, null, null));
+                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                    return "图片已保存到" + file.getAbsolutePath();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return "图片保存失败";
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                ToastUtils.shortToast(result);
+            }
+        }.execute();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.text.SpannableStringBuilder;
 import android.webkit.WebSettings;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.URI;
@@ -73,6 +75,8 @@ public class BrowserRulesTest {
                 return list.append("</div></body></html>").toString();
             case "/short.html":
                 return "<html><head><title>短页</title></head><body><p>你好</p></body></html>";
+            case "/cover.gif":
+                return "GIF89a cover";
             default:
                 return null;
         }
@@ -267,6 +271,17 @@ public class BrowserRulesTest {
         assertEquals("UA/移动版", ((TextView) browser.popup(R.id.browser_tv_ua)).getText().toString());
         open("/short.html");
         assertFalse(browser.current().getSettings().getUserAgentString().contains("Windows"));
+
+        // the long-press menu on an image saves it into Pictures
+        WebView shown = browser.current();
+        String image = "http://127.0.0.1:" + browser.port() + "/cover.gif";
+        Shadows.shadowOf(shown).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        Shadows.shadowOf(shown).getOnLongClickListener().onLongClick(shown);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.imageoption_save).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.gif");
+        Browser.await(() -> ("图片已保存到" + saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(site(URI.create(image)), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -34,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -162,6 +166,7 @@ public class BookBrowserTest extends Screen {
         ListView windows = Book.popup().findViewById(R.id.tab_list);
         assertEquals(1, windows.getAdapter().getCount());
         Book.popup().findViewById(R.id.tab_add).performClick();
+        assertTrue("the page loading is stopped", ((TitledWebView) Shadow.extract(first)).stops > 0);
         TextView count = activity.findViewById(R.id.browser_tv_window);
         assertEquals("2", count.getText().toString());
         WebView second = Book.page(activity);
@@ -184,6 +189,9 @@ public class BookBrowserTest extends Screen {
             tile |= second2.equals(r.getUrl());
         }
         assertTrue(tile);
+        ((EditText) activity.findViewById(R.id.edt_search)).setText("127.0.0.1:9/book/3.html");
+        Book.tap(activity.findViewById(R.id.tv_search));
+        assertEquals("http://127.0.0.1:9/book/3.html", last(activity));
         Book.tap(activity.findViewById(R.id.browser_home));
         assertTrue(activity.isFinishing());
     }
@@ -239,7 +247,7 @@ public class BookBrowserTest extends Screen {
     }
 
     @Test
-    public void job14_longPressMenusOnLinksImagesAndResultRows() {
+    public void job14_longPressMenusOnLinksImagesAndResultRows() throws Exception {
         WebActivity activity = open(PAGE);
         WebView page = Book.page(activity);
         WebActivity.BrowserJavaScriptInterface js = Book.bridge(page);
@@ -287,6 +295,17 @@ public class BookBrowserTest extends Screen {
         assertTrue(DataManager.getInstance().isSearchSet("novel.example"));
         option(() -> found.getBookOption(resultsHtml, "http://www.lkong.cn/", cover), R.id.bookoption_prevent);
         assertTrue(DataManager.getInstance().isShieldSet("novel.example"));
+
+        web.pages.put("127.0.0.1/cover.gif", "GIF89a cover");
+        longPress(activity, WebView.HitTestResult.IMAGE_TYPE, web.url("/cover.gif"));
+        Book.popup().findViewById(R.id.imageoption_save).performClick();
+        File image = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.gif");
+        Book.await(() -> ("图片已保存到" + image).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("图片已保存到" + image, ShadowToast.getTextOfLatestToast());
+        assertEquals("GIF89a cover", new String(Files.readAllBytes(image.toPath()), StandardCharsets.UTF_8));
+        longPress(activity, WebView.HitTestResult.IMAGE_TYPE, web.url("/cover.gif"));
+        Book.popup().findViewById(R.id.imageoption_show).performClick();
+        assertEquals(web.url("/cover.gif"), last(activity));
     }
 
     @Test
@@ -324,6 +343,8 @@ public class BookBrowserTest extends Screen {
 
         shadowOf(page).pushEntryToHistory(url);
         shadowOf(page).pushEntryToHistory("http://127.0.0.1:9/notice2.html");
+        Book.tap(activity.findViewById(R.id.img_refresh));
+        assertEquals(1, shadowOf(page).getReloadInvocations());
         back(activity);
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         assertTrue(!activity.isFinishing());

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.flyco.tablayout.CommonTabLayout;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.Screens;
@@ -22,6 +23,7 @@ import com.obvadex.sixbrowser.activity.MainActivity;
 import com.obvadex.sixbrowser.activity.ReadActivity;
 import com.obvadex.sixbrowser.activity.TxtReadActivity;
 import com.obvadex.sixbrowser.activity.WebActivity;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.fragment.MarkFragment;
 import com.obvadex.sixbrowser.manager.DataManager;
@@ -127,9 +129,12 @@ public class ShelfTest extends Screen {
 
     @Test
     public void job7_shelfListsTableAndTxtBooksAndOpensEachInItsReader() {
+        DataManager.getInstance().changeCover(Constants.DEFAULT_COVER, folder.getAbsolutePath());
         MarkFragment shelf = shelf();
         String shown = Screens.texts(list(shelf));
         assertTrue(shown, shown.contains("三体") && shown.contains("雪中") && shown.contains("上次阅读：第1章"));
+        String cover = ((SimpleDraweeView) row(shelf, "雪中").findViewById(R.id.local_ico)).getController().toString();
+        assertTrue(cover, cover.contains("uri=" + Constants.DEFAULT_COVER));
 
         row(shelf, "三体").performClick();
         Intent open = next(shelf);

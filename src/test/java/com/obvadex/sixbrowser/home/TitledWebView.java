@@ -8,10 +8,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A page's title as a device's WebView reports it: the {@code <title>} of the html the app loaded with a base URL
- * (Robolectric's WebView reports the URL instead).
+ * (Robolectric's WebView reports the URL instead); stopLoading is counted.
  */
 @Implements(WebView.class)
 public class TitledWebView extends ShadowWebView {
+    int stops;
+
+    @Implementation
+    protected void stopLoading() {
+        stops++;
+    }
 
     @Implementation
     @Override

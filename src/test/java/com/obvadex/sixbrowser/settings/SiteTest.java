@@ -82,6 +82,10 @@ public class SiteTest extends SettingsTestBase {
         pages.start();
         SiteActivity sites = fromSideMenu(R.id.side_site);
         try {
+            assertTrue(Screens.texts(sites.getWindow().getDecorView()).contains("更新配置"));
+            int[] at = new int[2];
+            sites.findViewById(R.id.img_back).getLocationInWindow(at);
+            assertTrue("the content is below the bar", at[1] >= sites.getSupportActionBar().getHeight());
             Shadows.shadowOf(sites).clickMenuItem(R.id.site_add);
             EditText field = (EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
             assertEquals("http://config.example/sites.txt", field.getText().toString());
@@ -98,6 +102,7 @@ public class SiteTest extends SettingsTestBase {
         assertEquals("", dm.getSiteList(1).get(0).getOther());
         assertEquals("x.example", dm.getSiteList(1).get(0).getUrl());
         assertEquals(5, dm.getSiteList(0).size());
+        assertEquals("下一章", dm.getNextMap("http://m.a.example/1.html"));
 
         // a row typed on the list screen as a full host is kept under the key the lookups use, and deletes
         sites.findViewById(R.id.site_search).performClick();
