@@ -47,6 +47,7 @@ import com.obvadex.sixbrowser.txtview.OnReadStateChangeListener;
 import com.obvadex.sixbrowser.txtview.OverlappedWidget;
 import com.obvadex.sixbrowser.utils.ParamsUtils;
 import com.obvadex.sixbrowser.utils.ScreenUtils;
+import com.obvadex.sixbrowser.utils.ToastUtils;
 import com.obvadex.sixbrowser.webview.DragFloatActionButton;
 
 import java.util.HashMap;
@@ -1037,8 +1038,8 @@ public class BaseReadActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // With volume paging on, the volume keys turn pages and the back key goes to the default
-        // handling instead of preExit.
+        // With volume paging on, the volume keys turn pages. The back key goes to preExit in both
+        // modes.
         if (ParamsUtils.isVoiceNext()) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 ow_reader.prePage();
@@ -1047,11 +1048,10 @@ public class BaseReadActivity extends AppCompatActivity {
                 ow_reader.nextPage(false);
                 return true;
             }
-        } else {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
-                preExit();
-                return true;
-            }
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            preExit();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1163,7 +1163,7 @@ public class BaseReadActivity extends AppCompatActivity {
 
                         @Override
                         public void showMassage(String msg) {
-
+                            ToastUtils.longToast(msg);
                         }
 
                         @Override

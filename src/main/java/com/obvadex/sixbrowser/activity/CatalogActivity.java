@@ -601,11 +601,15 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
                         ToastUtils.longToast("未能获取到书籍信息");
                         return;
                     }
-                    selectList.clear();
-                    // selectMap is a HashMap with no order, so the picked chapters are reordered
-                    // by StaticUtils.arrayAsPosition and then renumbered from 0 for the download.
+                    selectList = new ArrayList<>();
+                    // selectMap is a HashMap with no order, so copies of the picked chapters are
+                    // reordered by StaticUtils.arrayAsPosition and then renumbered from 0 for the
+                    // download; the listed chapters keep their positions.
                     for (Map.Entry<String, ChapterBean> entry : selectMap.entrySet()) {
-                        ChapterBean chapterBean = entry.getValue();
+                        ChapterBean chapterBean = new ChapterBean();
+                        chapterBean.setUrl(entry.getValue().getUrl());
+                        chapterBean.setTitle(entry.getValue().getTitle());
+                        chapterBean.setPosition(entry.getValue().getPosition());
                         selectList.add(chapterBean);
                     }
                     selectList = StaticUtils.arrayAsPosition(selectList);

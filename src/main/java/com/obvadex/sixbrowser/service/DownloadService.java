@@ -229,7 +229,7 @@ public class DownloadService extends Service {
         @Override
         protected void onPostExecute(Integer integer) {
             // Acts once every worker has reported; the run counts as a success only if no entry is
-            // 0.
+            // 0. The list is emptied after the report, so later workers' calls report nothing.
             if (threadResultList.size() == threadNum) {
                 boolean isSuccess = true;
                 for (int i = 0; isSuccess && i < threadNum; i++) {
@@ -244,6 +244,7 @@ public class DownloadService extends Service {
                     info = info + "部分或全部章节未发现正文，请打开后查看详情";
                 }
                 isDownload = false;
+                threadResultList.clear();
                 mHandler.post(() -> mDownloadListener.onDownloadChange(1, info));
             }
         }

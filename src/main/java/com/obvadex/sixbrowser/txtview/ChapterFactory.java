@@ -94,8 +94,8 @@ public class ChapterFactory {
             for (int i = 0; i < chapterList.size() - 1; i++) {
                 pos = chapterList.get(i).getPosition();
                 int nextPos = chapterList.get(i+1).getPosition();
-                chapterP = pos == 0 ? 1 : pos;
-                chapterList.get(i).setUrl(paragraphInBytePosition.get(chapterP-1) + "," + paragraphInBytePosition.get(nextPos-1));
+                chapterP = pos == 0 ? 0 : paragraphInBytePosition.get(pos-1);
+                chapterList.get(i).setUrl(chapterP + "," + paragraphInBytePosition.get(nextPos-1));
             }
             pos = chapterList.get(chapterList.size() - 1).getPosition();
             chapterP = pos == 0 ? 0 : paragraphInBytePosition.get(pos-1);

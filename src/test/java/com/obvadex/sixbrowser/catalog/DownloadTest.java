@@ -131,9 +131,13 @@ public class DownloadTest {
 
         Intent start = startService();
         assertEquals(2, start.getIntExtra("threadNum", 0));
+        // Both workers finish before the main thread hears from either: the run still reports once.
+        BookSite.waitFor(() -> BookSite.field(service.get(), "threadResultList") != null);
+        List<?> results = (List<?>) BookSite.field(service.get(), "threadResultList");
+        for (int i = 0; i < 1000 && results.size() < 2; i++) Thread.sleep(10);
         BookSite.waitFor(() -> cachePage().contains("已缓存全部章节"));
         assertEquals(2, ((List<?>) BookSite.field(service.get(), "taskList")).size());
-        assertTrue(cachePage(), cachePage().contains("测试书\n6/6\n全文共计6章\n已缓存全部章节"));
+        assertTrue(cachePage(), cachePage().contains("测试书\n6/6\n全文共计6章\n已缓存全部章节\n"));
         int[] selected = {2, 25, 26, 28, 29, 30};
         for (int n : selected) {
             File file = BookSite.chapterFile(url, site.base + "/book/6/" + (1000 + n) + ".html");
@@ -141,6 +145,28 @@ public class DownloadTest {
         }
         assertEquals(selected.length, BookSite.chapterFile(url, "x").getParentFile().list().length);
         assertEquals(before, BookSite.read(cached));
+
+        // Nothing ticked (全部选择, 取消选择), 批量缓存, 取消, 批量缓存 again: the whole catalog is queued.
+        catalog.findViewById(R.id.ly_disorder).performClick();
+        Screens.pass(100);
+        catalog.findViewById(R.id.ly_disorder).performClick();
+        Screens.pass(100);
+        catalog.findViewById(R.id.ly_refresh).performClick();
+        panel.findViewById(R.id.start_cancel).performClick();
+        Screens.pass(100);
+        catalog.findViewById(R.id.ly_refresh).performClick();
+        panel.findViewById(R.id.start_finish).performClick();
+        Screens.pass(100);
+        assertTrue(cachePage(), cachePage().contains("测试书\n0/30\n"));
+        // The batch numbered its own copies: 选中后面全部 on row 28 picks rows 28 and 29.
+        catalog.findViewById(R.id.ly_backwards).performClick();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 28, 28);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.pass(100);
+        catalog.findViewById(R.id.ly_refresh).performClick();
+        panel.findViewById(R.id.start_finish).performClick();
+        Screens.pass(100);
+        assertTrue(cachePage(), cachePage().contains("测试书\n0/2\n"));
     }
 
     /** Job 19: 新建 refuses an empty URL; the 缓存 page shows each book's progress; 停止 stops the workers. */

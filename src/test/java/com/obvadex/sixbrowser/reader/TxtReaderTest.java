@@ -137,6 +137,10 @@ public class TxtReaderTest extends ReaderRig {
         List<ChapterBean> list = new ChapterFactory(file.getPath()).getChapterList();
         assertEquals(1, list.size());
         assertEquals("正文", list.get(0).getTitle());
+        // a title on the file's first line starts chapter 1 at byte 0
+        Books.write(file, "第一节 开头\n正文一\n第二节 后来\n正文二\n");
+        list = new ChapterFactory(file.getPath()).getChapterList();
+        assertTrue(list.get(0).getUrl().startsWith("0,"));
     }
 
     @Test
@@ -190,6 +194,12 @@ public class TxtReaderTest extends ReaderRig {
         Books.next(reader);
         deliverStarts();
         assertEquals(spoken, tts.getSpokenTextList().size());
+        // an engine that fails to start is reported
+        aloudService(reader);
+        reader.findViewById(R.id.bottom_speech).performClick();
+        Screens.pass(50);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals("朗读引擎初始化失败", ShadowToast.getTextOfLatestToast());
         destroy(controller);
     }
 }

@@ -219,6 +219,10 @@ public class WebReaderTest extends ReaderRig {
         assertEquals(1, Books.saved(info.getId())[0]);
         destroy(controller);
         ReadActivity asking = open(info, false);
+        // with 音量键翻页 on, the back key asks too
+        ParamsUtils.setVoiceNext(true);
+        asking.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("是否加入书架？", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         asking.findViewById(R.id.top_back).performClick();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("是否加入书架？", shadowOf(exit).getMessage().toString());
