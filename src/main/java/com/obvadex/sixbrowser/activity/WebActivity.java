@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,6 +91,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,7 +134,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     private String urlKey = "bing.com";
     private boolean isCheckedTab1, isCheckedTab2, isCheckedTab3, isCheckedTab4, isCheckedTab5;
     private int tabPos = 0;
-    private String currentHtml;
+    private volatile String currentHtml;
     private boolean isShowCheck = false;
     private int currentColor;
     private String[] mTitles = {"神马", "搜狗", "百度", "360", "必应"};
@@ -193,14 +195,14 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     @BindView(R.id.rly_error)
     RelativeLayout rlyError;
     private ImageView img_close, img_tosearch;
-    private LinkedHashMap<String, String> urlMap = new LinkedHashMap<String, String>() {
+    private Map<String, String> urlMap = Collections.synchronizedMap(new LinkedHashMap<String, String>() {
         private static final long serialVersionUID = 1L;
 
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
             return size() > 3000; //设置最大的容量为3000
         }
-    };
+    });
     private LinearLayout ll_copy, ll_refresh, ll_ua, ll_mark, ll_shortcut, ll_read, ll_catalog, ll_exit;
     private ImageView iv_ua;
     private TextView tv_ua;
@@ -519,8 +521,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             wv_webview.getSettings().setLoadsImagesAutomatically(true);
         }
         wv_webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        wv_webview.addJavascriptInterface(new BrowserJavaScriptInterface(), "local_obj");
-        wv_webview.setWebViewClient(new BrowserWebViewClient());
+        BrowserJavaScriptInterface bridge = new BrowserJavaScriptInterface(url);
+        wv_webview.addJavascriptInterface(bridge, "local_obj");
+        wv_webview.setWebViewClient(new BrowserWebViewClient(bridge));
         wv_webview.setWebChromeClient(new BrowserWebChromeClient());
         wv_webview.setDownloadListener(new BrowserDownloadListener());
         wv_webview.setOnTouchListener(new View.OnTouchListener() {
@@ -1079,9 +1082,15 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     private class BrowserWebViewClient extends WebViewClient {
 
         private long lastTime = 0;
+        private final BrowserJavaScriptInterface bridge;
+
+        BrowserWebViewClient(BrowserJavaScriptInterface bridge) {
+            this.bridge = bridge;
+        }
 
         @Override
         public void onPageStarted(WebView view, String urlStr, Bitmap favicon) {
+            bridge.pageUrl = urlStr;
             loadError = false;
             isAd = false;
             rlyError.setVisibility(View.GONE);
@@ -1094,7 +1103,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (!isAd) {
+            if (!isAd && request.isForMainFrame()) {
                 view.setVisibility(View.GONE);
                 rlyError.setVisibility(View.VISIBLE);
                 loadError = true;
@@ -1371,6 +1380,18 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
      * 浏览器页面的JS接口
      */
     public class BrowserJavaScriptInterface {
+        // 页面地址（UI线程加载时记录），只有本应用的页面能改主页、存文件、搜书、打开目录和外部应用
+        private volatile String pageUrl;
+
+        BrowserJavaScriptInterface(String pageUrl) {
+            this.pageUrl = pageUrl;
+        }
+
+        private boolean isOwnPage() {
+            Uri uri = Uri.parse(pageUrl);
+            return ("http".equals(uri.getScheme()) && "novelhome.example".equals(uri.getHost()))
+                    || ("file".equals(uri.getScheme()) && "/android_asset/resource/text.html".equals(uri.getPath()));
+        }
 
         @JavascriptInterface
         public void preLoad(String sourceHTML, String url) {
@@ -1411,11 +1432,17 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
 
         @JavascriptInterface
         public void completeIndex(String str) {
+            if (!isOwnPage()) {
+                return;
+            }
             DataManager.getInstance().refreshHome(str);
         }
 
         @JavascriptInterface
         public void saveAsTxt(String html, String title, String url) {
+            if (!isOwnPage()) {
+                return;
+            }
             new SaveTxtTask().execute(html, title);
         }
 
@@ -1469,6 +1496,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          */
         @JavascriptInterface
         public void searchBook(String s) {
+            if (!isOwnPage()) {
+                return;
+            }
             new StartSearchBookTask().execute(s);
         }
 
@@ -1477,6 +1507,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          */
         @JavascriptInterface
         public void openCatalog(String url) {
+            if (!isOwnPage()) {
+                return;
+            }
             new ClickResultTask().execute(url);
         }
 
@@ -1486,6 +1519,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          */
         @JavascriptInterface
         public void donate() {
+            if (!isOwnPage()) {
+                return;
+            }
             try {
                 String str = "intent://platformapi/startapp?saId=10000007&" +
                         "clientVersion=3.7.0.0718&qrcode=https%3A%2F%2Fqr.alipay.com%2FYOUR_QR_CODE%3F_s" +
@@ -1493,7 +1529,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                         "scheme=alipayqr;package=com.eg.android.AlipayGphone;end";
                 Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
                 startActivity(intent);
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 e.printStackTrace();
             }
         }
@@ -1514,7 +1550,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (res != null) {
+                if (res != null && res.header("Location") != null) {
                     String url = res.header("Location");
                     if (url.contains("qidian.com")) {
                         url = "https://m.qidian.com/book/" + StaticUtils.getLong(url) + "/catalog";
@@ -1854,6 +1890,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     }
 
     private void removeTab(int item) {
+        if (tabList.size() < 2) { // 只剩一个标签时保留它
+            return;
+        }
         TabBean removeTab = tabList.get(item);
         for (int i = 0; i < removeTab.getList().size(); i++) {
             WebView webView = (WebView) webviewList.get(removeTab.getList().get(i));
@@ -1936,9 +1975,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
      * 调到外部协议
      */
     protected void openApp(Intent intent) {
-        String url = getCurrentUrl();
+        String host = Uri.parse(getCurrentUrl()).getHost();
         if (getPackageManager().resolveActivity(intent, 0) != null
-                && (url.contains("uujian.cn") || url.contains("novelhome.example"))) {// 存在合适的app，且当前页面来自指定站点
+                && ("uujian.cn".equals(host) || "novelhome.example".equals(host))) {// 存在合适的app，且当前页面来自指定站点
             startActivity(intent);
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -78,6 +79,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,14 +134,14 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     private List<TabBean> tabList = new ArrayList<>();
 
     private int currentTab = 0;
-    private String currentHtml;
+    private volatile String currentHtml;
     private String transcodeTitle;
     private boolean isRedirect = false;
     private boolean isPageOK = false;
     private boolean isSearch = false;
 
     // Link text ("目录" / "原网页") per URL on read-mode pages, capped at 3000 entries
-    private LinkedHashMap<String, String> urlMap = new LinkedHashMap<String, String>() {
+    private Map<String, String> urlMap = Collections.synchronizedMap(new LinkedHashMap<String, String>() {
 
         private static final long serialVersionUID = 1L;
 
@@ -147,7 +149,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
             return size() > 3000;
         }
-    };
+    });
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -318,6 +320,9 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void removeTab(int item) {
+        if (tabList.size() < 2) { // The last tab stays open
+            return;
+        }
         TabBean removeTab = tabList.get(item);
         for (int i = 0; i < removeTab.getList().size(); i++) {
             WebView webView = (WebView) webviewList.get(removeTab.getList().get(i));
@@ -378,9 +383,10 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         }
 
         wv_webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        wv_webview.addJavascriptInterface(new BrowserJavaScriptInterface(), "local_obj");
+        BrowserJavaScriptInterface bridge = new BrowserJavaScriptInterface(url);
+        wv_webview.addJavascriptInterface(bridge, "local_obj");
 
-        wv_webview.setWebViewClient(new BrowserWebViewClient());
+        wv_webview.setWebViewClient(new BrowserWebViewClient(bridge));
         wv_webview.setWebChromeClient(new BrowserWebChromeClient());
         wv_webview.setDownloadListener(new BrowserDownloadListener());
 
@@ -928,6 +934,19 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     public class BrowserJavaScriptInterface {
+        // Address of the page, recorded on the UI thread as it loads: only the app's own pages (home, text page)
+        // may change the home tiles, save files, search books, open a result's catalog or open other apps
+        private volatile String pageUrl;
+
+        BrowserJavaScriptInterface(String pageUrl) {
+            this.pageUrl = pageUrl;
+        }
+
+        private boolean isOwnPage() {
+            Uri uri = Uri.parse(pageUrl);
+            return ("http".equals(uri.getScheme()) && "home.example".equals(uri.getHost()))
+                    || ("file".equals(uri.getScheme()) && "/android_asset/resource/text.html".equals(uri.getPath()));
+        }
 
         @Deprecated
         @JavascriptInterface
@@ -959,11 +978,17 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         @JavascriptInterface
         public void completeIndex(final String html) {
+            if (!isOwnPage()) {
+                return;
+            }
             DataManager.getInstance().refreshHome(html);
         }
 
         @JavascriptInterface
         public void saveAsTxt(String html, String title, final String url) {
+            if (!isOwnPage()) {
+                return;
+            }
             new SaveTxtTask().execute(html, title);
         }
 
@@ -986,11 +1011,17 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         @JavascriptInterface
         public void searchBook(String name) {
+            if (!isOwnPage()) {
+                return;
+            }
             new StartSearchBookTask().execute(name);
         }
 
         @JavascriptInterface
         public void openCatalog(final String url) {
+            if (!isOwnPage()) {
+                return;
+            }
             new ClickResultTask().execute(url);
         }
 
@@ -1011,10 +1042,13 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         @JavascriptInterface
         public void donate() {
+            if (!isOwnPage()) {
+                return;
+            }
             try {
                 Intent intent = Intent.parseUri("intent://platformapi/startapp?saId=10000007&clientVersion=3.7.0.0718&qrcode=https%3A%2F%2Fqr.alipay.com%2FQR_CODE_PLACEHOLDER%3F_s%3Dweb-other&_t=1472443966571#Intent;scheme=alipayqr;package=com.eg.android.AlipayGphone;end", Intent.URI_INTENT_SCHEME);
                 startActivity(intent);
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 e.printStackTrace();
             }
         }
@@ -1031,9 +1065,15 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     private class BrowserWebViewClient extends WebViewClient {
 
         private long lastTime = 0;
+        private final BrowserJavaScriptInterface bridge;
+
+        BrowserWebViewClient(BrowserJavaScriptInterface bridge) {
+            this.bridge = bridge;
+        }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            bridge.pageUrl = url;
             if (MainActivity.getActivity() != null) {
                 if (!url.equals("http://home.example/")) {
                     MainActivity.getActivity().setCloseIcon();
@@ -1231,9 +1271,9 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     protected void openApp(Intent intent) {
-        String url = getCurrentUrl();
+        String host = Uri.parse(getCurrentUrl()).getHost();
         if (getActivity().getPackageManager().resolveActivity(intent, 0) != null) {
-            if (url.contains("partner.example") || url.contains("home.example")) {
+            if ("partner.example".equals(host) || "home.example".equals(host)) {
                 startActivity(intent);
             }
         }
@@ -1553,7 +1593,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                     e.printStackTrace();
                 }
 
-                if (res != null) {
+                if (res != null && res.header("Location") != null) {
                     s = res.header("Location");
                     if (s.contains("qidian.com")) {
                         s = "https://m.qidian.com/book/"

@@ -1,5 +1,8 @@
 package com.obvadex.sixbrowser.browser;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
@@ -11,13 +14,18 @@ import android.widget.TextView;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.Screens;
 import com.obvadex.sixbrowser.adapter.SearchAdapter;
+import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.fragment.BrowserFragment;
+import com.obvadex.sixbrowser.model.GetSearch;
+import com.obvadex.sixbrowser.utils.JSUtils;
 import com.obvadex.sixbrowser.utils.ParamsUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -67,6 +76,12 @@ public class BrowserJobsTest {
         Browser.await(() -> browser.current().getUrl().equals("http://www.lkong.cn/"));
         String results = Browser.device(browser.current()).getLastLoadDataWithBaseURL().data;
         assertTrue(results, results.contains("斗破苍穹") && results.contains("推荐"));
+        // a result row's link that answers without a redirect opens as it is
+        String link = "http://www.baidu.com/link?url=1&wd=site:qidian.com";
+        GetSearch.getResultMap().put(link, GetSearch.getResultMap().get("http://www.qidian.com/book/1"));
+        tapLink(browser.current(), link);
+        Browser.await(() -> Shadows.shadowOf(browser.main).peekNextStartedActivity() != null);
+        assertEquals(link, ((InfoBean) Shadows.shadowOf(browser.main).getNextStartedActivity().getSerializableExtra("PREINFO")).getUri());
 
         AutoCompleteTextView box = browser.main.findViewById(R.id.main_input);
         browser.main.findViewById(R.id.main_search).performClick();
@@ -90,12 +105,18 @@ public class BrowserJobsTest {
         assertEquals("http://home.example/", browser.current().getUrl());
         browser.tapTab(1, R.id.tab_close);
         assertEquals("1", windows.getText().toString());
+        browser.tapTab(0, R.id.tab_close);
+        assertFalse("the last window keeps its page", Browser.device(browser.current()).wasDestroyCalled());
 
         browser.enter(page);
         browser.main.findViewById(R.id.browser_back).performClick();
         assertEquals("http://home.example/", browser.current().getUrl());
         browser.main.findViewById(R.id.browser_forward).performClick();
         assertEquals(page, browser.current().getUrl());
+        // a page of another site cannot change the home tiles (the home page's script can, below)
+        Browser.<BrowserFragment.BrowserJavaScriptInterface>bridge(browser.current()).completeIndex(
+                "<div class='img-father'><a href='" + page + "'>外站</a><img src='x'></div>");
+        assertFalse(JSUtils.getIndexHtml().contains("外站"));
 
         // 添加到主页 opens the home page with ?value=name|url; its script adds the tile and hands the list back
         browser.main.findViewById(R.id.browser_menu).performClick();
@@ -117,6 +138,24 @@ public class BrowserJobsTest {
         browser.main.findViewById(R.id.browser_home).performClick();
         tiles = Browser.tiles(browser.current(), list -> { });
         assertTrue(tiles, !tiles.contains("书页面一二") && tiles.contains("排行榜") && tiles.contains("百度搜索"));
+
+        // an app link (the 领红包 tile) opens its app from the home page, not from a page that only names it
+        String pay = "alipays://platformapi/startapp?appId=20000067";
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new ActivityInfo();
+        alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        alipay.activityInfo.name = "com.eg.android.AlipayGphone.Pay";
+        Shadows.shadowOf(browser.main.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(pay, Intent.URI_INTENT_SCHEME), alipay);
+        browser.enter(page + "?from=home.example");
+        tapLink(browser.current(), pay);
+        assertNull(Shadows.shadowOf(browser.main).getNextStartedActivity());
+        browser.main.findViewById(R.id.browser_home).performClick();
+        tapLink(browser.current(), pay);
+        assertEquals(pay, Shadows.shadowOf(browser.main).getNextStartedActivity().getDataString());
+
+        // 打赏 on a device without the payment app leaves the browser running
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Browser.<BrowserFragment.BrowserJavaScriptInterface>bridge(browser.current()).donate();
     }
 
     @Test
@@ -152,6 +191,13 @@ public class BrowserJobsTest {
             System.setSecurityManager(system);
         }
         assertTrue(browser.main.isFinishing());
+    }
+
+    /** The page has loaded and, a moment later, the user taps a link to {@code url} on it. */
+    private static void tapLink(WebView view, String url) throws InterruptedException {
+        Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+        Thread.sleep(350);
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
     private void pressBack() {

@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,6 +28,8 @@ import com.obvadex.sixbrowser.activity.WebActivity;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.RecordBean;
 import com.obvadex.sixbrowser.manager.DataManager;
+import com.obvadex.sixbrowser.model.GetSearch;
+import com.obvadex.sixbrowser.utils.JSUtils;
 import com.obvadex.sixbrowser.utils.ParamsUtils;
 
 import org.junit.After;
@@ -148,6 +151,11 @@ public class BookBrowserTest extends Screen {
     public void job12_tabsBackForwardHomeRefreshUaFavouriteAndHomeTile() {
         WebActivity activity = open(PAGE);
         WebView first = Book.page(activity);
+        // an image of the page that fails to load leaves the page shown
+        WebResourceRequest image = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (o, m, a) -> false);
+        shadowOf(first).getWebViewClient().onReceivedError(first, image, null);
+        assertEquals(View.VISIBLE, first.getVisibility());
         shadowOf(first).pushEntryToHistory(PAGE);
         String second2 = "http://127.0.0.1:9/book/2.html";
         shadowOf(first).pushEntryToHistory(second2);
@@ -179,6 +187,9 @@ public class BookBrowserTest extends Screen {
         Book.tap(activity.findViewById(R.id.browser_more));
         assertEquals("1", count.getText().toString());
         assertSame(first, Book.page(activity));
+        // closing the last window keeps its page
+        windows.getAdapter().getView(0, null, windows).findViewById(R.id.tab_close).performClick();
+        assertTrue(!shadowOf(first).wasDestroyCalled());
 
         menu(activity, R.id.browser_mark);
         RecordBean mark = DataManager.getInstance().getRecordList(DataManager.RECORD_MARK).get(0);
@@ -281,8 +292,12 @@ public class BookBrowserTest extends Screen {
         option(() -> js.getMixOption(html, PAGE, "http://127.0.0.1:9/cover.jpg"), R.id.mixoption_copyanchor);
         assertEquals("http://127.0.0.1:9/book/", clip());
 
+        // a page of another site cannot reach the app's own methods (home tiles, book search); the app's home page can
+        js.completeIndex("<div class='img-father'><a href='" + PAGE + "'>书</a><img src='x'></div>");
+        assertTrue(!JSUtils.getIndexHtml().contains(PAGE));
+        activity.goHome();
         // result rows: the in-app book search shows its results page, whose rows offer shield / recommend
-        js.searchBook("斗破");
+        Book.<WebActivity.BrowserJavaScriptInterface>bridge(Book.page(activity)).searchBook("斗破");
         Book.await(() -> "http://www.lkong.cn/".equals(Book.page(activity).getUrl()));
         WebView results = Book.page(activity);
         String resultsHtml = shadowOf(results).getLastLoadDataWithBaseURL().data;
@@ -295,6 +310,13 @@ public class BookBrowserTest extends Screen {
         assertTrue(DataManager.getInstance().isSearchSet("novel.example"));
         option(() -> found.getBookOption(resultsHtml, "http://www.lkong.cn/", cover), R.id.bookoption_prevent);
         assertTrue(DataManager.getInstance().isShieldSet("novel.example"));
+        // a result row's link that answers without a redirect opens as it is
+        String redirect = "http://www.baidu.com/link?url=1";
+        GetSearch.getResultMap().put(redirect, GetSearch.getResultMap().get("http://novel.example/book/1/"));
+        results.loadUrl("http://www.lkong.cn/");
+        shadowOf(results).getWebViewClient().shouldOverrideUrlLoading(results, redirect);
+        Book.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(redirect, ((InfoBean) shadowOf(activity).getNextStartedActivity().getSerializableExtra("PREINFO")).getUri());
 
         web.pages.put("127.0.0.1/cover.gif", "GIF89a cover");
         longPress(activity, WebView.HitTestResult.IMAGE_TYPE, web.url("/cover.gif"));
