@@ -251,7 +251,8 @@ public class SearchBookActivity extends BaseBookActivity {
             String url = params[0];
 
             // Baidu result links are redirects. Reading Location with followRedirects(false) gives
-            // the target without loading it. If the request fails, url stays the original link.
+            // the target without loading it. If the request fails or the answer has no Location,
+            // url stays the original link.
             if (params[0].contains("www.baidu.com/link")) {
 
                 Connection.Response res = null;
@@ -261,7 +262,7 @@ public class SearchBookActivity extends BaseBookActivity {
 
                     e.printStackTrace();
                 }
-                if (res != null) {
+                if (res != null && res.header("Location") != null) {
                     url = res.header("Location");
                     // Qidian targets are rewritten to the mobile catalog page, using the number
                     // StaticUtils.getLong takes from the URL.

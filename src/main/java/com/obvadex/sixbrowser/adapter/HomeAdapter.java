@@ -25,9 +25,11 @@ public class HomeAdapter extends BaseQuickAdapter<RecordBean,BaseViewHolder> {
             image.setImageResource(item.getBtmp());
             ImageView imgDel = helper.itemView.findViewById(R.id.img_del);
             // A null URL also passes this test. Only an empty URL skips it, and that row's delete
-            // icon keeps whatever visibility it already had.
+            // icon is always hidden.
             if(!"".equals(item.getUrl())){
                 imgDel.setVisibility(isShowDel?View.VISIBLE:View.GONE);
+            }else{
+                imgDel.setVisibility(View.GONE);
             }
     }
 

@@ -185,7 +185,7 @@ public class HomeFragment extends BaseFragment {
                         if ("通知公告".equals(recordBean.getTitle())) {
                             HomeWebActivity.jumpTo(getActivity(),recordBean.getTitle(),recordBean.getUrl());
                         }else{
-                            if (recordBean.getUrl().contains("http")) {
+                            if (URLUtil.isNetworkUrl(recordBean.getUrl())) {
                                 WebActivity.jumpTo(getActivity(), recordBean.getUrl());
                             } else {
                                 WebActivity.jumpTo(getActivity(), "http://" + recordBean.getUrl());
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment {
                     // hidden), the selected tab index and whether the checkbox is shown.
                     if (Patterns.WEB_URL.matcher(searchkey).matches() || URLUtil.isValidUrl(searchkey)) {
                         //是网址了
-                        if (searchkey.contains("http")) {
+                        if (URLUtil.isNetworkUrl(searchkey)) {
                             WebActivity.jumpTo(getActivity(), edtKey.getText().toString().trim());
                         } else {
                             WebActivity.jumpTo(getActivity(), "http://" + edtKey.getText().toString().trim());

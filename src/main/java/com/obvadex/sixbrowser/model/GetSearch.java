@@ -141,6 +141,7 @@ public class GetSearch {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        doc = null;
         try {
             doc = Jsoup.connect(finalUrl).timeout(2000).userAgent("Mozilla/5.0").get();
         } catch (IOException e) {

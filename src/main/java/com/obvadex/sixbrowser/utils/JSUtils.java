@@ -1,6 +1,8 @@
 package com.obvadex.sixbrowser.utils;
 
+import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.URLUtil;
 
 import com.obvadex.sixbrowser.bean.RecordBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
@@ -78,6 +80,10 @@ public class JSUtils {
         return sb.toString();
     }
 
+    private static String escapeHtml(String s) {
+        return TextUtils.htmlEncode(String.valueOf(s));
+    }
+
     //@label 广告屏蔽
     @Deprecated
     public static String markAdJs =
@@ -124,7 +130,7 @@ public class JSUtils {
 
     //@function 搜索结果
     public static String nextSearchHtml(List<SearchBean> searchList, boolean isCommon) {
-        return "javascript:(function(){document.getElementsByClassName('mui-table-view')[0].innerHTML=" + "document.getElementsByClassName('mui-table-view')[0].innerHTML+\"" + getSearchList(searchList, isCommon) + "\";})()";
+        return "javascript:(function(){document.getElementsByClassName('mui-table-view')[0].innerHTML=" + "document.getElementsByClassName('mui-table-view')[0].innerHTML+\"" + escapeJsString(getSearchList(searchList, isCommon)) + "\";})()";
     }
 
     public static String endSearchHTML(List<SearchBean> searchList, String keyWords) {
@@ -161,13 +167,14 @@ public class JSUtils {
                 String title = "";
                 String baseUrl = "来源：";
 
-                author += searchBean.getAuthor();
-                title = searchBean.getTitle();
-                content = searchBean.getContent();
-                recent += searchBean.getRecent();
-                url = searchBean.getUrl();
-                ico = searchBean.getImage();
-                baseUrl += searchBean.getSuburl();
+                // 外站文字按纯文本转义；只接受 http/https 链接
+                author += escapeHtml(searchBean.getAuthor());
+                title = escapeHtml(searchBean.getTitle());
+                content = escapeHtml(searchBean.getContent());
+                recent += escapeHtml(searchBean.getRecent());
+                url = URLUtil.isNetworkUrl(searchBean.getUrl()) ? escapeHtml(searchBean.getUrl()) : "";
+                ico = escapeHtml(searchBean.getImage());
+                baseUrl += escapeHtml(searchBean.getSuburl());
 
                 Set<String> sites = DataManager.getInstance().getSearchSet();
                 for (String site : sites) {

@@ -1,5 +1,11 @@
 package com.obvadex.sixbrowser.home;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.obvadex.sixbrowser.R;
+import com.obvadex.sixbrowser.activity.SearchBookActivity;
 import com.obvadex.sixbrowser.bean.FileBean;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.RecordBean;
@@ -13,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the book jobs rest on: DataManager's shelf, record and tile tables; search2Url; GetSearch's filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +175,43 @@ public class BookRulesTest {
             assertEquals("第1000章大结局", found.get(1).getRecent());
             assertTrue(found.get(1).isNovel());
         } finally {
+            pages.stop();
+        }
+    }
+
+    @Test
+    public void appendedResultsKeepQuotesBackslashesLineBreaksAndTagsAsPlainText() {
+        SearchBean bean = new SearchBean();
+        bean.setUrl("http://novel.example/1/?a=1&b=2");
+        bean.setTitle("斗破苍穹\"三年之约\"");
+        bean.setAuthor("天蚕\\土豆");
+        bean.setContent("少年<萧炎>\n出场");
+        bean.setRecent("第1章");
+        bean.setSuburl("novel.example");
+        bean.setImage("http://img.example/1.jpg");
+        bean.setNovel(true);
+        String js = JSUtils.nextSearchHtml(java.util.Collections.singletonList(bean), true);
+        String html = new Gson().fromJson(js.substring(js.indexOf("+\"") + 1, js.lastIndexOf(';')), String.class);
+        assertTrue(html, html.contains("<a href='http://novel.example/1/?a=1&amp;b=2'>") && html.contains("斗破苍穹&quot;三年之约&quot;")
+                && html.contains("作者：天蚕\\土豆") && html.contains("少年&lt;萧炎&gt;\n出场"));
+    }
+
+    @Test
+    public void aResultLinkAnsweredWithoutLocationOpensAsItIs() throws Exception {
+        Pages pages = new Pages();
+        String link = "http://www.baidu.com/link?url=1";
+        pages.pages.put("www.so.com/s", Pages.page("斗破", "<ul>" + Pages.soRow(link, "斗破苍穹", "novel.example", "天蚕土豆", "少年") + "</ul>"));
+        ActivityController<SearchBookActivity> c = Robolectric.buildActivity(SearchBookActivity.class,
+                new Intent().putExtra("key", "斗破").putExtra("title", "斗破")).setup();
+        try {
+            RecyclerView list = c.get().findViewById(R.id.recyclerview);
+            Book.await(() -> list.getAdapter().getItemCount() > 0);
+            Book.row(list, 0).performClick();
+            Book.await(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+            InfoBean info = (InfoBean) shadowOf(c.get()).getNextStartedActivity().getSerializableExtra("PREINFO");
+            assertEquals(link, info.getUri());
+        } finally {
+            c.pause().stop().destroy();
             pages.stop();
         }
     }
