@@ -491,11 +491,12 @@ public class BaseReadActivity extends AppCompatActivity {
                 if (fromUser) {
                     if (progress != 0) {
                         // Each step is ten minutes, so progress 3 sets a 30-minute timer. Progress
-                        // 0 only shows the off label and sends nothing to the service.
+                        // 0 shows the off label and turns the service's timer off.
                         int time = progress * 10;
                         ReadAloudService.setTimer(BaseReadActivity.this, time);
                         tv_timer.setText(time + "分钟");
                     } else {
+                        ReadAloudService.setTimer(BaseReadActivity.this, 0);
                         tv_timer.setText("关闭");
                     }
                 }
@@ -910,6 +911,8 @@ public class BaseReadActivity extends AppCompatActivity {
     protected void keepScreenOn() {
         if (ParamsUtils.isKeepOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1033,6 +1036,11 @@ public class BaseReadActivity extends AppCompatActivity {
         // This pairs with the registration made in initParams during onCreate.
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
+        }
+        // A reader closed while still bound to the speech service lets the connection go.
+        if (isBind) {
+            unbindService(conn);
+            isBind = false;
         }
     }
 

@@ -709,7 +709,9 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
                 }
             } else {
                 if (result) {
-                    infoBean.setAddress(0);
+                    // As in openChapter, the first open keeps the saved reading address.
+                    if (isInit) isInit = false;
+                    else infoBean.setAddress(0);
                     setReader(true,false);
                     downloadNear(infoBean.getPosition());
                     new SeekBarTask().execute();

@@ -57,6 +57,8 @@ public class ChapterFactory {
     public void getMaps(){
         addPosMap = new HashMap<>();
         posAddMap = new HashMap<>();
+        // A file that could not be mapped leaves both maps empty.
+        if (mappedByteBuffer == null) return;
         byte[] cbuf = new byte[mappedFileLength];
         int index = 0;
         // Copies every mapped byte, then rewinds to 0 so the next bulk get starts at the
@@ -82,6 +84,8 @@ public class ChapterFactory {
      */
     public List<ChapterBean> getChapterList() {
         int pos;
+        // A file that could not be mapped has no chapters, so none are saved for it.
+        if (mappedByteBuffer == null) return new ArrayList<>();
         List<ChapterBean> chapterList = findChapterParagraphPosition(); //获得每个章节标题的段落位置
 
         //得到段落在所有字符中的位置

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -141,6 +142,8 @@ public class TxtReaderTest extends ReaderRig {
         Books.write(file, "第一节 开头\n正文一\n第二节 后来\n正文二\n");
         list = new ChapterFactory(file.getPath()).getChapterList();
         assertTrue(list.get(0).getUrl().startsWith("0,"));
+        // a file that cannot be opened has no chapters
+        assertEquals(0, new ChapterFactory(file.getPath() + ".gone").getChapterList().size());
     }
 
     @Test
@@ -181,6 +184,12 @@ public class TxtReaderTest extends ReaderRig {
         assertEquals("2.0倍", ((TextView) reader.findViewById(R.id.speech_speed_val)).getText().toString());
         // timer: 10 minutes, counted down each minute; at 0 the reading stops
         SeekBar timer = reader.findViewById(R.id.speech_timer);
+        // a timer dragged back to 0 is off
+        shadowOf(timer).getOnSeekBarChangeListener().onProgressChanged(timer, 1, true);
+        shadowOf(timer).getOnSeekBarChangeListener().onProgressChanged(timer, 0, true);
+        deliverStarts();
+        Screens.pass(60_000);
+        assertEquals("关闭", ((TextView) reader.findViewById(R.id.speech_timer_val)).getText().toString());
         timer.setProgress(1);
         shadowOf(timer).getOnSeekBarChangeListener().onProgressChanged(timer, 1, true);
         deliverStarts();
@@ -200,6 +209,10 @@ public class TxtReaderTest extends ReaderRig {
         Screens.pass(50);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertEquals("朗读引擎初始化失败", ShadowToast.getTextOfLatestToast());
+        // a reader closed while bound lets the service go
+        aloudService(reader);
+        reader.findViewById(R.id.bottom_speech).performClick();
         destroy(controller);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

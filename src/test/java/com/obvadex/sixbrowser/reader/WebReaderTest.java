@@ -122,6 +122,12 @@ public class WebReaderTest extends ReaderRig {
         ReadActivity again = open(info, true);
         assertEquals(at, Books.page(again));
         destroy(controller);
+        // fetched again on opening (other mode), the chapter still opens at the saved place
+        ParamsUtils.setDynamicMode(false);
+        ch2.delete();
+        servePage(2, 40, "");
+        assertTrue(Books.page(open(info, true)).contains(Books.para(2, 30)));
+        destroy(controller);
     }
 
     @Test
