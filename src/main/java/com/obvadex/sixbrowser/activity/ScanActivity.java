@@ -136,6 +136,7 @@ public class ScanActivity extends BaseViewActivity {
             lv_list.setAdapter(scanAdapter);
         }else {
             // A null or empty cursor leaves the list without an adapter.
+            if (cursor != null) cursor.close();
             ToastUtils.shortToast("没有扫描到本地书籍");
         }
 

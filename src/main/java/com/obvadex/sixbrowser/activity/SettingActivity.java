@@ -322,10 +322,11 @@ public class SettingActivity extends BaseViewActivity {
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
+                            boolean written = false;
                             try {
                                 File file = new File(backupPath + "/record.csv");
                                 file.createNewFile();
-                                FileUtils.writeFile(backupPath + "/record.csv", record, false);
+                                written = FileUtils.writeFile(backupPath + "/record.csv", record, false);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -334,7 +335,7 @@ public class SettingActivity extends BaseViewActivity {
                             File oldIndex = new File(getExternalFilesDir(null) + "/home/index.html");
                             File newIndex = new File(backupPath + "/index.html");
                             FileUtils.fileChannelCopy(oldIndex, newIndex);
-                            Toast.makeText(SettingActivity.this, "备份数据结束", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SettingActivity.this, written ? "备份数据结束" : "备份数据失败", Toast.LENGTH_SHORT).show();
                         } else {
                             // The home page file is copied back before the records are read,
                             // whether or not record.csv exists.
@@ -342,6 +343,7 @@ public class SettingActivity extends BaseViewActivity {
                             File newIndex = new File(getExternalFilesDir(null) + "/home/index.html");
                             FileUtils.fileChannelCopy(oldIndex, newIndex);
                             File file = new File(backupPath + "/record.csv");
+                            boolean restored = true;
                             if (file.exists()) {
                                 BufferedReader in;
                                 try {
@@ -362,11 +364,13 @@ public class SettingActivity extends BaseViewActivity {
                                             database.execSQL(sqlStr, new Object[]{record[0], record[1], record[2], record[3], record[4]});
                                         }
                                     }
+                                    in.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    restored = false;
                                 }
                             }
-                            Toast.makeText(SettingActivity.this, "恢复数据结束", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SettingActivity.this, restored ? "恢复数据结束" : "恢复数据失败", Toast.LENGTH_SHORT).show();
                         }
                         database.close();
                         dialog.dismiss();

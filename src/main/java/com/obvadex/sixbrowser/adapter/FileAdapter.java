@@ -53,7 +53,8 @@ public class FileAdapter extends BaseAdapter implements AbsListView.OnScrollList
         mListView = listView;
         isFirstIn = true;
         imageLoader = new ImageLoader(context, mListView);
-        // Index i of the URL array matches row i of the list as it was passed to this constructor.
+        // Index i of the URL array matches row i of the list passed to this constructor; removeView
+        // keeps the two in step.
         imageLoader.mUrls = new String[mList.size()];
         for (int i = 0; i < mList.size(); i++) {
             imageLoader.mUrls[i] = mList.get(i).getIco();
@@ -216,6 +217,12 @@ public class FileAdapter extends BaseAdapter implements AbsListView.OnScrollList
     public void removeView(int position) {
         //直接更新适配器里面存储的集合，不用在一次new适配器
         mList.remove(position);
+        // 后面各行的勾选状态和图片地址随之前移一位
+        for (int i = position; i < mList.size(); i++) {
+            isSelected.put(i, isSelected.get(i + 1));
+            imageLoader.mUrls[i] = imageLoader.mUrls[i + 1];
+        }
+        isSelected.remove(mList.size());
         notifyDataSetChanged();
     }
 }

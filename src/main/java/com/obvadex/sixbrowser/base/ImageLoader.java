@@ -38,10 +38,12 @@ public class ImageLoader {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Only the view and url from the latest showImageByThead call are checked. The view's
-            // tag must be non-null.
-            if (mImageView.getTag().equals(mUrl)) {
-                mImageView.setImageBitmap((Bitmap) msg.obj);
+            // Each message carries the view, url and bitmap of its own showImageByThead call. The
+            // view's tag must be non-null.
+            Object[] data = (Object[]) msg.obj;
+            ImageView imageView = (ImageView) data[0];
+            if (imageView.getTag().equals(data[1])) {
+                imageView.setImageBitmap((Bitmap) data[2]);
             }
         }
 
@@ -127,7 +129,7 @@ public class ImageLoader {
             public void run() {
                 Bitmap bitmap = getBitmapFromUrl(url);
                 Message message = Message.obtain();
-                message.obj = bitmap;
+                message.obj = new Object[]{iv, url, bitmap};
                 mHandler.sendMessage(message);
             }
         }.start();
@@ -140,10 +142,11 @@ public class ImageLoader {
     public Bitmap getBitmapFromUrl(String urlString) {
         Bitmap bitmap = null;
         InputStream input = null;
+        HttpURLConnection httpconn = null;
 
         try {
             URL url = new URL(urlString);
-            HttpURLConnection httpconn = (HttpURLConnection) url
+            httpconn = (HttpURLConnection) url
                     .openConnection();
             // BufferedInputStream 优化
             input = new BufferedInputStream(httpconn.getInputStream());
@@ -160,6 +163,9 @@ public class ImageLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (httpconn != null) {
+                httpconn.disconnect();
+            }
         } catch (ClassCastException e) {
             e.printStackTrace();
         }

@@ -136,6 +136,7 @@ public class MarkFragment extends BaseFragment implements FileView {
                 .init();
         ImmersionBar.setStatusBarView(getActivity(), viewBar);
         StatusBarUtil.StatusBarLightMode(getActivity(), StatusBarUtil.StatusBarLightMode(getActivity()));
+        mTabEntities.clear();
         for (int i = 0; i < mTitles.length; i++) {
             mTabEntities.add(new TabEntity(mTitles[i], 0, 0));
         }

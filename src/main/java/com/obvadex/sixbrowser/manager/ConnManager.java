@@ -108,6 +108,8 @@ public class ConnManager {
 					 URL url=new URL(strUrl);
 					 HttpURLConnection urlConn=(HttpURLConnection)url.openConnection();
 					 InputStreamReader in = new InputStreamReader(urlConn.getInputStream());
+					 in.close();
+					 urlConn.disconnect();
 				 }catch(IOException e){
 					 e.printStackTrace();
 				 }
@@ -135,6 +137,8 @@ public class ConnManager {
 					 URL urls=new URL(strUrl);
 					 HttpURLConnection urlConn=(HttpURLConnection)urls.openConnection();
 					 InputStreamReader in = new InputStreamReader(urlConn.getInputStream());
+					 in.close();
+					 urlConn.disconnect();
 				 }catch(IOException e){
 					 e.printStackTrace();
 				 }
@@ -156,6 +160,8 @@ public class ConnManager {
 					 URL urls=new URL(strUrl);
 					 HttpURLConnection urlConn=(HttpURLConnection)urls.openConnection();
 					 InputStreamReader in = new InputStreamReader(urlConn.getInputStream());
+					 in.close();
+					 urlConn.disconnect();
 				 }catch(IOException e){
 					 e.printStackTrace();
 				 }

@@ -171,6 +171,7 @@ public class DataManager {
             siteBean.setTime(cursor.getLong(cursor.getColumnIndex("time")));
             list.add(siteBean);
         }
+        cursor.close();
         //降序排序
         Collections.sort(list, new Comparator<SiteBean>() {
             @Override
@@ -847,6 +848,7 @@ public class DataManager {
         // The label comes from the catalog row at the saved chapter index. updateShelf looks for
         // the "上次阅读" prefix, so the two must change together.
         for (FileBean fileBean : bookList) {
+            cursor.close();
             sql = "select * from catalog where catalogurl=? and position=?";
             cursor = database.rawQuery(sql, new String[]{fileBean.getPath().hashCode() + "", fileBean.getPosition() + ""});
             if (cursor.moveToFirst()) {
@@ -858,6 +860,7 @@ public class DataManager {
                 fileBean.setChapter("暂无阅读记录");
             }
             if (fileBean.getSize() == -1) {
+                cursor.close();
                 sql = "select * from catalog where catalogurl=?";
                 cursor = database.rawQuery(sql, new String[]{fileBean.getPath().hashCode() + ""});
                 // The last row returned for the book is shown as the latest chapter.
@@ -889,10 +892,11 @@ public class DataManager {
      */
     public void updateSites(String url) {
         String sql = "replace into site(id,type,url,other,time) values(?,?,?,?,?)";
+        HttpURLConnection urlConn = null;
         database.beginTransaction();
         try {
             URL u = new URL(url);
-            HttpURLConnection urlConn = (HttpURLConnection) u.openConnection();
+            urlConn = (HttpURLConnection) u.openConnection();
             InputStreamReader in = new InputStreamReader(urlConn.getInputStream());
             BufferedReader br = new BufferedReader(in);
             String readLine;
@@ -911,12 +915,16 @@ public class DataManager {
                     database.execSQL(sql, new Object[]{id, arr[0], arr[1], "", System.currentTimeMillis()});
                 }
             }
+            br.close();
             initSites();
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             database.endTransaction();
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
     }
 

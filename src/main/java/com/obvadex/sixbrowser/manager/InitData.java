@@ -34,6 +34,7 @@ public class InitData {
 					db.execSQL(sql, new Object[]{id, array[0], array[1], "",System.currentTimeMillis()});
 				}
 			}
+			br.close();
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -53,6 +54,7 @@ public class InitData {
 			while((readLine = br.readLine()) != null){
 				ruleStr += readLine;
 			}
+			br.close();
 		}catch (IOException e){
 			e.printStackTrace();
 		}

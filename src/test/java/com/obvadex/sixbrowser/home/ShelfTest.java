@@ -145,6 +145,11 @@ public class ShelfTest extends Screen {
         open = next(shelf);
         assertEquals(ReadActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(2, ((InfoBean) open.getSerializableExtra("KEY")).getList().size());
+
+        // the view is rebuilt while the fragment is kept: still three tabs
+        shelf.getFragmentManager().beginTransaction().detach(shelf).commitNow();
+        shelf.getFragmentManager().beginTransaction().attach(shelf).commitNow();
+        assertEquals(3, ((CommonTabLayout) shelf.getView().findViewById(R.id.view_tab)).getTabCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obvadex.sixbrowser.R;
@@ -13,6 +14,9 @@ import com.obvadex.sixbrowser.Screens;
 import com.obvadex.sixbrowser.activity.BookMainActivity;
 import com.obvadex.sixbrowser.activity.ScanActivity;
 import com.obvadex.sixbrowser.activity.TxtReadActivity;
+import com.obvadex.sixbrowser.adapter.FileAdapter;
+import com.obvadex.sixbrowser.base.ImageLoader;
+import com.obvadex.sixbrowser.bean.FileBean;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.manager.DataManager;
 import com.obvadex.sixbrowser.utils.FileUtils;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -121,6 +127,30 @@ public class ScanTest extends ReaderRig {
         android.content.Intent open = shadowOf(scan).getNextStartedActivity();
         assertEquals(TxtReadActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(book.getPath(), ((InfoBean) open.getSerializableExtra("KEY")).getUri());
+
+        // removing a row moves the rows below it up with their checked state and icon url
+        FileBean a = new FileBean(), b = new FileBean();
+        b.setIco("b.png");
+        FileAdapter rows = new FileAdapter(scan, new ArrayList<>(Arrays.asList(a, b)), new ListView(scan));
+        FileAdapter.getIsSelected().put(1, true);
+        rows.removeView(0);
+        assertTrue(((FileAdapter.ViewHolder) rows.getView(0, null, list).getTag()).cb_select.isChecked());
+        assertEquals("b.png", ((ImageLoader) field(rows, "imageLoader")).mUrls[0]);
+
+        // two downloads in a row: each icon goes to its own view
+        pages.put("/a.png", "a");
+        pages.put("/b.png", "b");
+        ImageLoader loader = new ImageLoader(scan, list);
+        ImageView ivA = new ImageView(scan), ivB = new ImageView(scan);
+        ivA.setTag(base + "/a.png");
+        ivB.setTag(base + "/b.png");
+        loader.showImageByThead(ivA, base + "/a.png");
+        loader.showImageByThead(ivB, base + "/b.png");
+        for (int i = 0; i < 100 && (ivA.getDrawable() == null || ivB.getDrawable() == null); i++) {
+            Thread.sleep(20);
+            Screens.pass(10);
+        }
+        assertTrue(ivA.getDrawable() != null && ivB.getDrawable() != null);
         destroy(main);
     }
 }
