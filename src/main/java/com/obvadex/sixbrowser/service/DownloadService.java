@@ -98,7 +98,10 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent must carry an InfoBean under "bean"; its chapter list and URI drive the whole
-        // download.
+        // download. A restart after the process died brings no intent, so there is nothing to cache.
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
         InfoBean infoBean = (InfoBean) intent.getSerializableExtra("bean");
         chapterList = infoBean.getList();
         catalogUrl = infoBean.getUri();

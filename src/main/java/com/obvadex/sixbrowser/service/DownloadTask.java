@@ -23,8 +23,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
 
     private DownloadListener listener;
-    private boolean isCanceled = false;
-    private boolean isPaused = false;
+    private volatile boolean isCanceled = false;
+    private volatile boolean isPaused = false;
     private int lastProgress;
     private int threadNum;
     private String filePath;
@@ -112,11 +112,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 detailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadResult);
                 taskList.add(detailAsyncTask);
             }
+            // The workers report the result once they are all done.
+            return;
         } else {
             isDownload = false;
+            status = TYPE_FAILED;
         }
-        // status is the count doInBackground returned, matched against the TYPE_ constants; any
-        // other value reaches no callback.
+        // Reached only without a chapter list: doInBackground's count is no status, and nothing
+        // was cached.
         switch (status) {
             case TYPE_SUCCESS:
                 listener.onSuccess();
@@ -164,7 +167,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     threadResultList.add(0);
                     return 0;
                 }
-                if (isCancelled()) {
+                if (isCancelled() || isCanceled || isPaused) {
                     return null;
                 }
             }
@@ -174,7 +177,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
         @Override
         protected void onPostExecute(Integer integer) {
-            // Acts only after every worker has added its single result.
+            // Acts only after every worker has added its single result. The list is emptied after the
+            // report, so later workers' calls report nothing.
             if (threadResultList.size() == threadNum) {
                 boolean isSuccess = true;
                 for (int i = 0; isSuccess && i < threadNum; i++) {
@@ -183,6 +187,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     }
                 }
                 isDownload = false;
+                threadResultList.clear();
+                if (isSuccess) {
+                    listener.onSuccess();
+                } else {
+                    listener.onFailed();
+                }
             }
         }
 
@@ -190,6 +200,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         protected void onProgressUpdate(Integer... values) {
             // Runs on the main thread, so no lock is needed.
             progressNum = progressNum + values[0];
+            listener.onProgress(progressNum);
         }
     }
 }

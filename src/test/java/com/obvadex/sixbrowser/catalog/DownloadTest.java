@@ -193,6 +193,8 @@ public class DownloadTest {
         Screens.pass(100);
         assertFalse(site.requests.contains("/book/5/1003.html"));
         assertTrue(cachePage(), cachePage().contains("书甲\n2/4\n已停止\n书乙\n0/3\n已停止"));
+        // The system restarts the sticky service after the process died: no intent, nothing to cache.
+        service.get().onStartCommand(null, 0, 2);
     }
 
     /** A book as MarkFragment's 继续缓存 hands it over: its catalog URL, name and chapter list. */
