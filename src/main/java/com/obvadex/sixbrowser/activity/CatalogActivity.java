@@ -190,7 +190,6 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
         lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                lyLoading.setVisibility(View.VISIBLE);
                 if (showList == null || showList.size() == 0) {
                     return;
                 }
@@ -218,6 +217,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
                             hasNext = false;
                             Toast.makeText(CatalogActivity.this, "提醒：当前书籍不支持更新目录", Toast.LENGTH_SHORT).show();
                         }
+                        lyLoading.setVisibility(View.VISIBLE);
                         previewChpater(showList.get(position));
                     }
                 } else {
@@ -468,7 +468,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loads the next catalog page once the list is idle at the bottom. isLoading blocks a
         // second request until loadComplete clears it.
-        if (!preloadAdapter.isSelected() && lastIndex == totalIndex && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isLoading) {
+        if (preloadAdapter != null && !preloadAdapter.isSelected() && lastIndex == totalIndex && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isLoading) {
             if (nextUrl != null) {
                 isLoading = true;
                 loadmoreView.setVisibility(View.VISIBLE);

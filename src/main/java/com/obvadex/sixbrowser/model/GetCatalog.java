@@ -461,7 +461,7 @@ public class GetCatalog {
             Elements catalogElements = null;
             if (selector != null) {
                 Elements divs = doc.select(selector);
-                if (divs != null && divs.size() == 1) {
+                if (divs != null && divs.size() == 1 && divs.select("li").select("a").size() != 0) {
                     catalogElements = divs.select("li").select("a");
                     mode = 0;
                 }
@@ -642,29 +642,27 @@ public class GetCatalog {
                     // "Chapter 5 Rain" becomes "5 Rain".
                     categoryName = categoryName.replace("Chapter", "chapter").split("chapter")[1].trim();
                 }
-                // The number is read from at most the first 4 characters. A one-character title
-                // gives length 0, since empty text was skipped earlier.
+                // The number is read from at most the first 4 characters.
                 int length;
                 if (categoryName.length() > 4) {
                     length = 4;
                 } else {
-                    length = categoryName.length() - 1;
+                    length = categoryName.length();
                 }
                 System.out.println(length);
                 long chapterNum = StaticUtils.getLong(categoryName.substring(0, length));
 
                 System.out.println(chapterNum);
                 // If the number is 12, "12. Start" becomes "第12章  Start" and "12 Start" becomes
-                // "第12章 Start". replace changes every occurrence of the number, not just the
-                // leading one.
+                // "第12章 Start". Only the leading number is replaced.
                 if (chapterNum != 0 && categoryName.startsWith(String.valueOf(chapterNum))) {
                     if (categoryName.startsWith(String.valueOf(chapterNum) + ".")) {
-                        categoryName = categoryName.replace(
+                        categoryName = categoryName.replaceFirst(
                                 String.valueOf(chapterNum) + ".",
                                 "第" + chapterNum + "章 "
                         );
                     } else {
-                        categoryName = categoryName.replace(
+                        categoryName = categoryName.replaceFirst(
                                 String.valueOf(chapterNum),
                                 "第" + chapterNum + "章"
                         );

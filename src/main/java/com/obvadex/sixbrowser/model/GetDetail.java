@@ -47,10 +47,9 @@ public class GetDetail {
         String result = getContent(listBean);
         String[] bookName = result.split("第");
         String[] author = result.split("章");
-        try {
+        try (FileOutputStream fos = new FileOutputStream(filename, true)) {
             // Append mode: calling execute twice for one chapter writes its text twice rather than
             // replacing it. Write failures are only printed and do not change the return value.
-            FileOutputStream fos = new FileOutputStream(filename, true);
             fos.write(result.getBytes());
             // occasionally append the configured signature line
             if (System.currentTimeMillis() % 10 == 0 && !TextUtils.isEmpty(ParamsUtils.getSign())) {
@@ -60,7 +59,6 @@ public class GetDetail {
                 fos.write(head.getBytes());
             }
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -140,6 +140,10 @@ public class GetText {
     }
 
     private String getContent() {
+        // A page that could not be fetched has no doc and no content.
+        if (doc == null) {
+            return "";
+        }
         //开始进行文章主体分析
         String result = "";
         Element resultElement = null;
@@ -271,7 +275,7 @@ public class GetText {
         // This drops lines that were empty apart from the indent.
         result = result.replace("\n　　\n", "\n");
         if (!isHtml) {
-            result = title + "\n" + result;
+            result = getTitle() + "\n" + result;
         } else {
             // Double quotes become single quotes first, so both come out as &#39;. Newlines are
             // swapped for paragraph tags after escaping, so the tags themselves stay unescaped.

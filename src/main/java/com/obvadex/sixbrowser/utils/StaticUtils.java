@@ -14,9 +14,11 @@ import com.obvadex.sixbrowser.manager.DataManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Stateless helpers for the browser and reader views. Every member is static, so none of them keep
@@ -93,9 +95,8 @@ public class StaticUtils {
     public static String splitTitle(String title, String author) {
         try {
             // Each entry keeps only the text before its first match, applied in this order. The
-            // entries are regex patterns, so "|" is escaped. The last entry cuts at the author
-            // name.
-            String[] splitStr = {"_", "-", "—", ",", " ", "/", "\\|", "@", "作者", "（", "全本", "小说", "漫画", "全集",
+            // entries are plain text (quoted for split). The last entry cuts at the author name.
+            String[] splitStr = {"_", "-", "—", ",", " ", "/", "|", "@", "作者", "（", "全本", "小说", "漫画", "全集",
                     "下载", "在线", "阅读", "最新", "章节", "列表", "全文", "未删", "无弹窗", "txt", "TXT", "免费",
                     "未删节", "合集", "目录", "小说", "广告", "】", "》", author};
             for (String s : splitStr) {
@@ -103,7 +104,7 @@ public class StaticUtils {
                 // nothing. Any exception, such as a null author, returns the title as trimmed so
                 // far and skips the symbol removal.
                 if (!title.startsWith(s)) {
-                    title = title.split(s)[0];
+                    title = title.split(Pattern.quote(s))[0];
                 }
             }
             String[] replaceStr = {"★", "☆", "《", "》", "【", "】"};
@@ -204,11 +205,9 @@ public class StaticUtils {
             @Override
             public int compare(ChapterBean obj1, ChapterBean obj2) {
                 // Sorts ascending by the number formed from all the digits in each URL. For
-                // example, "/b/12/345.html" sorts as 12345.
-                return (getLong(obj1.getUrl()) > getLong(obj2.getUrl())
-                        ? 1 : (getLong(obj1
-                        .getUrl()) == getLong(obj2.getUrl())
-                        ? 0 : -1));
+                // example, "/b/12/345.html" sorts as 12345. BigInteger takes any number of digits.
+                return new BigInteger("0" + obj1.getUrl().replaceAll("[^0-9]", ""))
+                        .compareTo(new BigInteger("0" + obj2.getUrl().replaceAll("[^0-9]", "")));
             }
         });
         if (isSetPos) {

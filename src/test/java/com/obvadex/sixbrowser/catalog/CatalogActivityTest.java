@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,11 +56,16 @@ public class CatalogActivityTest {
     public void catalogBecomesChapterListLoadsNextPageAtBottomAndTapOpensReader() throws Exception {
         String page2 = site.catalog("/book/2/index_2.html", "/book/2/", range(21, 30), null);
         String url = site.catalog("/book/2/index.html", "/book/2/", range(1, 20), "/book/2/index_2.html");
-        CatalogActivity activity = site.open(url);
+        CatalogActivity activity = site.keep(Robolectric.buildActivity(CatalogActivity.class, BookSite.preinfo(url)).setup());
+        ListView list = activity.findViewById(R.id.preload_list);
+        // A swipe and a tap before the first page has arrived: nothing happens, no loading sign stays.
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.ly_loading).getVisibility());
+        site.deliver(activity);
         assertEquals(titles(range(1, 20)), titles(activity));
         assertEquals("检测到到下一页，到底部后可继续加载", ShadowToast.getTextOfLatestToast());
 
-        ListView list = activity.findViewById(R.id.preload_list);
         list.setSelection(list.getCount() - 1);
         Screens.pass(100);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -73,6 +73,9 @@ public class GetCatalogTest {
         String second = page("<div id=\"list\"><ul>" + links("li", "/book/9/", range(21, 27)) + "</ul></div>"
                 + "<div class=\"hot\">" + links("p", "/other/", range(1, 30)) + "</div>");
         assertEquals(titles(range(21, 27)), titlesOf(new GetCatalog(second, site.base + "/book/9/index_2.html").getCatalog()));
+        // A page where the remembered place holds no chapter links: the list is looked for as on a new site.
+        String third = page("<div id=\"list\"><p>简介</p></div><div id=\"chapters\"><dl>" + links("dd", "/book/6/", range(1, 12)) + "</dl></div>");
+        assertEquals(titles(range(1, 12)), titlesOf(new GetCatalog(third, site.base + "/book/6/").getCatalog()));
     }
 
     @Test
@@ -103,6 +106,9 @@ public class GetCatalogTest {
         DataManager.getInstance().addSite(DataManager.SITE_SORT, url, "");
         assertEquals(titles(range(1, 12)), titlesOf(new GetCatalog(html, url).getCatalog()));
         assertEquals(titles(pageOrder), titlesOf(new GetCatalog(html, otherSite).getCatalog()));
+        // URLs with more than 19 digits in all sort too.
+        String longHtml = page("<div id=\"toc\"><ul>" + links("li", "/book/77777/", pageOrder) + "</ul></div>");
+        assertEquals(titles(range(1, 12)), titlesOf(new GetCatalog(longHtml, site.base + "/book/77777/").getCatalog()));
 
         DataManager.getInstance().addSite(DataManager.SITE_REVERSAL, url, "");
         int[] reversed = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
