@@ -1388,9 +1388,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         }
 
         private boolean isOwnPage() {
-            Uri uri = Uri.parse(pageUrl);
-            return ("http".equals(uri.getScheme()) && "novelhome.example".equals(uri.getHost()))
-                    || ("file".equals(uri.getScheme()) && "/android_asset/resource/text.html".equals(uri.getPath()));
+            return StaticUtils.isOwnPage(pageUrl, "novelhome.example");
         }
 
         @JavascriptInterface

@@ -27,8 +27,6 @@ public class ImageLoader {
     private Set<NewsAsyncTask> mTasks;
     private View mListView;
     public String[] mUrls;
-    private ImageView mImageView;
-    private String mUrl;
     /**
      * The no-argument Handler binds to the looper of the thread that constructs this loader. Build
      * the loader on the main thread so it can update views.
@@ -121,8 +119,6 @@ public class ImageLoader {
      * 在子线程中从网络下载图片，下载完成后若ImageView的tag仍与url一致则显示。
      */
     public void showImageByThead(ImageView iv, final String url) {
-        mImageView = iv;
-        mUrl = url;
         // 启动子线程
         new Thread() {
             @Override

@@ -943,9 +943,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         }
 
         private boolean isOwnPage() {
-            Uri uri = Uri.parse(pageUrl);
-            return ("http".equals(uri.getScheme()) && "home.example".equals(uri.getHost()))
-                    || ("file".equals(uri.getScheme()) && "/android_asset/resource/text.html".equals(uri.getPath()));
+            return StaticUtils.isOwnPage(pageUrl, "home.example");
         }
 
         @Deprecated

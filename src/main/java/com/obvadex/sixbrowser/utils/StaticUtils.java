@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.view.WindowManager;
 
 import com.obvadex.sixbrowser.bean.ChapterBean;
@@ -38,6 +39,18 @@ public class StaticUtils {
         // Only a title that begins with one of the two bracketed prefixes counts as reading mode.
         // A null title never does.
         return title.startsWith("[目录]") || title.startsWith("[阅读]");
+    }
+
+    /**
+     * 是否为本应用的页面：主页（homeHost）或阅读模式的文字页
+     *
+     * @param pageUrl  页面地址
+     * @param homeHost 主页的主机名
+     */
+    public static boolean isOwnPage(String pageUrl, String homeHost) {
+        Uri uri = Uri.parse(pageUrl);
+        return ("http".equals(uri.getScheme()) && homeHost.equals(uri.getHost()))
+                || ("file".equals(uri.getScheme()) && "/android_asset/resource/text.html".equals(uri.getPath()));
     }
 
     /**
