@@ -132,7 +132,7 @@ public class BaseReadActivity extends AppCompatActivity {
     protected Switch tv_voicenext_val;
     protected View ll_play;
 
-    protected DragFloatActionButton sehzhiView,shujiaView;
+    protected DragFloatActionButton shezhiView,shujiaView;
 
     protected View mErrorView;
     protected View loadmoreView;
@@ -301,7 +301,7 @@ public class BaseReadActivity extends AppCompatActivity {
         rly_loading=(RelativeLayout)findViewById(R.id.rly_loading);
         ll_play=(View) findViewById(R.id.ll_play);
 
-        sehzhiView=(DragFloatActionButton)findViewById(R.id.circle_shezhi);
+        shezhiView=(DragFloatActionButton)findViewById(R.id.circle_shezhi);
         shujiaView=(DragFloatActionButton)findViewById(R.id.circle_shujia);
         hideMenu();
         ll_fonts.setVisibility(View.GONE);
@@ -972,7 +972,7 @@ public class BaseReadActivity extends AppCompatActivity {
             setFullScreen(true);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-            setSatausBarVisibility(false);
+            setStatusBarVisibility(false);
             // The immersive flags exist from API 19.
             if (Build.VERSION.SDK_INT >= 19) {
                 Window _window = getWindow();
@@ -1002,7 +1002,7 @@ public class BaseReadActivity extends AppCompatActivity {
         }
     }
 
-    protected void setSatausBarVisibility(boolean enable) {
+    protected void setStatusBarVisibility(boolean enable) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         if (enable) {
             lp.flags |= WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
@@ -1170,7 +1170,7 @@ public class BaseReadActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void showMassage(String msg) {
+                        public void showMessage(String msg) {
                             ToastUtils.longToast(msg);
                         }
 

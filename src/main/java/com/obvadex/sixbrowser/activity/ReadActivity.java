@@ -86,7 +86,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     @Override
     protected void initViews() {
         super.initViews();
-        initmenuWebView();
+        initMenuWebView();
         lv_list.setOnScrollListener(this);
         lv_list.addFooterView(loadmoreView);
         if (infoBean.isSaved()) shujiaView.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             shujiaView.setVisibility(View.GONE);
         });
 
-        sehzhiView.setOnClickListener(view-> changeMenuView());
+        shezhiView.setOnClickListener(view-> changeMenuView());
 
         tv_refresh.setOnClickListener(new View.OnClickListener() {//重新加载目录
             @Override
@@ -427,26 +427,26 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     private void startDownload(int which) {//开启缓存任务
         List<ChapterBean> chapterList = new ArrayList<>();
         int chapter_start = infoBean.getPosition();
-        int chaper_end = infoBean.getPosition();
+        int chapter_end = infoBean.getPosition();
         int last_chapter = infoBean.getList().size() - 1;
         // The end index is inclusive, so "next 10" queues up to 11 chapters counting the current
         // one. At position 5 with 12 chapters (last index 11), 15 is past the end, so it queues
         // chapters 5 to 11.
         if (which == 0) {
-            if (chapter_start + 10 > last_chapter) chaper_end = last_chapter;
-            else chaper_end = chapter_start + 10;
+            if (chapter_start + 10 > last_chapter) chapter_end = last_chapter;
+            else chapter_end = chapter_start + 10;
         } else if (which == 1) {
-            if (chapter_start + 50 > last_chapter) chaper_end = last_chapter;
-            else chaper_end = chapter_start + 50;
+            if (chapter_start + 50 > last_chapter) chapter_end = last_chapter;
+            else chapter_end = chapter_start + 50;
         } else if (which==2){
-            chaper_end = last_chapter;
+            chapter_end = last_chapter;
         } else if (which == 3) {
-            chaper_end = last_chapter;
+            chapter_end = last_chapter;
             chapter_start =0;
         }
 
 
-        for (int i = chapter_start; i <= chaper_end; i++) {
+        for (int i = chapter_start; i <= chapter_end; i++) {
             chapterList.add(infoBean.getList().get(i));
         }
         // Only one cache task may run at a time. isDownload is cleared when the batch finishes.
@@ -577,7 +577,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     }
 
     @SuppressLint("AddJavascriptInterface")
-    private void initmenuWebView() {
+    private void initMenuWebView() {
         if (menuWebView == null) {
             menuWebView = new ReadWebView(this);
             menuWebView.addJavascriptInterface(new CatalogJavaScriptInterface(), "local_obj");
@@ -611,13 +611,13 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
         if (posAddMap == null|| posAddMap.size() == 0) return;
         int max = posAddMap.size() - 1;
         sb_range.setMax(max);
-        int progerss = 0;
+        int progress = 0;
         // This scales the byte address to a seek-bar step. With address 500, 21 line entries (max
         // 20) and a 1000-byte file, the progress is 500*20/1000 = 10. The zero check keeps the
         // division safe before any file has been mapped.
         if (mappedFileLength!=0)
-        progerss = infoBean.getAddress()*max/mappedFileLength;
-        sb_range.setProgress(progerss);
+        progress = infoBean.getAddress()*max/mappedFileLength;
+        sb_range.setProgress(progress);
     }
 
 

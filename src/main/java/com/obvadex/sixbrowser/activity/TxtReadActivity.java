@@ -29,7 +29,7 @@ public class TxtReadActivity extends BaseReadActivity {
     protected void initViews() {
         super.initViews();
         shujiaView.setVisibility(View.GONE);
-        sehzhiView.setOnClickListener(view -> changeMenuView());
+        shezhiView.setOnClickListener(view -> changeMenuView());
         tv_refresh.setVisibility(View.GONE);
         tv_detail.setVisibility(View.GONE);
         iv_more.setVisibility(View.GONE);

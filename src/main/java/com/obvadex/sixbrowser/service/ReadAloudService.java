@@ -42,7 +42,7 @@ public class ReadAloudService extends Service {
     public interface AloudServiceListener {
         void stopService();
 
-        void showMassage(String msg);
+        void showMessage(String msg);
 
         void setStatus(int status);
 
@@ -104,7 +104,7 @@ public class ReadAloudService extends Service {
                     textToSpeech.setOnUtteranceProgressListener(new ProgressListener());
                     playTTS();
                 } else {
-                    if (aloudServiceListener != null) aloudServiceListener.showMassage("朗读引擎初始化失败");
+                    if (aloudServiceListener != null) aloudServiceListener.showMessage("朗读引擎初始化失败");
                     stopAloud();
                 }
             }
