@@ -334,10 +334,10 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
         super.exit();
         if (infoBean.isSaved()) finish();
         else {
-            AlertDialog.Builder donateBuilder = new AlertDialog.Builder(this);
-            donateBuilder.setTitle("退出提示");
-            donateBuilder.setMessage("是否加入书架？");
-            donateBuilder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("退出提示");
+            builder.setMessage("是否加入书架？");
+            builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining to shelve the book deletes its whole cache directory before
@@ -346,7 +346,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
                     finish();
                 }
             });
-            donateBuilder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ToastUtils.longToast("已加入书架");
@@ -354,7 +354,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
                     finish();
                 }
             });
-            donateBuilder.show();
+            builder.show();
 
         }
 
@@ -393,16 +393,16 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     }
 
     private void saveTxt() {
-        AlertDialog.Builder donateBuilder = new AlertDialog.Builder(this);
-        donateBuilder.setTitle("导出提示");
-        donateBuilder.setMessage("只能导出已缓存章节，是否直接导出？");
-        donateBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("导出提示");
+        builder.setMessage("只能导出已缓存章节，是否直接导出？");
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        donateBuilder.setPositiveButton("导出",new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("导出",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Export runs when ads are closed, or otherwise only when isNeedPoint() is false.
@@ -413,7 +413,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
                 }
             }
         });
-        donateBuilder.show();
+        builder.show();
     }
 
 

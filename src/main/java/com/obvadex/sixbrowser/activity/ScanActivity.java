@@ -109,22 +109,22 @@ public class ScanActivity extends BaseViewActivity {
         //判空（很重要哦）
         if (cursor != null && cursor.moveToFirst()) {
             //获取路径的索引
-            int datat = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+            int pathIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
             //获取文件大小
-            int dataSize = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
+            int sizeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
             List<FileBean> list=new ArrayList<>();
             do {
-                String path = cursor.getString(datat);
+                String path = cursor.getString(pathIndex);
                 // The name is the last path segment without its extension, so "/sdcard/a/b.txt"
                 // gives "b". The index must be > 0, so a name like ".txt" keeps its leading dot.
-                int dot = path.lastIndexOf("/");
-                String name = path.substring(dot + 1);
+                int slash = path.lastIndexOf("/");
+                String name = path.substring(slash + 1);
                 if (name.lastIndexOf(".") > 0) name = name.substring(0, name.lastIndexOf("."));
                 FileBean fileBean=new FileBean();
                 fileBean.setName(name);
                 fileBean.setPath(path);
                 fileBean.setTime(new File(path).lastModified());
-                long size=cursor.getLong(dataSize);
+                long size=cursor.getLong(sizeIndex);
                 fileBean.setSize(size);
                 // Files of 1024 bytes or less are scanned but never listed.
                 if(size>1024){

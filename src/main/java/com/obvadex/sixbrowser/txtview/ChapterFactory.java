@@ -139,10 +139,10 @@ public class ChapterFactory {
                 // Lengths count chars of the untrimmed line. catalogIndex counts every line, so
                 // positions match the newline list only when lines end in '\n'; readLine also
                 // splits on a lone '\r'.
-                boolean a = nextLine.length() < 25 && nextLine.indexOf("第") != -1 && (nextLine.indexOf("章") != -1 || nextLine.indexOf("节") != -1
+                boolean numberedTitle = nextLine.length() < 25 && nextLine.indexOf("第") != -1 && (nextLine.indexOf("章") != -1 || nextLine.indexOf("节") != -1
                         || nextLine.indexOf("回") != -1 || nextLine.indexOf("部分") != -1);
-                boolean b = nextLine.length() < 20 && (nextLine.startsWith("Chapter") || nextLine.startsWith("分卷阅读"));
-                if (a || b) {
+                boolean prefixedTitle = nextLine.length() < 20 && (nextLine.startsWith("Chapter") || nextLine.startsWith("分卷阅读"));
+                if (numberedTitle || prefixedTitle) {
                     ChapterBean catalogBean = new ChapterBean();
                     catalogBean.setTitle(nextLine.trim());
                     catalogBean.setPosition(catalogIndex);

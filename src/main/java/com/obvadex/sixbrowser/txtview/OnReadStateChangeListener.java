@@ -24,9 +24,9 @@ public interface OnReadStateChangeListener {
 	 * 
 	 * @param chapterIndex 当前的章节
 	 * @param page 当前章节下的数据页面
-	 * @param count 当前章节的总页数
+	 * @param address 当前页首在文件中的字节位置
 	 */
-	void onPageChanged(int chapterIndex, int page, int count);
+	void onPageChanged(int chapterIndex, int page, int address);
 
 	/**
 	 * 翻页，章节起始位置到达首部
