@@ -947,7 +947,7 @@ public class BaseReadActivity extends AppCompatActivity {
         WindowManager.LayoutParams lp = window.getAttributes();
         // -1 is kept as a negative brightness, which makes the window follow the system setting.
         if (light == -1) {
-            lp.screenBrightness = -1;
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else {
             // Levels 1–255 map to a 0–1 window brightness, so 128 becomes about 0.50. Zero or any
             // other non-positive value is raised to 1 (about 0.004), so the window never goes
@@ -974,7 +974,7 @@ public class BaseReadActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             setStatusBarVisibility(false);
             // The immersive flags exist from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Window _window = getWindow();
                 WindowManager.LayoutParams params = _window.getAttributes();
                 params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -1215,7 +1215,7 @@ public class BaseReadActivity extends AppCompatActivity {
     }
     protected void hideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // SYSTEM_UI_FLAG_IMMERSIVE and the translucent navigation flag need API 19.
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.text.format.DateUtils;
 
 import com.obvadex.sixbrowser.utils.ParamsUtils;
 
@@ -190,7 +191,7 @@ public class ReadAloudService extends Service {
     private void setTimer(int minute) {
         handler.removeCallbacks(timerRunnable);
         timerMinute = minute;
-        if (timerMinute > 0) handler.postDelayed(timerRunnable, 60 * 1000);
+        if (timerMinute > 0) handler.postDelayed(timerRunnable, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
@@ -202,7 +203,7 @@ public class ReadAloudService extends Service {
             timerMinute--;
             if (aloudServiceListener != null) aloudServiceListener.upTimer(timerMinute);
             if (timerMinute <= 0) stopAloud();
-            else handler.postDelayed(this, 60 * 1000);
+            else handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
         }
     };
 
