@@ -919,8 +919,7 @@ public class BaseReadActivity extends AppCompatActivity {
     protected void initParams() {
         // ACTION_BATTERY_CHANGED is sticky, so the current level arrives as soon as the receiver
         // is registered, usually before any reader exists. Until then currentBattery stays at 50.
-        IntentFilter batterFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(batteryReceiver, batterFilter);
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         // The stored font size is a dp number with a "px" suffix, such as "18px". The suffix is
         // removed and the number converted to pixels. A value that is not an integer once the

@@ -526,8 +526,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String scriptStr = StaticUtils.getScriptWithUrl(navUrl).replace("replaceScript","showSource");
-                    menuWebView.loadUrl(scriptStr);
+                    menuWebView.loadUrl(StaticUtils.getScriptWithUrl(navUrl).replace("replaceScript","showSource"));
                 }
             }, 2000);
         } else if (html == null) menuWebView.loadUrl(navUrl);
@@ -633,8 +632,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
             for (ChapterBean chapterBean : values[0]) {
                 result = isFileExist(chapterBean) || new GetDetail(infoBean.getUri(),infoBean.getList()).execute(chapterBean);
                 infoBean.getList().get(chapterBean.getPosition()).setIssaved(result);
-                ChapterBean bean = infoBean.getList().get(chapterBean.getPosition());
-                publishProgress(bean);
+                publishProgress(infoBean.getList().get(chapterBean.getPosition()));
                 finished ++;
             }
             return null;

@@ -198,7 +198,7 @@ public class TxtReaderTest extends ReaderRig {
         Screens.pass(9 * 60_000);
         deliverStarts();
         assertEquals("关闭", ((TextView) reader.findViewById(R.id.speech_timer_val)).getText().toString());
-        assertEquals(0, (int) (Integer) field(reader, "aloudStatus"));
+        assertEquals(0, (int) field(reader, "aloudStatus"));
         spoken = tts.getSpokenTextList().size();
         Books.next(reader);
         deliverStarts();
