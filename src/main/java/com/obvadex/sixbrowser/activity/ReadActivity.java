@@ -315,11 +315,11 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
     }
 
     @Override
-    protected void loadFailure(int id) {
-        // id 1 is ignored. For any other id, the reader moves to that chapter at address 0 and
+    protected void loadFailure(int chapter) {
+        // Chapter 1 is ignored. For any other chapter, the reader moves to it at address 0 and
         // shows the error view.
-        if (id!=1){
-            infoBean.setPosition(id);
+        if (chapter!=1){
+            infoBean.setPosition(chapter);
             infoBean.setAddress(0);
             fl_reader.removeAllViews();
             showErrorView();
