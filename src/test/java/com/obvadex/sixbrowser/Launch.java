@@ -50,7 +50,7 @@ public class Launch {
         System.out.println("screen texts:\n" + Screens.texts(shown.getWindow().getDecorView()));
         System.out.println("screenshot: " + Screens.screenshot(shown, "start").getAbsolutePath());
 
-        ((BookMainActivity) shown).toOpemMenu();
+        ((BookMainActivity) shown).toOpenMenu();
         Screens.pass(500);
         System.out.println("side menu screenshot: " + Screens.screenshot(shown, "side-menu").getAbsolutePath());
 

@@ -96,7 +96,7 @@ public class BookMainActivity extends AppCompatActivity {
     /**
      * 打开侧滑菜单
      */
-    public void toOpemMenu() {
+    public void toOpenMenu() {
         dragLayout.open();
     }
 

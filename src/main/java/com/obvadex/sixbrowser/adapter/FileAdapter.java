@@ -48,7 +48,7 @@ public class FileAdapter extends BaseAdapter implements AbsListView.OnScrollList
         mInflater = LayoutInflater.from(context);
         // Must run after mList is assigned, because it adds one entry per row index, from 0 to
         // size - 1.
-        initDate();//默认不选中
+        initSelection();//默认不选中
 
         mListView = listView;
         isFirstIn = true;
@@ -67,7 +67,7 @@ public class FileAdapter extends BaseAdapter implements AbsListView.OnScrollList
      * getView unboxes isSelected.get(position). Every position shown therefore needs an entry
      * here, or that call throws NullPointerException.
      */
-    private void initDate() {
+    private void initSelection() {
         isSelected = new HashMap<>();
         for (int i = 0; i < mList.size(); i++) {
             isSelected.put(i, false);
@@ -82,8 +82,8 @@ public class FileAdapter extends BaseAdapter implements AbsListView.OnScrollList
         FileAdapter.isSelected = isSelected;
     }
 
-    public static void setSataus(boolean sta) {
-        status = sta;
+    public static void setStatus(boolean show) {
+        status = show;
     }
 
     public static boolean getStatus() {
@@ -207,7 +207,7 @@ public class FileAdapter extends BaseAdapter implements AbsListView.OnScrollList
      */
     public void updateView(List<FileBean> list) {
         mList = list;
-        initDate();//更新的时候将变为不选中；
+        initSelection();//更新的时候将变为不选中；
         notifyDataSetChanged();
     }
 

@@ -36,7 +36,7 @@ public class ImageLoader {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Each message carries the view, url and bitmap of its own showImageByThead call. The
+            // Each message carries the view, url and bitmap of its own showImageByThread call. The
             // view's tag must be non-null.
             Object[] data = (Object[]) msg.obj;
             ImageView imageView = (ImageView) data[0];
@@ -118,7 +118,7 @@ public class ImageLoader {
     /**
      * 在子线程中从网络下载图片，下载完成后若ImageView的tag仍与url一致则显示。
      */
-    public void showImageByThead(ImageView iv, final String url) {
+    public void showImageByThread(ImageView iv, final String url) {
         // 启动子线程
         new Thread() {
             @Override

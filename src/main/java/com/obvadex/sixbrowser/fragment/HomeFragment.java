@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment {
 
                 break;
             case R.id.img_menu:
-                BookMainActivity.mainActivity.toOpemMenu();
+                BookMainActivity.mainActivity.toOpenMenu();
                 break;
             case R.id.ly_content:
                 mAdapter.setIsShowDel(false);

@@ -144,8 +144,8 @@ public class ScanTest extends ReaderRig {
         ImageView ivA = new ImageView(scan), ivB = new ImageView(scan);
         ivA.setTag(base + "/a.png");
         ivB.setTag(base + "/b.png");
-        loader.showImageByThead(ivA, base + "/a.png");
-        loader.showImageByThead(ivB, base + "/b.png");
+        loader.showImageByThread(ivA, base + "/a.png");
+        loader.showImageByThread(ivB, base + "/b.png");
         for (int i = 0; i < 100 && (ivA.getDrawable() == null || ivB.getDrawable() == null); i++) {
             Thread.sleep(20);
             Screens.pass(10);
