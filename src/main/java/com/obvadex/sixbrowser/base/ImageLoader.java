@@ -24,7 +24,7 @@ import java.util.Set;
 public class ImageLoader {
 
     private ACache mCache;
-    private Set<NewsAsyncTask> mTasks;
+    private Set<ImageTask> mTasks;
     private View mListView;
     public String[] mUrls;
     /**
@@ -49,19 +49,19 @@ public class ImageLoader {
 
     public ImageLoader(Context context, View listView) {
         mListView = listView;
-        mTasks = new HashSet<NewsAsyncTask>();
+        mTasks = new HashSet<ImageTask>();
         mCache = ACache.get(context);
     }
 
-    public Bitmap getBitmapFromLrucache(String key) {
+    public Bitmap getBitmapFromCache(String key) {
         return mCache.getAsBitmap(key);
     }
 
     /**
      * Keeps the first bitmap stored for a key and ignores later ones.
      */
-    public void addBitmapToLrucaches(String key, Bitmap bitmap) {
-        if (getBitmapFromLrucache(key) == null) {
+    public void addBitmapToCache(String key, Bitmap bitmap) {
+        if (getBitmapFromCache(key) == null) {
             mCache.put(key, bitmap);
         }
     }
@@ -74,14 +74,14 @@ public class ImageLoader {
         for (int i = start; i < end; i++) {
             try {
                 String url = mUrls[i];
-                if (getBitmapFromLrucache(url) != null) {
+                if (getBitmapFromCache(url) != null) {
                     ImageView imageView = (ImageView) mListView
                             .findViewWithTag(url);
-                    imageView.setImageBitmap(getBitmapFromLrucache(url));
+                    imageView.setImageBitmap(getBitmapFromCache(url));
                 } else {
-                    NewsAsyncTask mNewsAsyncTask = new NewsAsyncTask(url);
-                    mTasks.add(mNewsAsyncTask);
-                    mNewsAsyncTask.execute(url);
+                    ImageTask task = new ImageTask(url);
+                    mTasks.add(task);
+                    task.execute(url);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -95,7 +95,7 @@ public class ImageLoader {
      * Reads only the cache and never downloads. A miss shows the default cover.
      */
     public void showImage(ImageView imageView, String url) {
-        Bitmap bitmap = getBitmapFromLrucache(url);
+        Bitmap bitmap = getBitmapFromCache(url);
         if (bitmap == null) {
             imageView.setImageResource(R.mipmap.book_cover_default);
         } else {
@@ -109,7 +109,7 @@ public class ImageLoader {
      */
     public void cancelAllAsyncTask() {
         if (mTasks != null) {
-            for (NewsAsyncTask task : mTasks) {
+            for (ImageTask task : mTasks) {
                 task.cancel(false);
             }
         }
@@ -173,21 +173,21 @@ public class ImageLoader {
      * cache hit needs the view tagged with url to be in mListView.
      */
     public void showImageByAsyncTask(String url) {
-        Bitmap bitmap = getBitmapFromLrucache(url);
+        Bitmap bitmap = getBitmapFromCache(url);
         if (bitmap != null) {
             ImageView imageView = (ImageView) mListView.findViewWithTag(url);
             imageView.setImageBitmap(bitmap);
             return;
         } else {
-            new NewsAsyncTask(url).execute(url);
+            new ImageTask(url).execute(url);
         }
     }
 
-    private class NewsAsyncTask extends AsyncTask<String, Void, Bitmap> {
+    private class ImageTask extends AsyncTask<String, Void, Bitmap> {
 
         private String mUrl;
 
-        NewsAsyncTask(String url) {
+        ImageTask(String url) {
             mUrl = url;
         }
 
@@ -197,7 +197,7 @@ public class ImageLoader {
             Bitmap bitmap = getBitmapFromUrl(url);
             // Failed downloads are not cached, so a later call tries again.
             if (bitmap != null) {
-                addBitmapToLrucaches(url, bitmap);
+                addBitmapToCache(url, bitmap);
             }
             return bitmap;
         }
