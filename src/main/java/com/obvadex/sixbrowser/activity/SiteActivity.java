@@ -81,43 +81,43 @@ public class SiteActivity extends BaseViewActivity {
         ll_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(1);
+                openSiteList(DataManager.SITE_SEARCH);
             }
         });
         ll_shield.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(2);
+                openSiteList(DataManager.SITE_SHIELD);
             }
         });
         ll_dynamic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(3);
+                openSiteList(DataManager.SITE_DYNAMIC);
             }
         });
         ll_sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(4);
+                openSiteList(DataManager.SITE_SORT);
             }
         });
         ll_reversal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(5);
+                openSiteList(DataManager.SITE_REVERSAL);
             }
         });
         ll_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(6);
+                openSiteList(DataManager.SITE_NEXT);
             }
         });
         ll_charset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSiteList(7);
+                openSiteList(DataManager.SITE_CHARSET);
             }
         });
     }

@@ -46,29 +46,29 @@ public class SiteListActivity extends BaseViewActivity implements SiteAdapter.Ca
         lv_show = (ListView) findViewById(R.id.sitelist_list);
 
         // Defaults to 0, the site-name list, when started without the extra.
-        type = getIntent().getIntExtra("KEY", 0);
+        type = getIntent().getIntExtra("KEY", DataManager.SITE_NAME);
         String title = "网站配置列表";
         // Type 3 and any code without a case, such as 7 from the charset row, keep the generic
         // title.
         switch (type) {
-            case 0:
+            case DataManager.SITE_NAME:
                 title = "网站名称列表";
                 break;
-            case 1:
+            case DataManager.SITE_SEARCH:
                 title = "站内搜索列表";
                 break;
-            case 2:
+            case DataManager.SITE_SHIELD:
                 title = "屏蔽搜索列表";
                 break;
-            case 3:
+            case DataManager.SITE_DYNAMIC:
                 break;
-            case 4:
+            case DataManager.SITE_SORT:
                 title = "乱序重排列表";
                 break;
-            case 5:
+            case DataManager.SITE_REVERSAL:
                 title = "倒序排列列表";
                 break;
-            case 6:
+            case DataManager.SITE_NEXT:
                 title = "翻页标识列表";
                 break;
         }
@@ -104,10 +104,10 @@ public class SiteListActivity extends BaseViewActivity implements SiteAdapter.Ca
         String message = "请输入要添加的网站域名";
         String hint = "示例：baidu.com";
         // Types 0 and 6 take a domain plus a second value; other types take a domain only.
-        if (type == 0) {
+        if (type == DataManager.SITE_NAME) {
             message = "请输入要添加的网站域名和显示名称，以英文逗号分隔";
             hint = "示例：baidu.com,百度";
-        } else if (type == 6) {
+        } else if (type == DataManager.SITE_NEXT) {
             message = "请输入要添加的网站域名和翻页标识，以英文逗号分隔";
             hint = "示例：baidu.com,下一页";
         }

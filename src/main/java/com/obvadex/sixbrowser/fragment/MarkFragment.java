@@ -173,12 +173,12 @@ public class MarkFragment extends BaseFragment implements FileView {
                         mRecyclerView.setAdapter(markFileAdapter);
                         break;
                     case 1:
-                        historyList = DataManager.getInstance().getRecordList(1);
+                        historyList = DataManager.getInstance().getRecordList(DataManager.RECORD_HISTORY);
                         hisMarkAdapter.setNewData(historyList);
                         mRecyclerView.setAdapter(hisMarkAdapter);
                         break;
                     case 2:
-                        markList = DataManager.getInstance().getRecordList(0);
+                        markList = DataManager.getInstance().getRecordList(DataManager.RECORD_MARK);
                         markAdapter.setNewData(markList);
                         mRecyclerView.setAdapter(markAdapter);
                         break;
@@ -275,12 +275,12 @@ public class MarkFragment extends BaseFragment implements FileView {
                         mRecyclerView.setAdapter(markFileAdapter);
                         break;
                     case 1:
-                        historyList = DataManager.getInstance().getRecordList(1);
+                        historyList = DataManager.getInstance().getRecordList(DataManager.RECORD_HISTORY);
                         hisMarkAdapter.setNewData(historyList);
                         mRecyclerView.setAdapter(hisMarkAdapter);
                         break;
                     case 2:
-                        markList = DataManager.getInstance().getRecordList(0);
+                        markList = DataManager.getInstance().getRecordList(DataManager.RECORD_MARK);
                         markAdapter.setNewData(markList);
                         mRecyclerView.setAdapter(markAdapter);
                         break;
@@ -433,7 +433,7 @@ public class MarkFragment extends BaseFragment implements FileView {
 
     private void sendFile(String path) {
         File file = new File(path);
-        ConnManager.getInstance().bookRecords(9, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
+        ConnManager.getInstance().bookRecords(ConnManager.READ_SEND, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                 getActivity().getPackageName() + ".fileprovider", file));
@@ -574,7 +574,7 @@ public class MarkFragment extends BaseFragment implements FileView {
         if (!file.exists()) {
             return;
         }
-        ConnManager.getInstance().bookRecords(8, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
+        ConnManager.getInstance().bookRecords(ConnManager.READ_OPEN, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
