@@ -76,8 +76,7 @@ public class MarkFragment extends BaseFragment implements FileView {
     private ImmersionBar mImmersionBar;
 
     public static MarkFragment getInstance(String title) {
-        MarkFragment sf = new MarkFragment();
-        return sf;
+        return new MarkFragment();
     }
 
     @BindView(R.id.recyclerview)
@@ -208,7 +207,6 @@ public class MarkFragment extends BaseFragment implements FileView {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 FileBean fileBean = (FileBean) adapter.getItem(position);
-                fileBean.getName();
                 String[] optionList = null;
                 // The folder menu's first entry is labelled by the book's chapter text: "继续缓存"
                 // when it reads "长按继续缓存", otherwise "缓存全本"; both labels run resumeDownload.
@@ -634,9 +632,7 @@ public class MarkFragment extends BaseFragment implements FileView {
                                 if (catalogurl != null) {
                                     GetCatalog getCatalog;
                                     List<ChapterBean> newList = new ArrayList<>();
-                                    String nexturl = catalogurl;
-                                    String preUrl = nexturl;
-                                    getCatalog = new GetCatalog(null, preUrl);
+                                    getCatalog = new GetCatalog(null, catalogurl);
                                     getCatalog.getNextUrl();
                                     newList.addAll(getCatalog.getCatalog());
 
