@@ -60,12 +60,12 @@ public class SettingActivity extends BaseViewActivity {
     private TextView tv_nextpage_val;
     private TextView tv_backup_val;
     private TextView tv_searchengine_val;
-    private Switch tv_jumpsplash_val;
-    private Switch tv_nopic_val;
-    private Switch tv_revisetitle_val;
-    private Switch tv_refreshcatalog_val;
-    private Switch tv_autonext_val;
-    protected Switch tv_hidenav_val;
+    private Switch sw_jumpsplash_val;
+    private Switch sw_nopic_val;
+    private Switch sw_revisetitle_val;
+    private Switch sw_refreshcatalog_val;
+    private Switch sw_autonext_val;
+    protected Switch sw_hidenav_val;
 
     /**
      * Resolved once when the activity is constructed, from ParamsUtils.getFilePath().
@@ -98,47 +98,47 @@ public class SettingActivity extends BaseViewActivity {
         tv_threadnum_val = findViewById(R.id.setting_threadnum_val);
         tv_backup_val = findViewById(R.id.setting_backup_val);
         tv_searchengine_val = findViewById(R.id.preference_search_val);
-        tv_jumpsplash_val = findViewById(R.id.setting_jumpsplash_val);
-        tv_nopic_val = findViewById(R.id.setting_nopic_val);
-        tv_revisetitle_val = findViewById(R.id.setting_revisetitle_val);
-        tv_refreshcatalog_val = findViewById(R.id.setting_refreshcatalog_val);
-        tv_autonext_val = findViewById(R.id.setting_autonext_val);
-        tv_hidenav_val = findViewById(R.id.setting_hidenav_val);
+        sw_jumpsplash_val = findViewById(R.id.setting_jumpsplash_val);
+        sw_nopic_val = findViewById(R.id.setting_nopic_val);
+        sw_revisetitle_val = findViewById(R.id.setting_revisetitle_val);
+        sw_refreshcatalog_val = findViewById(R.id.setting_refreshcatalog_val);
+        sw_autonext_val = findViewById(R.id.setting_autonext_val);
+        sw_hidenav_val = findViewById(R.id.setting_hidenav_val);
         // initStatus runs before any OnCheckedChangeListener is attached. setChecked fires those
         // listeners, so reversing the order would write every loaded value straight back through
         // ParamsUtils.
         initStatus();
-        tv_jumpsplash_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sw_jumpsplash_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ParamsUtils.setJumpSplash(isChecked);
             }
         });
-        tv_nopic_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sw_nopic_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ParamsUtils.setAutoNopic(isChecked);
             }
         });
-        tv_revisetitle_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sw_revisetitle_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ParamsUtils.setReviseTitle(isChecked);
             }
         });
-        tv_refreshcatalog_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sw_refreshcatalog_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ParamsUtils.setRefreshCatalog(isChecked);
             }
         });
-        tv_autonext_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sw_autonext_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ParamsUtils.setAutoNext(isChecked);
             }
         });
-        tv_hidenav_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sw_hidenav_val.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ParamsUtils.setHideNav(isChecked);
@@ -230,10 +230,10 @@ public class SettingActivity extends BaseViewActivity {
             @Override
             public void onClick(View v) {
                 // Positions in this list match the switch cases below.
-                final String[] single_list = {"清除搜索历史", "清除浏览历史", "清除所有缓存", "清除Cookie"};
+                final String[] clearList = {"清除搜索历史", "清除浏览历史", "清除所有缓存", "清除Cookie"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
                 builder.setTitle("请选择要清除的数据");
-                builder.setItems(single_list, new DialogInterface.OnClickListener() {
+                builder.setItems(clearList, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -384,12 +384,12 @@ public class SettingActivity extends BaseViewActivity {
             @Override
             public void onClick(View v) {
                 final View popupView = getLayoutInflater().inflate(R.layout.pw_secretpwd, null);
-                final PopupWindow popup_toast = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
-                popup_toast.setOutsideTouchable(true);
-                popup_toast.setFocusable(true);
+                final PopupWindow popup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
+                popup.setOutsideTouchable(true);
+                popup.setFocusable(true);
                 // A background drawable is set so that outside touches and the back key can
                 // dismiss the popup on older platform versions.
-                popup_toast.setBackgroundDrawable(new BitmapDrawable());
+                popup.setBackgroundDrawable(new BitmapDrawable());
                 FrameLayout fl_shadow = popupView.findViewById(R.id.secretpwd_shadow);
                 // mutate keeps the alpha change from spreading to other views that share the same
                 // drawable state. 127 is about half of 255.
@@ -397,7 +397,7 @@ public class SettingActivity extends BaseViewActivity {
                 fl_shadow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popup_toast.dismiss();
+                        popup.dismiss();
                     }
                 });
                 final EditText edt_old = popupView.findViewById(R.id.secretpwd_old);
@@ -426,16 +426,16 @@ public class SettingActivity extends BaseViewActivity {
                         }
                         // The popup closes on every outcome, including both error toasts, so the
                         // user reopens it to retry.
-                        popup_toast.dismiss();
+                        popup.dismiss();
                     }
                 });
                 bt_cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popup_toast.dismiss();
+                        popup.dismiss();
                     }
                 });
-                popup_toast.showAtLocation(v,
+                popup.showAtLocation(v,
                         Gravity.CENTER, 0, 0);
             }
         });
@@ -500,12 +500,12 @@ public class SettingActivity extends BaseViewActivity {
      * Fills all controls from ParamsUtils and must run before the switch listeners are attached.
      */
     private void initStatus() {
-        tv_hidenav_val.setChecked(ParamsUtils.isHideNav());
-        tv_autonext_val.setChecked(ParamsUtils.isAutoNext());
-        tv_refreshcatalog_val.setChecked(ParamsUtils.isRefreshCatalog());
-        tv_jumpsplash_val.setChecked(ParamsUtils.isJumpSplash());
-        tv_revisetitle_val.setChecked(ParamsUtils.isReviseTitle());
-        tv_nopic_val.setChecked(ParamsUtils.isAutoNopic());
+        sw_hidenav_val.setChecked(ParamsUtils.isHideNav());
+        sw_autonext_val.setChecked(ParamsUtils.isAutoNext());
+        sw_refreshcatalog_val.setChecked(ParamsUtils.isRefreshCatalog());
+        sw_jumpsplash_val.setChecked(ParamsUtils.isJumpSplash());
+        sw_revisetitle_val.setChecked(ParamsUtils.isReviseTitle());
+        sw_nopic_val.setChecked(ParamsUtils.isAutoNopic());
         tv_threadnum_val.setText(ParamsUtils.getThreadNum() + "个");
         // The remember flag overrides the stored start page. Otherwise getFirstPage must return
         // 0..2, or indexing pageList throws.
