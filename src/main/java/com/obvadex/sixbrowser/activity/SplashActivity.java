@@ -22,7 +22,7 @@ public class SplashActivity extends BaseViewActivity {
     /**
      * Set on the first goHome call so the main screen is opened at most once.
      */
-    private boolean flag = false;
+    private boolean homeOpened = false;
     Handler mHandler = new Handler();
 
     @BindView(R.id.app_logo)
@@ -43,11 +43,11 @@ public class SplashActivity extends BaseViewActivity {
         goHome(!ParamsUtils.isJumpSplash());
     }
 
-    private void goHome(boolean isYc) {
-        if (!flag) {
-            flag = true;
-            // isYc true waits 2000 ms; false opens the main screen at once.
-            if (isYc) {
+    private void goHome(boolean delay) {
+        if (!homeOpened) {
+            homeOpened = true;
+            // delay true waits 2000 ms; false opens the main screen at once.
+            if (delay) {
                 if (mHandler != null) {
                     mHandler.postDelayed(new Runnable() {
                         @Override

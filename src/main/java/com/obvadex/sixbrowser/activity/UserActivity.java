@@ -49,11 +49,11 @@ public class UserActivity extends BaseViewActivity {
         if (ParamsUtils.getCloseAd()) {
             vip = "会员";
         }
-        String s = "正式版";
+        String edition = "正式版";
         if (ParamsUtils.showOutput()) {
-            s = "内测版";
+            edition = "内测版";
         }
-        tv_type.setText(vip + s);
+        tv_type.setText(vip + edition);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // Install time is read as epoch milliseconds and shown as yyyy-MM-dd in the device's
         // default time zone.

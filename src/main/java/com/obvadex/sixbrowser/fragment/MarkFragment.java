@@ -257,17 +257,17 @@ public class MarkFragment extends BaseFragment implements FileView {
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                int tag = viewTab.getCurrentTab();
+                int tab = viewTab.getCurrentTab();
                 // Called before the tab check, so it runs whichever tab is being refreshed.
                 markFileAdapter.setRefresh();
-                switch (tag) {
+                switch (tab) {
                     case 0:
                         // Cleared because a previous RefreshTask leaves isStop true, which would
                         // make every new worker return at once.
                         isStop = false;
                         new RefreshTask().execute();
                         // Reloads right after queuing the task, so the list first shows the stored
-                        // catalogs; rows update later through onProgressUpdate and seccond.
+                        // catalogs; rows update later through onProgressUpdate.
                         fileList = DataManager.getInstance().getBookList();
                         markFileAdapter.setNewData(fileList);
                         mRecyclerView.setAdapter(markFileAdapter);
@@ -290,8 +290,8 @@ public class MarkFragment extends BaseFragment implements FileView {
         smartRefreshLayout.setEnableLoadMore(false);
 
         // Created once per fragment, so up to five books fetch their catalogs at the same time.
-        if (updataThread == null) {
-            updataThread = ThreadPoolHelp.Builder.fixed(5).name("updataThread").builder();
+        if (refreshPool == null) {
+            refreshPool = ThreadPoolHelp.Builder.fixed(5).name("updataThread").builder();
         }
         hisOnClick();
         // Runs the catalog refresh on start when that setting is on, without a pull gesture.
@@ -595,7 +595,7 @@ public class MarkFragment extends BaseFragment implements FileView {
         }
     }
 
-    ExecutorService updataThread;
+    ExecutorService refreshPool;
 
     // Reloads the online catalog of every cached book and stores it in the database
     private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
@@ -609,7 +609,7 @@ public class MarkFragment extends BaseFragment implements FileView {
             boolean hasRefreshed = false;
             for (int i = 0; i < fileList.size(); i++) {
                 int finalI = i;
-                updataThread.execute(new Runnable() {
+                refreshPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Checked when each queued task starts; tasks already running are not

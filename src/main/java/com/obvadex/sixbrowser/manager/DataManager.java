@@ -736,12 +736,12 @@ public class DataManager {
                     // Follows catalog pages up to 10000 times and stops when the next URL is null
                     // or repeats the current one.
                     for (int j = 0; j < 10000; j++) {
-                        String _nextUrl = nextUrl;
+                        String pageUrl = nextUrl;
                         GetCatalog getCatalog = new GetCatalog(null,nextUrl);
                         nextUrl = getCatalog.getNextUrl();
                         List<ChapterBean> list = getCatalog.getCatalog();
                         newChapter.addAll(list);
-                        if (nextUrl == null || nextUrl.equals(_nextUrl)) {
+                        if (nextUrl == null || nextUrl.equals(pageUrl)) {
                             break;
                         }
                     }
