@@ -76,8 +76,7 @@ public class MarkFragment extends BaseFragment implements FileView {
     private ImmersionBar mImmersionBar;
 
     public static MarkFragment getInstance(String title) {
-        MarkFragment sf = new MarkFragment();
-        return sf;
+        return new MarkFragment();
     }
 
     @BindView(R.id.recyclerview)
@@ -173,12 +172,12 @@ public class MarkFragment extends BaseFragment implements FileView {
                         mRecyclerView.setAdapter(markFileAdapter);
                         break;
                     case 1:
-                        historyList = DataManager.getInstance().getRecordList(1);
+                        historyList = DataManager.getInstance().getRecordList(DataManager.RECORD_HISTORY);
                         hisMarkAdapter.setNewData(historyList);
                         mRecyclerView.setAdapter(hisMarkAdapter);
                         break;
                     case 2:
-                        markList = DataManager.getInstance().getRecordList(0);
+                        markList = DataManager.getInstance().getRecordList(DataManager.RECORD_MARK);
                         markAdapter.setNewData(markList);
                         mRecyclerView.setAdapter(markAdapter);
                         break;
@@ -208,7 +207,6 @@ public class MarkFragment extends BaseFragment implements FileView {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 FileBean fileBean = (FileBean) adapter.getItem(position);
-                fileBean.getName();
                 String[] optionList = null;
                 // The folder menu's first entry is labelled by the book's chapter text: "继续缓存"
                 // when it reads "长按继续缓存", otherwise "缓存全本"; both labels run resumeDownload.
@@ -259,28 +257,28 @@ public class MarkFragment extends BaseFragment implements FileView {
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                int tag = viewTab.getCurrentTab();
+                int tab = viewTab.getCurrentTab();
                 // Called before the tab check, so it runs whichever tab is being refreshed.
                 markFileAdapter.setRefresh();
-                switch (tag) {
+                switch (tab) {
                     case 0:
                         // Cleared because a previous RefreshTask leaves isStop true, which would
                         // make every new worker return at once.
                         isStop = false;
                         new RefreshTask().execute();
                         // Reloads right after queuing the task, so the list first shows the stored
-                        // catalogs; rows update later through onProgressUpdate and seccond.
+                        // catalogs; rows update later through onProgressUpdate.
                         fileList = DataManager.getInstance().getBookList();
                         markFileAdapter.setNewData(fileList);
                         mRecyclerView.setAdapter(markFileAdapter);
                         break;
                     case 1:
-                        historyList = DataManager.getInstance().getRecordList(1);
+                        historyList = DataManager.getInstance().getRecordList(DataManager.RECORD_HISTORY);
                         hisMarkAdapter.setNewData(historyList);
                         mRecyclerView.setAdapter(hisMarkAdapter);
                         break;
                     case 2:
-                        markList = DataManager.getInstance().getRecordList(0);
+                        markList = DataManager.getInstance().getRecordList(DataManager.RECORD_MARK);
                         markAdapter.setNewData(markList);
                         mRecyclerView.setAdapter(markAdapter);
                         break;
@@ -292,8 +290,8 @@ public class MarkFragment extends BaseFragment implements FileView {
         smartRefreshLayout.setEnableLoadMore(false);
 
         // Created once per fragment, so up to five books fetch their catalogs at the same time.
-        if (updataThread == null) {
-            updataThread = ThreadPoolHelp.Builder.fixed(5).name("updataThread").builder();
+        if (refreshPool == null) {
+            refreshPool = ThreadPoolHelp.Builder.fixed(5).name("updataThread").builder();
         }
         hisOnClick();
         // Runs the catalog refresh on start when that setting is on, without a pull gesture.
@@ -433,7 +431,7 @@ public class MarkFragment extends BaseFragment implements FileView {
 
     private void sendFile(String path) {
         File file = new File(path);
-        ConnManager.getInstance().bookRecords(9, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
+        ConnManager.getInstance().bookRecords(ConnManager.READ_SEND, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                 getActivity().getPackageName() + ".fileprovider", file));
@@ -574,7 +572,7 @@ public class MarkFragment extends BaseFragment implements FileView {
         if (!file.exists()) {
             return;
         }
-        ConnManager.getInstance().bookRecords(8, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
+        ConnManager.getInstance().bookRecords(ConnManager.READ_OPEN, (int) file.length(), file.getName().replace(".txt", ""), "未知", "0");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -597,7 +595,7 @@ public class MarkFragment extends BaseFragment implements FileView {
         }
     }
 
-    ExecutorService updataThread;
+    ExecutorService refreshPool;
 
     // Reloads the online catalog of every cached book and stores it in the database
     private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
@@ -611,7 +609,7 @@ public class MarkFragment extends BaseFragment implements FileView {
             boolean hasRefreshed = false;
             for (int i = 0; i < fileList.size(); i++) {
                 int finalI = i;
-                updataThread.execute(new Runnable() {
+                refreshPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Checked when each queued task starts; tasks already running are not
@@ -634,9 +632,7 @@ public class MarkFragment extends BaseFragment implements FileView {
                                 if (catalogurl != null) {
                                     GetCatalog getCatalog;
                                     List<ChapterBean> newList = new ArrayList<>();
-                                    String nexturl = catalogurl;
-                                    String preUrl = nexturl;
-                                    getCatalog = new GetCatalog(null, preUrl);
+                                    getCatalog = new GetCatalog(null, catalogurl);
                                     getCatalog.getNextUrl();
                                     newList.addAll(getCatalog.getCatalog());
 
