@@ -153,11 +153,11 @@ public class GetCatalog {
                 if (tempElements != null && tempElements.size() != 0) {
                     for (int i = 0; i < tempElements.size(); i++) {
                         String tempText = tempElements.get(i).text();
-                        String tepmUrl = tempElements.get(i).attr("abs:href");
+                        String tempUrl = tempElements.get(i).attr("abs:href");
                         if (tempText.contains("下一页") || tempText.contains("下页")) {
-                            if (tepmUrl.startsWith("http")) {
+                            if (tempUrl.startsWith("http")) {
                                  if (nextPageUrl.equals(toTop)) {
-                                     nextPageUrl = tepmUrl;
+                                     nextPageUrl = tempUrl;
                                  }
                             }
                         }
@@ -262,15 +262,15 @@ public class GetCatalog {
                     nextPageUrl = "$('#" + tempElements.get(i).id() + "').click()";
                 }
                 if (nextPageUrl == null && tempElements.get(i).className().length() > 1) {
-                    String tempUrl = tempElements.get(i).className();
+                    String classNames = tempElements.get(i).className();
                     // Only the first class name is used, since className may list several
                     // separated by spaces. The last same-class element with the same text sets the
                     // index.
-                    Elements tempUrls = doc.select("." + tempUrl.split(" ")[0]);
-                    for (int j = 0; j < tempUrls.size(); j ++) {
-                        String className = tempUrls.get(j).text();
-                        if (className.equals(tempText)) {
-                            nextPageUrl = "$('." + tempUrl.split(" ")[0] + "')[" + j + "].click()";
+                    Elements sameClass = doc.select("." + classNames.split(" ")[0]);
+                    for (int j = 0; j < sameClass.size(); j ++) {
+                        String sameClassText = sameClass.get(j).text();
+                        if (sameClassText.equals(tempText)) {
+                            nextPageUrl = "$('." + classNames.split(" ")[0] + "')[" + j + "].click()";
                         }
                     }
                 }
@@ -345,12 +345,12 @@ public class GetCatalog {
         if (elements == null || elements.size() == 0) return urls;
         for (int i = 0; i < elements.size(); i++) {
             String tempUrl = elements.get(i).attr("abs:href");
-            String AText = elements.get(i).text();
+            String linkText = elements.get(i).text();
             if (tempUrl.startsWith("http") || tempUrl.startsWith("file")) {
-                if (!TextUtils.isEmpty(AText) && !AText.equals("加载下一页") && !AText.equals("原网页")) {
+                if (!TextUtils.isEmpty(linkText) && !linkText.equals("加载下一页") && !linkText.equals("原网页")) {
                     ChapterBean chapter = new ChapterBean();
                     chapter.setUrl(tempUrl);
-                    chapter.setTitle(AText);
+                    chapter.setTitle(linkText);
                     urls.add(chapter);
                 }
             }
@@ -497,14 +497,14 @@ public class GetCatalog {
                         catalogElements = getTempElements(doc);
                         // Option anchors in the first div are subtracted from the current count. A
                         // div with no option anchors replaces the current group when it has over
-                        // 70% as many links, e.g. current 100 and mmm 0 means 71 takes over. Each
+                        // 70% as many links, e.g. current 100 and firstDivOptions 0 means 71 takes over. Each
                         // replacement lowers the bar for the divs after it.
-                        int mmm = divElements.get(0).select("option").select("a").size();
+                        int firstDivOptions = divElements.get(0).select("option").select("a").size();
                         for (int i = 0; i < divElements.size(); i++) {
                             Elements tempElements = getTempElements(divElements.get(i));
-                            int nnn = divElements.get(i).select("option").select("a").size();
+                            int divOptions = divElements.get(i).select("option").select("a").size();
                             if (catalogElements != null && tempElements != null
-                                    && nnn == 0 && tempElements.size() > (catalogElements.size() - mmm) * 0.7) {
+                                    && divOptions == 0 && tempElements.size() > (catalogElements.size() - firstDivOptions) * 0.7) {
                                 catalogElements = tempElements;
                             }
                         }
@@ -526,10 +526,7 @@ public class GetCatalog {
                 newUrlList = tempList;
             } else {
                 // Only modes 1 and 2 reach here, so intelList always runs for them.
-                int a = mode == 1 ? 1 : 0;
-                int b = mode == 2 ? 1 : 0;
-
-                if ((a | b) != 0) {
+                if (mode == 1 || mode == 2) {
                     newUrlList = intelList(tempList);
                 }
             }
@@ -543,27 +540,27 @@ public class GetCatalog {
             int sPosition = 0;
             int ePosition = newUrlList.size() - 1;
 
-            // This local shadows the field; the field is read later as this.isSort.
-            boolean isSort = true;
+            // Cleared once a navigation-like title is found, which ends the search.
+            boolean searching = true;
             // Searches from the middle forwards; the first navigation-like title cuts the tail.
             // For example, with 40 items and "下一页" at 30, ePosition becomes 29. The backward loop
             // stops before index 0, so the first entry is never tested.
-            for (int i = newUrlList.size() / 2; isSort && i < newUrlList.size(); i++) {
+            for (int i = newUrlList.size() / 2; searching && i < newUrlList.size(); i++) {
                 String title = newUrlList.get(i).getTitle();
                 if (title.equals("登录") || title.equals("注册") || title.contains("客户端")
                         || title.equals("上一页") || title.equals("下一页")) {
                     ePosition = i - 1;
-                    isSort = false;
+                    searching = false;
                 }
             }
             // 重置flag
-            isSort = true;
-            for (int i = newUrlList.size() / 2; isSort && i > 0; i--) {
+            searching = true;
+            for (int i = newUrlList.size() / 2; searching && i > 0; i--) {
                 String title = newUrlList.get(i).getTitle();
                 if (title.equals("登录") || title.equals("注册") || title.contains("客户端")
                         || title.equals("上一页") || title.equals("下一页")) {
                     sPosition = i + 1;
-                    isSort = false;
+                    searching = false;
                 }
             }
 
@@ -610,15 +607,15 @@ public class GetCatalog {
 
         int size = catalogElements.size();
         for (int i = 0; i < size; i++) {
-            String urls = catalogElements.get(i).attr("abs:href");
+            String chapterUrl = catalogElements.get(i).attr("abs:href");
             String categoryName = catalogElements.get(i).text();
             // Skips links without "http", fragment links, some URL patterns, empty text and
             // navigation words.
-            if (!urls.contains("http") || urls.endsWith("#") || urls.contains("ooter")
-                    || urls.contains("/txt.html")
+            if (!chapterUrl.contains("http") || chapterUrl.endsWith("#") || chapterUrl.contains("ooter")
+                    || chapterUrl.contains("/txt.html")
                     || "".equals(categoryName) || categoryName.equals("登录")
                     || categoryName.equals("注册") || categoryName.equals("收藏")
-                    || categoryName.equals("返回") || urls.contains("index.html?b_f")
+                    || categoryName.equals("返回") || chapterUrl.contains("index.html?b_f")
                     || categoryName.equals("首页") || categoryName.equals("男生")
                     || categoryName.equals("女生") || categoryName.equals("会员")
                     || categoryName.equals("目录") || categoryName.equals("排行")
@@ -671,7 +668,7 @@ public class GetCatalog {
             }
 
             ChapterBean urlBean = new ChapterBean();
-            urlBean.setUrl(urls);
+            urlBean.setUrl(chapterUrl);
             urlBean.setTitle(categoryName);
             newUrlList.add(urlBean);
         }
@@ -693,7 +690,7 @@ public class GetCatalog {
         for (int m = 0; m < time; m++) {
             int begin = m * 100;
             List<ChapterBean> tList = new ArrayList<>();
-            List<Integer> tlist = new ArrayList<>();
+            List<Integer> keyList = new ArrayList<>();
 
             for (int i = begin; i < begin + 100 && i < tempList.size(); i++) {
                 tList.add(tempList.get(i));
@@ -708,56 +705,56 @@ public class GetCatalog {
             int count = 0;
 
             for (int i = 0; i < tList.size(); i++) {
-                int ggg = 0;
+                int key = 0;
                 // Every path segment except the last maps to a per-block id; the ids become the
                 // digits of a key. For example, ids 0, 1, 2 give 12.
-                String[] murl = tList.get(i).getUrl().split("/");
-                for (int j = 0; j < murl.length - 1; j++) {
-                    if (tempMap.get(murl[j]) == null) {
-                        tempMap.put(murl[j], count);
+                String[] segments = tList.get(i).getUrl().split("/");
+                for (int j = 0; j < segments.length - 1; j++) {
+                    if (tempMap.get(segments[j]) == null) {
+                        tempMap.put(segments[j], count);
                         count++;
                     }
-                    ggg = ggg * 10 + tempMap.get(murl[j]);
+                    key = key * 10 + tempMap.get(segments[j]);
                 }
-                tlist.add(ggg);
+                keyList.add(key);
             }
 
-            List<int[]> url = new ArrayList<>();
+            List<int[]> groups = new ArrayList<>();
             // Entry i collects the indices j ≤ i with the same key, so the last entry of each
             // pattern holds the whole group. The list is never empty because j = i always matches.
-            for (int i = 0; i < tlist.size(); i++) {
-                String string = "";
-                for (int j = 0; j < tlist.size(); j++) {
+            for (int i = 0; i < keyList.size(); i++) {
+                String indexes = "";
+                for (int j = 0; j < keyList.size(); j++) {
                     boolean isOK = false;
-                    if (tlist.get(i).equals(tlist.get(j))) {
+                    if (keyList.get(i).equals(keyList.get(j))) {
                         if (i < j) {
                             isOK = true;
                         }
                     }
-                    if (!isOK && tlist.get(i).equals(tlist.get(j))) {
-                        string = string + String.valueOf(j) + ",";
+                    if (!isOK && keyList.get(i).equals(keyList.get(j))) {
+                        indexes = indexes + String.valueOf(j) + ",";
                     }
                 }
-                String[] stringArray = string.split(",");
+                String[] stringArray = indexes.split(",");
                 int[] intArray = new int[stringArray.length];
                 for (int k = 0; k < stringArray.length; k++) {
                     intArray[k] = Integer.parseInt(stringArray[k]);
                 }
-                url.add(intArray);
+                groups.add(intArray);
             }
             int max = 0;
-            int maxsite = 0;
+            int maxGroup = 0;
             // The first largest group wins ties.
-            for (int i = 0; i < url.size(); i++) {
-                if (url.get(i).length > max) {
-                    max = url.get(i).length;
-                    maxsite = i;
+            for (int i = 0; i < groups.size(); i++) {
+                if (groups.get(i).length > max) {
+                    max = groups.get(i).length;
+                    maxGroup = i;
                 }
             }
-            if (url.size() != 0) {
-                int[] tempUrlLoaction = url.get(maxsite);
-                for (int i = 0; i < tempUrlLoaction.length; i++) {
-                    newList.add(tList.get(tempUrlLoaction[i]));
+            if (groups.size() != 0) {
+                int[] largestGroup = groups.get(maxGroup);
+                for (int i = 0; i < largestGroup.length; i++) {
+                    newList.add(tList.get(largestGroup[i]));
                 }
             }
         }
