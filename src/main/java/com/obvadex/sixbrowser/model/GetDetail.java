@@ -43,10 +43,7 @@ public class GetDetail {
      */
     public boolean execute(ChapterBean listBean) {
         String filename = bookDir + "/" + listBean.getUrl().hashCode();
-        File myReadFile = new File(filename);
         String result = getContent(listBean);
-        String[] bookName = result.split("第");
-        String[] author = result.split("章");
         try (FileOutputStream fos = new FileOutputStream(filename, true)) {
             // Append mode: calling execute twice for one chapter writes its text twice rather than
             // replacing it. Write failures are only printed and do not change the return value.
@@ -71,11 +68,11 @@ public class GetDetail {
             Elements tempElements = doc.select("a");
             for (int i = 0; i < tempElements.size(); i++) {
                 String tempText = tempElements.get(i).text();
-                String tepmUrl = tempElements.get(i).attr("abs:href");
+                String tempUrl = tempElements.get(i).attr("abs:href");
                 // abs:href resolves against the document's base URI, so a relative link passes the
                 // http check only when a base is known.
-                if (nextPage == null && tepmUrl.startsWith("http") && (tempText.contains("下一页") || tempText.contains("下页") || tempText.contains("第二页") || tempText.equals(ParamsUtils.getNextPage(url)) || tempText.contains("下一小节"))) {
-                    nextPage = tepmUrl;
+                if (nextPage == null && tempUrl.startsWith("http") && (tempText.contains("下一页") || tempText.contains("下页") || tempText.contains("第二页") || tempText.equals(ParamsUtils.getNextPage(url)) || tempText.contains("下一小节"))) {
+                    nextPage = tempUrl;
                 }
             }
             // a "next page" link that points to another chapter is not a continuation
@@ -123,7 +120,7 @@ public class GetDetail {
      * the chosen block's text one paragraph per line.
      */
     private StringBuffer getText(Document doc) {
-        StringBuffer stringBuilder1 = new StringBuffer();
+        StringBuffer pageText = new StringBuffer();
         if (doc != null) {
             String result = "";
             Element resultElement = null;
@@ -259,10 +256,10 @@ public class GetDetail {
                 startLine = 0;
             }
             for (int i = startLine; i < lineSplit.length; i++) {
-                stringBuilder1.append(lineSplit[i].trim()).append("\n");
+                pageText.append(lineSplit[i].trim()).append("\n");
             }
         }
-        return stringBuilder1;
+        return pageText;
     }
 
 }

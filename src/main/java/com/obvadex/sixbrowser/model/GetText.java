@@ -60,14 +60,14 @@ public class GetText {
             title = this.title;
         } else {
             try {
-                String title1 = doc.title();
+                String pageTitle = doc.title();
                 // A chapter-like title keeps only the text from the first "第" up to the next one.
                 // For example, "书名第3章-站" becomes "第3章-站" and then "第3章". A "第" that has nothing
                 // after it throws, and the catch falls back to the url.
-                if (title1.contains("第") && (title1.contains("章") || title1.contains("节") || title1.contains("回"))) {
-                    title1 = "第" + title1.split("第")[1];
+                if (pageTitle.contains("第") && (pageTitle.contains("章") || pageTitle.contains("节") || pageTitle.contains("回"))) {
+                    pageTitle = "第" + pageTitle.split("第")[1];
                 }
-                title = title1.split("-")[0].split("_")[0];
+                title = pageTitle.split("-")[0].split("_")[0];
             } catch (Exception e) {
                 e.printStackTrace();
                 title = url;
@@ -91,19 +91,19 @@ public class GetText {
             Elements tempElements = doc.select("a");
             for (int i = 0; i < tempElements.size(); i++) {
                 String tempText = tempElements.get(i).text();
-                String tepmUrl = tempElements.get(i).attr("abs:href");
+                String tempUrl = tempElements.get(i).attr("abs:href");
                 // Only absolute http links are taken, and each slot keeps only the first match.
                 // Because of the else-if chain, one link fills at most one slot.
-                if ((tempText.contains("上一章") || tempText.contains("上章") || tempText.contains("上一节")) && tepmUrl.startsWith("http") && preChapter.equals("")) {
-                    preChapter = tepmUrl;
-                } else if ((tempText.contains("下一章") || tempText.contains("下章") || tempText.contains("下一节")) && tepmUrl.startsWith("http") && nextChapter.equals("")) {
-                    nextChapter = tepmUrl;
-                } else if ((tempText.contains("上一页") || tempText.contains("上页") || tempText.contains("上一小节")) && tepmUrl.startsWith("http") && prePage.equals("")) {
-                    prePage = tepmUrl;
-                } else if ((tempText.contains("下一页") || tempText.contains("下页") || tempText.contains("下一小节") || tempText.equals(ParamsUtils.getNextPage(url))) && tepmUrl.startsWith("http") && nextPage.equals("")) {
-                    nextPage = tepmUrl;
-                } else if (tempText.contains("目录") && tempText.length() < 5 && (!preChapter.equals("") || !nextChapter.equals("") || !prePage.equals("") || !nextPage.equals("")) && tepmUrl.startsWith("http") && catalog.equals("")) {
-                    catalog = tepmUrl;
+                if ((tempText.contains("上一章") || tempText.contains("上章") || tempText.contains("上一节")) && tempUrl.startsWith("http") && preChapter.equals("")) {
+                    preChapter = tempUrl;
+                } else if ((tempText.contains("下一章") || tempText.contains("下章") || tempText.contains("下一节")) && tempUrl.startsWith("http") && nextChapter.equals("")) {
+                    nextChapter = tempUrl;
+                } else if ((tempText.contains("上一页") || tempText.contains("上页") || tempText.contains("上一小节")) && tempUrl.startsWith("http") && prePage.equals("")) {
+                    prePage = tempUrl;
+                } else if ((tempText.contains("下一页") || tempText.contains("下页") || tempText.contains("下一小节") || tempText.equals(ParamsUtils.getNextPage(url))) && tempUrl.startsWith("http") && nextPage.equals("")) {
+                    nextPage = tempUrl;
+                } else if (tempText.contains("目录") && tempText.length() < 5 && (!preChapter.equals("") || !nextChapter.equals("") || !prePage.equals("") || !nextPage.equals("")) && tempUrl.startsWith("http") && catalog.equals("")) {
+                    catalog = tempUrl;
                 }
             }
         }
