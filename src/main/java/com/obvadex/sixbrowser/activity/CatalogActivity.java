@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -218,7 +219,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
                             Toast.makeText(CatalogActivity.this, "提醒：当前书籍不支持更新目录", Toast.LENGTH_SHORT).show();
                         }
                         lyLoading.setVisibility(View.VISIBLE);
-                        previewChpater(showList.get(position));
+                        previewChapter(showList.get(position));
                     }
                 } else {
                     //加载更多状态并点击最后一项
@@ -300,22 +301,22 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
         // When an update is required the catalog is never loaded. The dialog can't be cancelled,
         // and both buttons close the page.
         if (ParamsUtils.isUpdate()) {
-            AlertDialog.Builder donateBuilder = new AlertDialog.Builder(this);
-            donateBuilder.setTitle("更新提醒");
-            donateBuilder.setMessage("您当前的版本过低，请更新到最新版再试");
-            donateBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder updateBuilder = new AlertDialog.Builder(this);
+            updateBuilder.setTitle("更新提醒");
+            updateBuilder.setMessage("您当前的版本过低，请更新到最新版再试");
+            updateBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CatalogActivity.this.finish();
                 }
             });
-            donateBuilder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+            updateBuilder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CatalogActivity.this.finish();
                 }
             });
-            donateBuilder.setCancelable(false).show();
+            updateBuilder.setCancelable(false).show();
         } else {
             getCatalogList(infoBean.getUri(), infoBean.getHtml());
         }
@@ -334,17 +335,17 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
         lv_list.setAdapter(preloadAdapter);
     }
     private void openUrl(String url) {
-        Bundle mBundle = new Bundle();
-        mBundle.putString("KEY", url);
-        Intent mIntent = new Intent(this, UrlActivity.class);
-        mIntent.putExtras(mBundle);
-        startActivity(mIntent);
+        Bundle bundle = new Bundle();
+        bundle.putString("KEY", url);
+        Intent intent = new Intent(this, UrlActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**
      * Only one chapter opens at a time. OpenChapterTask.onPostExecute clears isPreview again.
      */
-    private void previewChpater(ChapterBean chapterBean) {
+    private void previewChapter(ChapterBean chapterBean) {
         if (!isPreview) {
             isPreview = true;
             openChapter(chapterBean);
@@ -531,7 +532,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
             case R.id.iv_more:
                 if (popupWindow == null) {
                     popupWindow = new PopupWindow(this);
-                    initPopuwindow();
+                    initPopupWindow();
                 }
                 showPopupWindow(ivMore);
                 break;
@@ -650,7 +651,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
         }
     }
 
-    private void initPopuwindow() {
+    private void initPopupWindow() {
         // 加载布局资源文件
         View view = getLayoutInflater().inflate(R.layout.catalog_menu, null);
 
@@ -659,7 +660,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
         TextView catalog_help = (TextView) view.findViewById(R.id.catalog_help);
 
         // 设置背景色
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x0000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置弹窗内容
         popupWindow.setContentView(view);
         popupWindow.setFocusable(true);
@@ -734,7 +735,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
             builder.setMessage("是否将本网站加入乱序重排列表？（今后可自动重新排序）");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    DataManager.getInstance().addSite(4, infoBean.getUri(), "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SORT, infoBean.getUri(), "");
                     ToastUtils.longToast("添加成功");
                 }
             });
@@ -754,7 +755,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
             builder.setMessage("是否将本网站加入倒序排列列表？（今后可自动倒序排列）");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    DataManager.getInstance().addSite(5, infoBean.getUri(), "");
+                    DataManager.getInstance().addSite(DataManager.SITE_REVERSAL, infoBean.getUri(), "");
                     ToastUtils.longToast("添加成功");
                 }
             });
