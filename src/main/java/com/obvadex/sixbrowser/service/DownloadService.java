@@ -57,7 +57,7 @@ public class DownloadService extends Service {
         void clearTask();
     }
 
-    class TaskBuilder extends Binder implements IDownloadManager {
+    class DownloadBinder extends Binder implements IDownloadManager {
 
         @Override
         public void setOnDownloadListener(OnDownloadListener listener) {
@@ -65,9 +65,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void setDownloadStatus(String task, int status) {
+        public void setDownloadStatus(String uri, int status) {
             // Only the book now being cached has workers; status 0 stops them.
-            if (task.equals(catalogUrl)) {
+            if (uri.equals(catalogUrl)) {
                 setAllDownloadStatus(status);
             }
         }
@@ -91,7 +91,7 @@ public class DownloadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new TaskBuilder();
+        return new DownloadBinder();
     }
 
 
@@ -110,8 +110,7 @@ public class DownloadService extends Service {
         threadNum = intent.getIntExtra("threadNum", 0);
         autoChapter = intent.getBooleanExtra("autoChapter", false);
         info = "";
-        String url = infoBean.getUri();
-        new ListAsyncTask().execute(url);
+        new ListAsyncTask().execute(infoBean.getUri());
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -171,20 +170,20 @@ public class DownloadService extends Service {
                 }
                 // split chapters evenly among threads; the last one also takes the remainder
                 for (int i = 0; i < threadNum; i++) {
-                    List<ChapterBean> threadResult = new ArrayList<>();
+                    List<ChapterBean> threadChapters = new ArrayList<>();
                     int j = 0;
                     // Bounds use integer division, so 10 chapters over 3 threads give [0,3), [3,6)
                     // and [6,10).
                     for (j = chapterList.size() * i / threadNum; j < (i + 1) * chapterList.size() / threadNum; j++) {
-                        threadResult.add(chapterList.get(j));
+                        threadChapters.add(chapterList.get(j));
                     }
                     if (i == threadNum - 1) {
                         for (j = (i + 1) * chapterList.size() / threadNum; j < chapterList.size(); j++) {
-                            threadResult.add(chapterList.get(j));
+                            threadChapters.add(chapterList.get(j));
                         }
                     }
                     DetailAsyncTask detailAsyncTask = new DetailAsyncTask();
-                    detailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadResult);
+                    detailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadChapters);
                     taskList.add(detailAsyncTask);
                 }
             } else {

@@ -97,19 +97,19 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             }
             // split chapters evenly among threads; the last one also takes the remainder
             for (int i = 0; i < threadNum; i++) {
-                List<ChapterBean> threadResult = new ArrayList<>();
+                List<ChapterBean> threadChapters = new ArrayList<>();
                 int j = 0;
                 // 7 chapters over 2 threads split as [0,3) and [3,7).
                 for (j = chapterList.size() * i / threadNum; j < (i + 1) * chapterList.size() / threadNum; j++) {
-                    threadResult.add(chapterList.get(j));
+                    threadChapters.add(chapterList.get(j));
                 }
                 if (i == threadNum - 1) {
                     for (j = (i + 1) * chapterList.size() / threadNum; j < chapterList.size(); j++) {
-                        threadResult.add(chapterList.get(j));
+                        threadChapters.add(chapterList.get(j));
                     }
                 }
                 DetailAsyncTask detailAsyncTask = new DetailAsyncTask();
-                detailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadResult);
+                detailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadChapters);
                 taskList.add(detailAsyncTask);
             }
             // The workers report the result once they are all done.
