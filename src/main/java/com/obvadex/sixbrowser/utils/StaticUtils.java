@@ -152,34 +152,34 @@ public class StaticUtils {
      */
     public static String getScriptWithUrl(String url) {
         List<RuleBean> list = DataManager.getInstance().getRuleList();
-        String url_json = "javascript:(function(){"
+        String script = "javascript:(function(){"
                 + "var result=document.getElementsByTagName('html')[0].innerHTML;"
                 + "})()";
         // String.matches needs the whole URL to match the rule pattern. When several rules match,
         // the last one wins.
         for (RuleBean rule : list) {
             if (url.matches(rule.getUrl())) {
-                url_json = "javascript:" + rule.getContent();
+                script = "javascript:" + rule.getContent();
             }
         }
         // Every "})()" in the script gets the callback inserted before it. A rule script must
         // therefore define result before that point.
-        return url_json.replace("})()", "window.local_obj.replaceScript('<html>'+result+'</html>',window.location.href);})()");
+        return script.replace("})()", "window.local_obj.replaceScript('<html>'+result+'</html>',window.location.href);})()");
     }
     /**
      * Same as getScriptWithUrl, except that the callback also receives document.title.
      */
     public static String getScriptWithUrlTitle(String url) {
         List<RuleBean> list = DataManager.getInstance().getRuleList();
-        String url_json = "javascript:(function(){"
+        String script = "javascript:(function(){"
                 + "var result=document.getElementsByTagName('html')[0].innerHTML;"
                 + "})()";
         for (RuleBean rule : list) {
             if (url.matches(rule.getUrl())) {
-                url_json = "javascript:" + rule.getContent();
+                script = "javascript:" + rule.getContent();
             }
         }
-        return url_json.replace("})()", "window.local_obj.replaceScript('<html>'+result+'</html>',window.location.href,document.title);})()");
+        return script.replace("})()", "window.local_obj.replaceScript('<html>'+result+'</html>',window.location.href,document.title);})()");
     }
 
     /**
@@ -191,9 +191,9 @@ public class StaticUtils {
     public static List<ChapterBean> reversalAsPosition(List<ChapterBean> list, boolean isSetPos) {
         Collections.sort(list, new Comparator<ChapterBean>() {
             @Override
-            public int compare(ChapterBean obj1, ChapterBean obj2) {
-                return (obj1.getPosition() > obj2.getPosition() ? -1 : (obj1
-                        .getPosition() == obj2.getPosition() ? 0 : 1));
+            public int compare(ChapterBean left, ChapterBean right) {
+                return (left.getPosition() > right.getPosition() ? -1 : (left
+                        .getPosition() == right.getPosition() ? 0 : 1));
             }
         });
         // The positions are renumbered 0..n-1 in the new descending order, so the former last
@@ -216,11 +216,11 @@ public class StaticUtils {
     public static List<ChapterBean> arrayAsUrl(List<ChapterBean> list, boolean isSetPos) {
         Collections.sort(list, new Comparator<ChapterBean>() {
             @Override
-            public int compare(ChapterBean obj1, ChapterBean obj2) {
+            public int compare(ChapterBean left, ChapterBean right) {
                 // Sorts ascending by the number formed from all the digits in each URL. For
                 // example, "/b/12/345.html" sorts as 12345. BigInteger takes any number of digits.
-                return new BigInteger("0" + obj1.getUrl().replaceAll("[^0-9]", ""))
-                        .compareTo(new BigInteger("0" + obj2.getUrl().replaceAll("[^0-9]", "")));
+                return new BigInteger("0" + left.getUrl().replaceAll("[^0-9]", ""))
+                        .compareTo(new BigInteger("0" + right.getUrl().replaceAll("[^0-9]", "")));
             }
         });
         if (isSetPos) {
@@ -240,10 +240,10 @@ public class StaticUtils {
     public static List<ChapterBean> arrayAsPosition(List<ChapterBean> list) {
         Collections.sort(list, new Comparator<ChapterBean>() {
             @Override
-            public int compare(ChapterBean obj1, ChapterBean obj2) {
-                return (obj1.getPosition() > obj2.getPosition()
-                        ? 1 : (obj1
-                        .getPosition() == obj2.getPosition()
+            public int compare(ChapterBean left, ChapterBean right) {
+                return (left.getPosition() > right.getPosition()
+                        ? 1 : (left
+                        .getPosition() == right.getPosition()
                         ? 0 : -1));
             }
         });
@@ -307,24 +307,24 @@ public class StaticUtils {
         // 得到图片宽度
         int w = options.outWidth;
         // 压缩比例值
-        int beWidth = w / width;
-        // be is the smaller ratio, so neither side drops below the target. For example, 1000x800
-        // to 96x96 gives 10 and 8, so be is 8 and the decode is 125x100. BitmapFactory may round
+        int widthRatio = w / width;
+        // sampleSize is the smaller ratio, so neither side drops below the target. For example, 1000x800
+        // to 96x96 gives 10 and 8, so sampleSize is 8 and the decode is 125x100. BitmapFactory may round
         // this down to a power of two.
-        int beHeight = h / height;
-        int be;
-        if (beWidth < beHeight) {
-            be = beWidth;
+        int heightRatio = h / height;
+        int sampleSize;
+        if (widthRatio < heightRatio) {
+            sampleSize = widthRatio;
         } else {
-            be = beHeight;
+            sampleSize = heightRatio;
         }
         // A source smaller than the target, or a file that cannot be decoded, gives 0. A value of
         // 1 decodes at full size.
-        if (be <= 0) {
-            be = 1;
+        if (sampleSize <= 0) {
+            sampleSize = 1;
         }
         // 设置比例值
-        options.inSampleSize = be;
+        options.inSampleSize = sampleSize;
         // 设置为false,解析Bitmap对象加入到内存中
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(imagePath, options);
