@@ -896,7 +896,7 @@ public class ReadActivity  extends BaseReadActivity  implements AbsListView.OnSc
         protected void onPostExecute(Boolean result) {
             if (result) {
 
-                ConnManager.getInstance().bookRecords(2, (int) new File(filePath).length(),infoBean.getName(),infoBean.getAuthor(),infoBean.getUri());
+                ConnManager.getInstance().bookRecords(ConnManager.CACHE_DOWNLOAD, (int) new File(filePath).length(),infoBean.getName(),infoBean.getAuthor(),infoBean.getUri());
                 ToastUtils.longToast("导出TXT成功！请刷新书架后查看");
             } else {
                 ToastUtils.longToast("导出TXT失败，文件不存在！");

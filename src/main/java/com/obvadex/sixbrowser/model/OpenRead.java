@@ -61,7 +61,7 @@ public class OpenRead {
             infoBean.setPosition(position);
             ParamsUtils.addReadTimes();
             // The record is sent even when the catalog turns out empty.
-            ConnManager.getInstance().bookRecords(5, infoBean.getList().size(), infoBean.getName(), infoBean.getAuthor(), infoBean.getUri());
+            ConnManager.getInstance().bookRecords(ConnManager.READ_CACHE, infoBean.getList().size(), infoBean.getName(), infoBean.getAuthor(), infoBean.getUri());
             // The reader starts only with a non-empty catalog. Otherwise the user is told the
             // catalog could not be read.
             if (infoBean.getList().size() != 0) {

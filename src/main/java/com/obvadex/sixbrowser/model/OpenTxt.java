@@ -68,7 +68,7 @@ public class OpenTxt {
         // With isOpen false, this only makes sure the info row exists and the catalog is read.
         if (isOpen) {
             ParamsUtils.addReadTimes();
-            ConnManager.getInstance().bookRecords(7, (int) new File(infoBean.getUri()).length(), infoBean.getName(), "未知", "0");
+            ConnManager.getInstance().bookRecords(ConnManager.READ_LOCAL, (int) new File(infoBean.getUri()).length(), infoBean.getName(), "未知", "0");
             Bundle mBundle = new Bundle();
             mBundle.putSerializable("KEY", infoBean);
             Intent mIntent = new Intent(context, TxtReadActivity.class);
