@@ -903,7 +903,7 @@ public class CatalogActivity extends BaseViewActivity implements AbsListView.OnS
             openRead.openBook(infoBean.getId(), isSaved);
             // A record is sent only for books not already saved.
             if (!isSaved) {
-                ConnManager.getInstance().bookRecords(1, infoBean.getList().size(), infoBean.getName(),
+                ConnManager.getInstance().bookRecords(ConnManager.CACHE_PREVIEW, infoBean.getList().size(), infoBean.getName(),
                         infoBean.getAuthor(), infoBean.getUri());
             }
             lyLoading.setVisibility(View.GONE);
