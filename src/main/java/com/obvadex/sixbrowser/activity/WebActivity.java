@@ -562,7 +562,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 WebView.HitTestResult hitTestResult = ((WebView) v).getHitTestResult();
                 if (!((WebView) v).getUrl().equals("http://novelhome.example/") && hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE) {
                     String optionUrl = hitTestResult.getExtra();
-                    ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 5,
+                    ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.IMAGE_VIEW_POPUPWINDOW,
                             ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(120f));
                     itemClickWindow.getView(R.id.imageoption_show).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1623,7 +1623,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             final String anchorUrl = result[0];
             final String subUrl = result[1];
             final String s = result[2];
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 8,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.BOOK_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(200f));
             itemClickWindow.getView(R.id.bookoption_addview).setOnClickListener(new OnClickListener() {
                 @Override
@@ -1691,7 +1691,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             final String imageUrl = result[0];
             final String anchorUrl = result[1];
             final String title = result[2];
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 7,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.IMAGE_ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(240f));
             itemClickWindow.getView(R.id.mixoption_addview).setOnClickListener(new OnClickListener() {
                 @Override
@@ -1763,7 +1763,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         protected void onPostExecute(String[] result) {
             final String optionUrl = result[0];
             final String title = result[1];
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 6,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(160f));
             itemClickWindow.getView(R.id.anchoroption_addview).setOnClickListener(new OnClickListener() {
                 @Override

@@ -51,22 +51,21 @@ public class ItemClickWindow extends PopupWindow {
     private void initTab() {
         itemClickWindowInflater = LayoutInflater.from(context);
 
-        // The cases use the literal values of the *_POPUPWINDOW constants. Only types 5 to 8
-        // inflate a layout; any other type leaves the view null.
+        // Only the four types below inflate a layout; any other type leaves the view null.
         switch (type) {
-            case 5:
+            case IMAGE_VIEW_POPUPWINDOW:
                 itemClickWindowView = itemClickWindowInflater
                         .inflate(R.layout.pw_imageoption, null);
                 break;
-            case 6:
+            case ANCHOR_VIEW_POPUPWINDOW:
                 itemClickWindowView = itemClickWindowInflater
                         .inflate(R.layout.pw_anchoroption, null);
                 break;
-            case 7:
+            case IMAGE_ANCHOR_VIEW_POPUPWINDOW:
                 itemClickWindowView = itemClickWindowInflater
                         .inflate(R.layout.pw_mixoption, null);
                 break;
-            case 8:
+            case BOOK_VIEW_POPUPWINDOW:
                 itemClickWindowView = itemClickWindowInflater
                         .inflate(R.layout.pw_bookoption, null);
                 break;

@@ -449,7 +449,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                     } else if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE) {
                         final String optionUrl = hitTestResult.getExtra();
 
-                        final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 5,
+                        final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.IMAGE_VIEW_POPUPWINDOW,
                                 ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(120f));
 
                         itemClickWindow.getView(R.id.imageoption_show).setOnClickListener(new View.OnClickListener() {
@@ -1703,7 +1703,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             final String anchorUrl = result[1];
             final String title = result[2];
 
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 7,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.IMAGE_ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(240f));
 
             itemClickWindow.getView(R.id.mixoption_addview).setOnClickListener(new OnClickListener() {
@@ -1804,7 +1804,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             final String subUrl = result[1];
             final String s = result[2];
 
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 8,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.BOOK_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(200f));
 
             itemClickWindow.getView(R.id.bookoption_addview).setOnClickListener(new OnClickListener() {
@@ -1884,7 +1884,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             final String optionUrl = result[0];
             final String title = result[1];
 
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 6,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(160f));
 
             itemClickWindow.getView(R.id.anchoroption_addview).setOnClickListener(new OnClickListener() {
