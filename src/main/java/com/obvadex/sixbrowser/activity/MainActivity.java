@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
         ll_forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickFroward();
+                clickForward();
             }
         });
         // 首页
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 功能按键点击
      */
-    public void clickFroward() {
+    public void clickForward() {
         if (browserFragment != null) {
             // transcodeType decides what the forward button does: 0 forward, 1 read mode, 3 save
             // text, 5 catalog. Any other value does nothing.
@@ -919,7 +919,7 @@ public class MainActivity extends BaseActivity {
                     Toast.makeText(this, "权限获取失败，69书吧可能无法存储文件！", Toast.LENGTH_LONG).show();
                 } else {
                     // 有权限勾选了“不再提醒”，引导用户到设置中开启
-                    showDialogTipUserGoToAppSettting();
+                    showDialogTipUserGoToAppSetting();
                 }
             }
         }
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 引导用户到应用设置自己开启权限
      */
-    private void showDialogTipUserGoToAppSettting() {
+    private void showDialogTipUserGoToAppSetting() {
         dialog = new AlertDialog.Builder(MainActivity.this)
                 .setTitle("部分或全部权限不可用")
                 .setMessage("请在-应用设置-权限-中，允许69书吧使用获取手机信息和读写手机存储权限")

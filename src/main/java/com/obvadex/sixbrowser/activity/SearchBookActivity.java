@@ -239,14 +239,14 @@ public class SearchBookActivity extends BaseBookActivity {
     }
     private class ClickResultTask extends AsyncTask<String, Void, String> {
 
-        private String earchBookTitle;
+        private String searchBookTitle;
 
         @Override
         protected String doInBackground(String... params) {
 
             // Set on the worker thread and read in onPostExecute, which AsyncTask runs after
             // doInBackground finishes.
-            earchBookTitle = params[1];
+            searchBookTitle = params[1];
 
             String url = params[0];
 
@@ -283,7 +283,7 @@ public class SearchBookActivity extends BaseBookActivity {
         protected void onPostExecute(String result) {
 
             if (result.split("/").length > 3) {
-                goToCatalog(result, earchBookTitle, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, searchBookTitle, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
                 ConnManager.getInstance().bookInfo(result,GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");

@@ -745,17 +745,17 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             int distance = Math.abs(slide) / 40;
             float x = ParamsUtils.getScreenWidth() / 2f;
             float y = ParamsUtils.getScreenHeight() / 2f;
-            final long dowTime = SystemClock.uptimeMillis();
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_DOWN, x, y, 0));
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x, y, 0));
+            final long downTime = SystemClock.uptimeMillis();
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x, y, 0));
             for (int i = 0; i < 40; i++) {
                 if (slide > 0) {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i, MotionEvent.ACTION_MOVE, x, y + (distance * i), 0));
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i, MotionEvent.ACTION_MOVE, x, y + (distance * i), 0));
                 } else {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i, MotionEvent.ACTION_MOVE, x, y - (distance * i), 0));
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i, MotionEvent.ACTION_MOVE, x, y - (distance * i), 0));
                 }
             }
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x, y + slide, 0));
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x, y + slide, 0));
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -523,21 +523,21 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             float x = ParamsUtils.getScreenWidth() / 2f;
             float y = ParamsUtils.getScreenHeight() / 2f;
 
-            long dowTime = SystemClock.uptimeMillis();
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_DOWN,
+            long downTime = SystemClock.uptimeMillis();
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN,
                     x, y, 0));
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x,
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x,
                     y, 0));
             for (int i = 0; i < step; i++) {
                 if (slide > 0) {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i,
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i,
                             MotionEvent.ACTION_MOVE, x, y + (distance * i), 0));
                 } else {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i,
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i,
                             MotionEvent.ACTION_MOVE, x, y - (distance * i), 0));
                 }
             }
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x,
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x,
                     y + slide, 0));
 
         } catch (Exception e) {

@@ -138,9 +138,9 @@ public class HomeFragment extends BaseFragment {
         Gson gson = new Gson();
         VersionCodeBean bean = gson.fromJson(jsonStr, VersionCodeBean.class);
         // This defaults to true until the user toggles it. Every change is saved at once.
-        boolean bomeCheck = SharedPreferencesUtil.getInstance().getBoolean("home_check", true);
+        boolean homeCheck = SharedPreferencesUtil.getInstance().getBoolean("home_check", true);
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked(bomeCheck);
+        checkbox.setChecked(homeCheck);
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
