@@ -186,8 +186,7 @@ public class SearchBookActivity extends BaseBookActivity {
                     lyLoading.setVisibility(View.GONE);
                     if (values[0].size() != 0) {
 
-                        List<SearchBean> searchBeanlist = values[0];
-                        for (SearchBean searchBean : searchBeanlist) {
+                        for (SearchBean searchBean : values[0]) {
 
                             // Only results with a non-empty author other than "未知" are shown.
                             // resultList still keeps every result, so the counts in onPostExecute

@@ -600,8 +600,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     if (((WebView) v).getUrl().equals("http://www.lkong.cn/")) { // 龙空缩略图
                         ((WebView) v).loadUrl("javascript:local_obj.getBookOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     } else { // 书籍
-                        String strurl = "javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');";
-                        ((WebView) v).loadUrl(strurl);
+                        ((WebView) v).loadUrl("javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     }
                 }
                 return false;
@@ -829,8 +828,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         ll_refresh.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = browserWebview.getCurrentItem();
-                WebView webView = (WebView) webviewList.get(i);
+                WebView webView = (WebView) webviewList.get(browserWebview.getCurrentItem());
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.reload();
                 popup_toast.dismiss();
@@ -1071,9 +1069,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     }
 
     private WebView getCurrentWebView() {
-        int i1 = browserWebview.getCurrentItem();
-        WebView webView = (WebView) webviewList.get(i1);
-        return webView;
+        return (WebView) webviewList.get(browserWebview.getCurrentItem());
     }
 
     /**

@@ -28,8 +28,7 @@ public class SearchAdapter extends CursorAdapter {
         if (cursor == null) {
             return "";
         }
-        String text = cursor.getString(cursor.getColumnIndex("_id"));
-        return text;
+        return cursor.getString(cursor.getColumnIndex("_id"));
     }
 
     private void setView(View view, Cursor cursor) {

@@ -443,8 +443,8 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                             ((WebView) v).loadUrl(
                                     "javascript:local_obj.getBookOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                         } else {
-                            String strurl = "javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');";
-                            ((WebView) v).loadUrl(strurl);
+                            ((WebView) v).loadUrl(
+                                    "javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                         }
                     } else if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE) {
                         final String optionUrl = hitTestResult.getExtra();
@@ -606,8 +606,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
             @Override
             public void onClick(View v) {
-                int i = vp_webview.getCurrentItem();
-                WebView wv = (WebView) webviewList.get(i);
+                WebView wv = (WebView) webviewList.get(vp_webview.getCurrentItem());
                 wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 wv.reload();
                 popup_toast.dismiss();
@@ -864,9 +863,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private WebView getCurrentWebView() {
-        int i = vp_webview.getCurrentItem();
-        WebView webView = (WebView) webviewList.get(i);
-        return webView;
+        return (WebView) webviewList.get(vp_webview.getCurrentItem());
     }
 
     @Override

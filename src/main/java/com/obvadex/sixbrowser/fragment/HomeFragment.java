@@ -94,8 +94,7 @@ public class HomeFragment extends BaseFragment {
     private boolean isDel = false;
 
     public static HomeFragment getInstance(String title) {
-        HomeFragment sf = new HomeFragment();
-        return sf;
+        return new HomeFragment();
     }
 
     @Override

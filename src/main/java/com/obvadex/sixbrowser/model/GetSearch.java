@@ -61,11 +61,9 @@ public class GetSearch {
                 result.add(element);
             }
         }
-        List<SearchBean> list1 = new ArrayList<>();
-        list1.addAll(result);
-        List<SearchBean> result1 = new ArrayList<>();
-        for (int i = 0; i < list1.size(); i++) {
-            SearchBean searchBean = list1.get(i);
+        List<SearchBean> onePerSite = new ArrayList<>();
+        for (int i = 0; i < result.size(); i++) {
+            SearchBean searchBean = result.get(i);
             String suburl = searchBean.getSuburl();
             if (!DataManager.getInstance().isShieldSet(suburl) && !subUrlSet.contains(suburl)) {
                 subUrlSet.add(suburl);
@@ -73,13 +71,13 @@ public class GetSearch {
                     searchBean.setRec(true);
                     // Each recommended entry goes to index 0, so recommended entries end up in
                     // reverse input order.
-                    result1.add(0, searchBean);
+                    onePerSite.add(0, searchBean);
                 } else {
-                    result1.add(searchBean);
+                    onePerSite.add(searchBean);
                 }
             }
         }
-        return result1;
+        return onePerSite;
     }
 
     public HashMap<String, String> getImage() {

@@ -116,8 +116,7 @@ public class JSUtils {
                 + "button{height:24px;}"
                 + "a{color:#808080;}"
                 + ".list{padding-left:5px;padding-right:5px;font-size:16px;" + "line-height:1.7}hr{noshade:true;color:#000000;}";
-        String echo = "<!DOCTYPE html><html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><meta name='viewport' content='width=device-width,initial-scale=1.0,minimum-scale=1.0,maximum-scale=1.0,user-scalable=no'/><style type='text/css'>" + attrCss + "</style>" + "<script src='file:///android_asset/resource/setting.js' type='text/javascript' charset='utf-8'></script>" + "<title>" + chapterName + "</title>" + "</head>" + "<body style='background-color:" + newBackgroundColor + ";'>" + "<div style='display:none;'><a id='catalog' href='about:blank'>目录</a></div>" + "<div class='mui-content'>" + chapterTitle + touchJs + "</div>" + "<div id='loadNext' style='text-align:center;font-size:16px;height:140px;'>　　</div></body></html>";
-        return echo;
+        return "<!DOCTYPE html><html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><meta name='viewport' content='width=device-width,initial-scale=1.0,minimum-scale=1.0,maximum-scale=1.0,user-scalable=no'/><style type='text/css'>" + attrCss + "</style>" + "<script src='file:///android_asset/resource/setting.js' type='text/javascript' charset='utf-8'></script>" + "<title>" + chapterName + "</title>" + "</head>" + "<body style='background-color:" + newBackgroundColor + ";'>" + "<div style='display:none;'><a id='catalog' href='about:blank'>目录</a></div>" + "<div class='mui-content'>" + chapterTitle + touchJs + "</div>" + "<div id='loadNext' style='text-align:center;font-size:16px;height:140px;'>　　</div></body></html>";
     }
 
     //@page 搜索结果页面
@@ -202,7 +201,7 @@ public class JSUtils {
         String appendIndexHtml = "<span id='ul_imgs'>";
         int i = 0;
         for (i = 0; i < DataManager.getInstance().getIndexList().size(); i++) {
-            RecordBean indexBean = (RecordBean) DataManager.getInstance().getIndexList().get(i);
+            RecordBean indexBean = DataManager.getInstance().getIndexList().get(i);
             appendIndexHtml += "<li data-li='" + (i + 1) + "'><div class='img-father'><div class='img-container drag-handle'><a href='"
                     + indexBean.getUrl() + "'><img class='item' src='" + indexBean.getIco() + "'/>" + indexBean.getTitle() + "</a></div><i class='img-remove'>×</i></div></li>";
         }
