@@ -230,8 +230,8 @@ public class MainActivity extends BaseActivity {
         });
         rg_record.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.record_file:
                         localsFragment.select(0);
                         break;
@@ -343,11 +343,11 @@ public class MainActivity extends BaseActivity {
         });
         edt_search.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean flag;
                 // Only Enter is consumed, its down and up alike; the search runs on the down.
                 // Every other key passes on to the text field.
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         startSearch();
                     }

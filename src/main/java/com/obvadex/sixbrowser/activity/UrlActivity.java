@@ -25,7 +25,7 @@ import com.obvadex.sixbrowser.webview.NestedWebView;
  */
 public class UrlActivity extends BaseViewActivity {
     private Toolbar toolbar;
-    private NestedWebView tv_content;
+    private NestedWebView wv_content;
 
     private Toolbar.OnMenuItemClickListener onMenuItemClickListener = new Toolbar.OnMenuItemClickListener() {
         @Override
@@ -33,7 +33,7 @@ public class UrlActivity extends BaseViewActivity {
             if (item.getItemId() == R.id.url_copy) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // 将文本内容放到系统剪贴板里。
-                ClipData mClipData = ClipData.newPlainText("Label", tv_content.getUrl());
+                ClipData mClipData = ClipData.newPlainText("Label", wv_content.getUrl());
                 cm.setPrimaryClip(mClipData);
                 Toast.makeText(UrlActivity.this, "已复制当前网址", Toast.LENGTH_SHORT).show();
             }
@@ -47,18 +47,18 @@ public class UrlActivity extends BaseViewActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_url);
         toolbar = (Toolbar) findViewById(R.id.url_toolbar);
-        tv_content = (NestedWebView) findViewById(R.id.url_content);
+        wv_content = (NestedWebView) findViewById(R.id.url_content);
 
         // Set before the first loadUrl so the first request already carries this user agent.
-        tv_content.getSettings().setUserAgentString(ParamsUtils.getUserAgent());
-        tv_content.setWebViewClient(new UrlWebViewClient());
+        wv_content.getSettings().setUserAgentString(ParamsUtils.getUserAgent());
+        wv_content.setWebViewClient(new UrlWebViewClient());
 
         initNightMode(toolbar, "");
         toolbar.setOnMenuItemClickListener(onMenuItemClickListener);
         String url = getIntent().getStringExtra("KEY");
         // The title starts as the requested URL; onPageFinished replaces it with the loaded one.
         toolbar.setTitle(url);
-        tv_content.loadUrl(url);
+        wv_content.loadUrl(url);
     }
 
     @Override

@@ -410,10 +410,10 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         }
     }
 
-    private void setBackground(String str) {
+    private void setBackground(String color) {
         int webBackground;
-        if (str != null && str.startsWith("#")) {
-            webBackground = Color.parseColor(str);
+        if (color != null && color.startsWith("#")) {
+            webBackground = Color.parseColor(color);
         } else {
             webBackground = Color.parseColor("#ffffff");
         }
@@ -1425,11 +1425,11 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         }
 
         @JavascriptInterface
-        public void completeIndex(String str) {
+        public void completeIndex(String html) {
             if (!isOwnPage()) {
                 return;
             }
-            DataManager.getInstance().refreshHome(str);
+            DataManager.getInstance().refreshHome(html);
         }
 
         @JavascriptInterface
@@ -1444,22 +1444,22 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          * 获取页面背景
          */
         @JavascriptInterface
-        public void getBackground(String str) {
-            LogUtils.v("tag", "背景色为" + str);
-            if (str.startsWith("rgb")) {
+        public void getBackground(String color) {
+            LogUtils.v("tag", "背景色为" + color);
+            if (color.startsWith("rgb")) {
                 // 获取rgb的int值
-                str = str.replace("rgb", "").replace(" ", "").replace("(", "").replace(")", "");
-                String[] split = str.split(",");
+                color = color.replace("rgb", "").replace(" ", "").replace("(", "").replace(")", "");
+                String[] split = color.split(",");
                 if (split.length == 3) {
                     int r = Integer.parseInt(split[0]);
                     int g = Integer.parseInt(split[1]);
                     int b = Integer.parseInt(split[2]);
                     if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
-                        str = String.format("#%02x%02x%02x", r, g, b);
+                        color = String.format("#%02x%02x%02x", r, g, b);
                     }
                 }
             }
-            new BackgroundTask().execute(str);
+            new BackgroundTask().execute(color);
         }
 
 
@@ -1489,11 +1489,11 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          * 关键词搜书
          */
         @JavascriptInterface
-        public void searchBook(String s) {
+        public void searchBook(String name) {
             if (!isOwnPage()) {
                 return;
             }
-            new StartSearchBookTask().execute(s);
+            new StartSearchBookTask().execute(name);
         }
 
         /**
@@ -1517,11 +1517,11 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 return;
             }
             try {
-                String str = "intent://platformapi/startapp?saId=10000007&" +
+                String uri = "intent://platformapi/startapp?saId=10000007&" +
                         "clientVersion=3.7.0.0718&qrcode=https%3A%2F%2Fqr.alipay.com%2FYOUR_QR_CODE%3F_s" +
                         "%3Dweb-other&_t=1472443966571#Intent;" +
                         "scheme=alipayqr;package=com.eg.android.AlipayGphone;end";
-                Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+                Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                 startActivity(intent);
             } catch (URISyntaxException | ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -1618,7 +1618,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         protected void onPostExecute(String[] result) {
             final String anchorUrl = result[0];
             final String subUrl = result[1];
-            final String s = result[2];
+            final String title = result[2];
             final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.BOOK_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(200f));
             itemClickWindow.getView(R.id.bookoption_addview).setOnClickListener(new OnClickListener() {
@@ -2132,9 +2132,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         }, time);
     }
 
-    public void startSearch(String str) {
-        if (str != null) {
-            new SearchBookTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, str);
+    public void startSearch(String searchName) {
+        if (searchName != null) {
+            new SearchBookTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchName);
         }
     }
 

@@ -36,7 +36,7 @@ public class ItemClickWindow extends PopupWindow {
         this.type = type;
 
         // Must run before setContentView, which uses the inflated view.
-        initTab();
+        initView();
 
         this.setWidth(width);
         this.setHeight(height);
@@ -48,7 +48,7 @@ public class ItemClickWindow extends PopupWindow {
         this.setBackgroundDrawable(new BitmapDrawable());
     }
 
-    private void initTab() {
+    private void initView() {
         itemClickWindowInflater = LayoutInflater.from(context);
 
         // Only the four types below inflate a layout; any other type leaves the view null.

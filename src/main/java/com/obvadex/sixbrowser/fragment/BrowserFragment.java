@@ -1576,7 +1576,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         protected String doInBackground(String... params) {
-            String s = params[0];
+            String url = params[0];
             // Resolve the real target of a search engine redirect link
             if (params[0].contains("www.baidu.com/link")) {
                 Connection.Response res = null;
@@ -1589,16 +1589,16 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                 }
 
                 if (res != null && res.header("Location") != null) {
-                    s = res.header("Location");
-                    if (s.contains("qidian.com")) {
-                        s = "https://m.qidian.com/book/"
-                                + StaticUtils.getLong(s) + "/catalog";
+                    url = res.header("Location");
+                    if (url.contains("qidian.com")) {
+                        url = "https://m.qidian.com/book/"
+                                + StaticUtils.getLong(url) + "/catalog";
                     }
                     SearchBean searchBean = GetSearch.getResultMap().get(params[0]);
-                    GetSearch.getResultMap().put(s, searchBean);
+                    GetSearch.getResultMap().put(url, searchBean);
                 }
             }
-            return s;
+            return url;
         }
 
         @Override
@@ -1799,7 +1799,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         protected void onPostExecute(String[] result) {
             final String anchorUrl = result[0];
             final String subUrl = result[1];
-            final String s = result[2];
+            final String title = result[2];
 
             final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.BOOK_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(200f));

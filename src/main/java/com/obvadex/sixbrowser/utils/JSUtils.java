@@ -97,7 +97,7 @@ public class JSUtils {
                     "return adId;})()";
 
     //@label 章节目录页js 拼接下一章节 @TAG
-    public static String getNextPageJs(String url, String addHtml) {
+    public static String getNextPageJs(String title, String addHtml) {
         return "javascript:(function(){var oldHeight=document.body.scrollHeight;" +
                 "document.getElementById('loadNext').innerHTML='　　';" +
                 "document.getElementsByClassName('mui-content')[0].innerHTML=" +
@@ -154,7 +154,7 @@ public class JSUtils {
     }
 
     private static String getSearchList(List<SearchBean> searchList, boolean isNovel) {
-        String str = "";
+        String html = "";
         for (SearchBean searchBean : searchList) {
             if (searchBean.isNovel() == isNovel) {
                 String recommend = "";
@@ -187,13 +187,13 @@ public class JSUtils {
 
                 Log.e("TAGS", "当前图片" + searchBean.getImage());
 
-                str += "<li class='mui-table-view-cell mui-media'>" + "<a href='" + url + "'>" + "<img class='mui-media-object mui-pull-left' " + "src='" + ico + "' style='width:80px;max-width:80px;height:120px;'>" +  //@function 搜索结果图片大小
+                html += "<li class='mui-table-view-cell mui-media'>" + "<a href='" + url + "'>" + "<img class='mui-media-object mui-pull-left' " + "src='" + ico + "' style='width:80px;max-width:80px;height:120px;'>" +  //@function 搜索结果图片大小
                         "<div class='mui-media-body'>" + title + "<p class='mui-ellipsis' style='font-size:10px;'>" + author + "</p>" + "<p class='mui-ellipsis-2'>" + content + "</p>" + "<p class='mui-ellipsis'>" + recent    //@function 要修改ellipsis行数修改class
                         + "</p><p class='mui-ellipsis' style='font-size:10px;'>" + baseUrl    //@格式 来源：半夏小说网
                         + recommend + "</p></div></a></li>";
             }
         }
-        return str;
+        return html;
     }
 
     //@label 输入网址页面
