@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity {
         rb_file = (RadioButton) findViewById(R.id.record_file);
         rb_mark = (RadioButton) findViewById(R.id.record_mark);
         rb_history = (RadioButton) findViewById(R.id.record_history);
-        // Checked before rg_record gets its listener at 212. localsFragment is still null until
+        // Checked before rg_record gets its listener below. localsFragment is still null until
         // initTab runs, so attaching the listener first would make this call crash.
         rb_file.setChecked(true);
         // 下载菜单
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity {
     public void openHistory() {
         // Selects history in the fragment directly; the radio buttons are not updated here.
         localsFragment.select(1);
-        mViewPager.setCurrentItem(2, true);
+        mViewPager.setCurrentItem(VIEW_LOCAL, true);
     }
 
     /**
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity {
 
     public void openUrl(String url) {
         // Switches to the browser page first, so the new tab is visible.
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(VIEW_SEARCH);
         browserFragment.addTab(url);
     }
 
