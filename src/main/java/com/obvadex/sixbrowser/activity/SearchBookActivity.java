@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.SearchBookAdapter;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
 import com.obvadex.sixbrowser.manager.ConnManager;
@@ -282,7 +283,7 @@ public class SearchBookActivity extends BaseBookActivity {
         protected void onPostExecute(String result) {
 
             if (result.split("/").length > 3) {
-                goToCatalog(result, searchBookTitle, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, searchBookTitle, null, Constants.DESKTOP_USER_AGENT);
                 ConnManager.getInstance().bookInfo(result,GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");

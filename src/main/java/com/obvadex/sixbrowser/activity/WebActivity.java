@@ -63,6 +63,7 @@ import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.TabAdapter;
 import com.obvadex.sixbrowser.base.BrowserViewPager;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.ItemClickWindow;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
@@ -771,7 +772,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     private void setViews() {
-        if (ParamsUtils.getUserAgent().equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+        if (ParamsUtils.getUserAgent().equals(Constants.DESKTOP_USER_AGENT)) {
             iv_ua.setImageResource(R.mipmap.ic_bullet_desktop);
             tv_ua.setText("UA/桌面版");
         } else {
@@ -837,14 +838,14 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         ll_ua.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ParamsUtils.getUserAgent().equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+                if (ParamsUtils.getUserAgent().equals(Constants.DESKTOP_USER_AGENT)) {
                     iv_ua.setImageResource(R.mipmap.ic_bullet_phone);
                     tv_ua.setText("UA/移动版");
                     ParamsUtils.setUserAgent("");
                 } else {
                     iv_ua.setImageResource(R.mipmap.ic_bullet_desktop);
                     tv_ua.setText("UA/桌面版");
-                    ParamsUtils.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                    ParamsUtils.setUserAgent(Constants.DESKTOP_USER_AGENT);
                 }
                 popup_toast.dismiss();
             }
@@ -1563,7 +1564,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         @Override
         protected void onPostExecute(String result) {
             if (result.split("/").length > 3) {
-                goToCatalog(result, null, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, null, null, Constants.DESKTOP_USER_AGENT);
                 ConnManager.getInstance().bookInfo(result, GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");

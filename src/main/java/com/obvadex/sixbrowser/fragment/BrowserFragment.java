@@ -54,6 +54,7 @@ import com.obvadex.sixbrowser.activity.CatalogActivity;
 import com.obvadex.sixbrowser.activity.MainActivity;
 import com.obvadex.sixbrowser.adapter.TabAdapter;
 import com.obvadex.sixbrowser.base.BrowserViewPager;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.ItemClickWindow;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
@@ -562,7 +563,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         addTab("http://home.example/");
 
         if (ParamsUtils.getUserAgent()
-                .equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+                .equals(Constants.DESKTOP_USER_AGENT)) {
             iv_ua.setImageResource(R.mipmap.ic_desktop);
             tv_ua.setText("UA/桌面版");
         } else {
@@ -620,14 +621,14 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 if (ParamsUtils.getUserAgent()
-                        .equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+                        .equals(Constants.DESKTOP_USER_AGENT)) {
                     iv_ua.setImageResource(R.mipmap.ic_mobile);
                     tv_ua.setText("UA/移动版");
                     ParamsUtils.setUserAgent("");
                 } else {
                     iv_ua.setImageResource(R.mipmap.ic_desktop);
                     tv_ua.setText("UA/桌面版");
-                    ParamsUtils.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                    ParamsUtils.setUserAgent(Constants.DESKTOP_USER_AGENT);
                 }
                 popup_toast.dismiss();
             }
@@ -1605,7 +1606,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         protected void onPostExecute(String result) {
             if (result.split("/").length > 3) {
-                goToCatalog(result, null, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, null, null, Constants.DESKTOP_USER_AGENT);
                 ConnManager.getInstance().bookInfo(result, GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");
