@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.SearchAdapter;
 import com.obvadex.sixbrowser.base.ClearEditText;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.MainViewPager;
 import com.obvadex.sixbrowser.fragment.BrowserFragment;
 import com.obvadex.sixbrowser.fragment.DownloadFragment;
@@ -385,13 +386,13 @@ public class MainActivity extends BaseActivity {
         if (browserFragment != null) {
             // transcodeType decides what the forward button does: 0 forward, 1 read mode, 3 save
             // text, 5 catalog. Any other value does nothing.
-            if (transcodeType == 0) {
+            if (transcodeType == Constants.TYPE_NORMAL) {
                 browserFragment.goForward();
-            } else if (transcodeType == 1) {
+            } else if (transcodeType == Constants.TYPE_READ) {
                 browserFragment.readMode();
-            } else if (transcodeType == 3) {
+            } else if (transcodeType == Constants.TYPE_SAVE) {
                 browserFragment.saveTxt();
-            } else if (transcodeType == 5) {
+            } else if (transcodeType == Constants.TYPE_CATALOG) {
                 browserFragment.openCatalog();
             }
         }
@@ -415,7 +416,7 @@ public class MainActivity extends BaseActivity {
     public void setGoStatus(int current, int size, int canBackForward) {
         // Reset first, so any earlier read or catalog mode is cleared unless chapter mode sets 3
         // again below.
-        transcodeType = 0;
+        transcodeType = Constants.TYPE_NORMAL;
         currentPage = current;
         // Chapter mode is read from the "[阅读]" title prefix and takes precedence over the forward
         // state. It sets transcodeType 3, so the forward button saves text instead of going
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity {
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if (current >= (size - 1) && canBackForward != 2 && canBackForward != 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward);
             } else {
@@ -447,7 +448,7 @@ public class MainActivity extends BaseActivity {
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if (current >= (size - 1) && canBackForward != 2 && canBackForward != 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward_enabled);
             } else {
@@ -465,9 +466,9 @@ public class MainActivity extends BaseActivity {
         // Types other than 1 and 5 still change what the forward button does, but leave its icon
         // as it was.
         transcodeType = type;
-        if (type == 1) {
+        if (type == Constants.TYPE_READ) {
             iv_forward.setImageResource(R.mipmap.ic_read);
-        } else if (type == 5) {
+        } else if (type == Constants.TYPE_CATALOG) {
             iv_forward.setImageResource(R.mipmap.ic_catalog);
         }
     }

@@ -663,15 +663,15 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 goBack();
                 break;
             case R.id.browser_forward:
-                if (transcodeType == 0) {
+                if (transcodeType == Constants.TYPE_NORMAL) {
                     goForward();
-                } else if (transcodeType == 1) {
+                } else if (transcodeType == Constants.TYPE_READ) {
                     lyTop.setVisibility(View.GONE);
                     status_bar_view.setVisibility(View.GONE);
                     readMode();
-                } else if (transcodeType == 3) {
+                } else if (transcodeType == Constants.TYPE_SAVE) {
                     saveTxt();
-                } else if (transcodeType == 5) {
+                } else if (transcodeType == Constants.TYPE_CATALOG) {
                     openCatalog();
                 }
                 break;
@@ -718,10 +718,10 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         if (currentTab == 0) {
             tv_hint_content.setText("使用筛选模式可以快速帮您筛选出精确的结果");
             tv_hint_tit.setText("筛选模式可用");
-        } else if (transcodeType == 1) {
+        } else if (transcodeType == Constants.TYPE_READ) {
             tv_hint_content.setText("使用阅读模式，浏览更舒适");
             tv_hint_tit.setText("阅读器模式可用");
-        } else if (transcodeType == 5) {
+        } else if (transcodeType == Constants.TYPE_CATALOG) {
             tv_hint_content.setText("使用目录模式，阅读更加清爽");
             tv_hint_tit.setText("可使用目录模式");
         }
@@ -804,9 +804,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 if (currentTab == 0) { // 跳转到搜索页面
                     String edt_search = edtSearch.getText().toString().trim();
                     SearchBookActivity.jumpTo(WebActivity.this, edt_search, getCurrentWebView().getTitle());
-                } else if (transcodeType == 1) { // 转码
+                } else if (transcodeType == Constants.TYPE_READ) { // 转码
                     convertText(getCurrentUrl());
-                } else if (transcodeType == 5) { // 目录
+                } else if (transcodeType == Constants.TYPE_CATALOG) { // 目录
                     if (!TextUtils.isEmpty(getCurrentUrl())) {
                         getCurrentWebView().loadUrl(StaticUtils.getNoRuleScript().replace("replaceScript", "preLoad"));
                     }
@@ -1417,10 +1417,10 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     // 检测文字的位置
                     GetText getText = new GetText(sourceHTML, url);
                     if (getText.canTranscode()) {
-                        new SetTranscodeIconTask().execute(1);
+                        new SetTranscodeIconTask().execute(Constants.TYPE_READ);
                     }
                 } else {
-                    new SetTranscodeIconTask().execute(5);
+                    new SetTranscodeIconTask().execute(Constants.TYPE_CATALOG);
                 }
             }
         }
@@ -1915,12 +1915,12 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     public void setTranscodeIcon(int type) {
         if (rlTab.getVisibility() == View.GONE) {
             transcodeType = type;
-            if (type == 1) {
+            if (type == Constants.TYPE_READ) {
                 if (currentTab != 0 && checkbox.isChecked()) {
                     openSearchWindow();
                 }
                 iv_forward.setImageResource(R.mipmap.ic_read);
-            } else if (type == 5) {
+            } else if (type == Constants.TYPE_CATALOG) {
                 if (currentTab != 0 && checkbox.isChecked()) {
                     openSearchWindow();
                 }
@@ -2143,7 +2143,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
      * 根据条件修改前进后退显示样式
      */
     public void toGoStatus(int currentPage, int currentListSize, int status) {
-        transcodeType = 0;
+        transcodeType = Constants.TYPE_NORMAL;
         this.currentPage = currentPage;
         boolean isChapterMode = tvTitle.getText().toString().startsWith("[阅读]");
         if (ParamsUtils.isIsNight()) {
@@ -2154,7 +2154,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if ((currentPage < currentListSize - 1) || status == 2 || status == 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward_enabled);
             } else {
@@ -2168,7 +2168,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if ((currentPage < currentListSize - 1) || status == 2 || status == 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward);
             } else {

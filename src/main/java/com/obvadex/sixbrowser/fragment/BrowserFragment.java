@@ -963,11 +963,11 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                 }
                 GetCatalog getCatalog = new GetCatalog(html, url);
                 if (getCatalog.canTranscode() && !url.equals("http://www.lkong.cn/")) {
-                    new SetTranscodeIconTask().execute(5);
+                    new SetTranscodeIconTask().execute(Constants.TYPE_CATALOG);
                 } else {
                     GetText getText = new GetText(html, url);
                     if (getText.canTranscode()) {
-                        new SetTranscodeIconTask().execute(1);
+                        new SetTranscodeIconTask().execute(Constants.TYPE_READ);
                     }
                 }
             }
