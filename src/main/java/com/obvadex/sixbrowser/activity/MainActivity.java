@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity {
             // Only these two prefixes count as home. Home clears the search box; other pages put
             // the URL there, so opening search shows the current address. A null url leaves
             // everything as it was.
-            isHome = (url.startsWith("http://home.example/") || url.startsWith("http://www.lkong.cn/"));
+            isHome = (url.startsWith("http://home.example/") || url.startsWith(Constants.SEARCH_URL));
             tv_title.setVisibility(View.GONE);
             edt_search.setVisibility(View.GONE);
             mTabLayout.setVisibility(View.VISIBLE);
@@ -838,25 +838,25 @@ public class MainActivity extends BaseActivity {
                     } else {
                         if (ParamsUtils.getSearchEngine() == 1) {
                             try {
-                                key = "http://www.baidu.com/s?ie=UTF-8&wd=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.BAIDU_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (ParamsUtils.getSearchEngine() == 2) {
                             try {
-                                key = "http://www.sogou.com/web?query=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.SOGOU_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (ParamsUtils.getSearchEngine() == 3) {
                             try {
-                                key = "http://www.so.com/s?q=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.SO_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (ParamsUtils.getSearchEngine() == 4) {
                             try {
-                                key = "http://m.sm.cn/s?q=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.SM_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }

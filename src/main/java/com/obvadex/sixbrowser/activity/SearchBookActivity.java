@@ -140,7 +140,7 @@ public class SearchBookActivity extends BaseBookActivity {
                 try {
                     // Keyword "X" with key "a.com" becomes wd=encode("X site:a.com"). UTF-8 is
                     // always supported in Java, so the catch is not reached in practice.
-                    searchUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                    searchUrl = Constants.BAIDU_HEAD
                             + URLEncoder.encode(searchName + " site:" + key, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public class SearchBookActivity extends BaseBookActivity {
             }
 
             try {
-                searchUrl = "http://www.so.com/s?q=" + URLEncoder.encode(searchName + " 小说", "UTF-8");
+                searchUrl = Constants.SO_HEAD + URLEncoder.encode(searchName + " 小说", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -164,7 +164,7 @@ public class SearchBookActivity extends BaseBookActivity {
                 publishProgress(tempList);
             }
             try {
-                searchUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                searchUrl = Constants.BAIDU_HEAD
                         + URLEncoder.encode(searchName + " 在线阅读", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -297,7 +297,7 @@ public class SearchBookActivity extends BaseBookActivity {
     private void goToCatalog(String url, String name, String html, String ua) {
 
         String author = "未知";
-        String image = "file:///android_asset/resource/book_cover_default.png";
+        String image = Constants.DEFAULT_COVER;
         if (GetSearch.getResultMap().get(url) != null) {
             author = GetSearch.getResultMap().get(url).getAuthor();
             image = GetSearch.getResultMap().get(url).getImage();

@@ -516,7 +516,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         wv_webview.getSettings().setUserAgentString(ParamsUtils.getUserAgent());
         ParamsUtils.refreshNetStatus(this);
         if (ParamsUtils.isAutoNopic() && ParamsUtils.getNetStatus() != 0 && ParamsUtils.getNetStatus() != 1
-                && !url.equals("http://www.lkong.cn/") && !url.contains("http://novelhome.example/")) {
+                && !url.equals(Constants.SEARCH_URL) && !url.contains("http://novelhome.example/")) {
             wv_webview.getSettings().setLoadsImagesAutomatically(false);
         } else {
             wv_webview.getSettings().setLoadsImagesAutomatically(true);
@@ -598,7 +598,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     ((WebView) v).loadUrl("javascript:local_obj.getAnchorOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                 } else if (!((WebView) v).getUrl().equals("http://novelhome.example/") && hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     String optionUrl = hitTestResult.getExtra();
-                    if (((WebView) v).getUrl().equals("http://www.lkong.cn/")) { // 龙空缩略图
+                    if (((WebView) v).getUrl().equals(Constants.SEARCH_URL)) { // 龙空缩略图
                         ((WebView) v).loadUrl("javascript:local_obj.getBookOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     } else { // 书籍
                         ((WebView) v).loadUrl("javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
@@ -616,7 +616,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         browserWebview.removeAllViews();
         webviewAdapter.notifyDataSetChanged();
         browserWebview.setCurrentItem(webviewList.size() - 1);
-        if (url.equals("file:///android_asset/resource/text.html") || url.equals("file:///android_asset/resource/catalog.html")) {
+        if (url.equals(Constants.TEXT_URL) || url.equals(Constants.CATALOG_URL)) {
             wv_webview.setBackgroundColor(Color.parseColor(ParamsUtils.getBackgroundColor()));
         }
 
@@ -1270,7 +1270,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             String finalUrl = "";
             for (String urlStr : DataManager.getInstance().getSearchSet()) {
                 try {
-                    finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd=" + URLEncoder.encode(searchName + " site:" + urlStr, "UTF-8");
+                    finalUrl = Constants.BAIDU_HEAD + URLEncoder.encode(searchName + " site:" + urlStr, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1279,7 +1279,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 publishProgress(tempList);
             }
             try {
-                finalUrl = "http://www.so.com/s?q=" + URLEncoder.encode(searchName + " 小说", "UTF-8");
+                finalUrl = Constants.SO_HEAD + URLEncoder.encode(searchName + " 小说", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1290,7 +1290,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 publishProgress(tempList2);
             }
             try {
-                finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd=" + URLEncoder.encode(searchName + " 在线阅读", "UTF-8");
+                finalUrl = Constants.BAIDU_HEAD + URLEncoder.encode(searchName + " 在线阅读", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1332,7 +1332,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             } else if (!isFinished) {
                 isFinished = true;
                 String html = JSUtils.searchResultHtml(values[0]);
-                addView("http://www.lkong.cn/", html);
+                addView(Constants.SEARCH_URL, html);
             } else {
                 if (getCurrentTitle().startsWith("[搜索]")) {
                     getCurrentWebView().loadUrl(JSUtils.nextSearchHtml(values[0], true));
@@ -1413,7 +1413,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 }
                 //解析网页链接
                 GetCatalog getCatalog = new GetCatalog(sourceHTML, url);
-                if (!getCatalog.canTranscode() || url.equals("http://www.lkong.cn/")) {
+                if (!getCatalog.canTranscode() || url.equals(Constants.SEARCH_URL)) {
                     // 检测文字的位置
                     GetText getText = new GetText(sourceHTML, url);
                     if (getText.canTranscode()) {
@@ -2027,7 +2027,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (browserProgress != null) {
-                if (browserProgress.getVisibility() == View.GONE && view.getUrl() != null && !view.getUrl().equals("http://www.lkong.cn/")
+                if (browserProgress.getVisibility() == View.GONE && view.getUrl() != null && !view.getUrl().equals(Constants.SEARCH_URL)
                         && !view.getUrl().equals("http://novelhome.example/") && (newProgress != 0 && newProgress != 100)) {
                     browserProgress.setVisibility(View.VISIBLE);
                 } else if (newProgress == 100) {
@@ -2073,7 +2073,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
 
     private void goToCatalog(final String url, final String title, String sourceHtml, String ua) {
         String author = "未知";
-        String image = "file:///android_asset/resource/book_cover_default.png";
+        String image = Constants.DEFAULT_COVER;
         if (GetSearch.getResultMap().get(url) != null) {
             author = GetSearch.getResultMap().get(url).getAuthor();
             image = GetSearch.getResultMap().get(url).getImage();
@@ -2217,7 +2217,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     ConnManager.getInstance().bookRecords(6, html.length(), transcodeTitle.replace("[阅读]", ""),
                             "未知", wv_text.getUrl());
                 }
-                addView("file:///android_asset/resource/text.html", html);
+                addView(Constants.TEXT_URL, html);
                 getConvertUrl(500);
             } else {
                 getCurrentWebView().loadUrl(JSUtils.getNextPageJs(transcodeTitle, result));

@@ -378,7 +378,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         ParamsUtils.refreshNetStatus(getActivity());
         if (ParamsUtils.isAutoNopic() && ParamsUtils.getNetStatus() != 0 && ParamsUtils.getNetStatus() != 1
-                && !url.equals("http://www.lkong.cn/") && !url.contains("http://home.example/")) {
+                && !url.equals(Constants.SEARCH_URL) && !url.contains("http://home.example/")) {
             wv_webview.getSettings().setLoadsImagesAutomatically(false);
         } else {
             wv_webview.getSettings().setLoadsImagesAutomatically(true);
@@ -441,7 +441,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                                 "javascript:local_obj.getAnchorOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     } else if (hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         final String optionUrl = hitTestResult.getExtra();
-                        if (((WebView) v).getUrl().equals("http://www.lkong.cn/")) {
+                        if (((WebView) v).getUrl().equals(Constants.SEARCH_URL)) {
                             ((WebView) v).loadUrl(
                                     "javascript:local_obj.getBookOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                         } else {
@@ -507,8 +507,8 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         webviewAdapter.notifyDataSetChanged();
         vp_webview.setCurrentItem(webviewList.size() - 1);
 
-        if (url.equals("file:///android_asset/resource/text.html")
-                || url.equals("file:///android_asset/resource/catalog.html")) {
+        if (url.equals(Constants.TEXT_URL)
+                || url.equals(Constants.CATALOG_URL)) {
             wv_webview.setBackgroundColor(Color.parseColor(ParamsUtils.getBackgroundColor()));
         }
 
@@ -962,7 +962,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                     }
                 }
                 GetCatalog getCatalog = new GetCatalog(html, url);
-                if (getCatalog.canTranscode() && !url.equals("http://www.lkong.cn/")) {
+                if (getCatalog.canTranscode() && !url.equals(Constants.SEARCH_URL)) {
                     new SetTranscodeIconTask().execute(Constants.TYPE_CATALOG);
                 } else {
                     GetText getText = new GetText(html, url);
@@ -1201,7 +1201,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         public void onProgressChanged(WebView view, int newProgress) {
             if (pb_progress.getVisibility() == View.GONE
                     && view.getUrl() != null
-                    && !view.getUrl().equals("http://www.lkong.cn/")
+                    && !view.getUrl().equals(Constants.SEARCH_URL)
                     && !view.getUrl().equals("http://home.example/")
                     && (newProgress != 0 && newProgress != 100)) {
                 pb_progress.setVisibility(View.VISIBLE);
@@ -1382,7 +1382,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                             transcodeTitle.replace("[阅读]", ""), "未知",
                             wv_text.getUrl());
                 }
-                addView("file:///android_asset/resource/text.html", html);
+                addView(Constants.TEXT_URL, html);
                 getConvertUrl(500);
             }
         }
@@ -1487,7 +1487,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             String finalUrl = "";
             for (String s : DataManager.getInstance().getSearchSet()) {
                 try {
-                    finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                    finalUrl = Constants.BAIDU_HEAD
                             + URLEncoder.encode(searchName + " site:" + s,
                             "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -1500,7 +1500,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             try {
-                finalUrl = "http://www.so.com/s?q="
+                finalUrl = Constants.SO_HEAD
                         + URLEncoder.encode(searchName + " 小说", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1515,7 +1515,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             try {
-                finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                finalUrl = Constants.BAIDU_HEAD
                         + URLEncoder
                         .encode(searchName + " 在线阅读", "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -1563,7 +1563,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                 if (!isFinished) {
                     isFinished = true;
                     String html = JSUtils.searchResultHtml(values[0]);
-                    addView("http://www.lkong.cn/", html);
+                    addView(Constants.SEARCH_URL, html);
                 } else {
                     if (getCurrentTitle().startsWith("[搜索]")) {
                         getCurrentWebView().loadUrl(
@@ -1616,7 +1616,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
     private void goToCatalog(String url, String name, String html, String ua) {
         String author = "未知";
-        String image = "file:///android_asset/resource/book_cover_default.png";
+        String image = Constants.DEFAULT_COVER;
         if (GetSearch.getResultMap().get(url) != null) {
             author = GetSearch.getResultMap().get(url).getAuthor();
             image = GetSearch.getResultMap().get(url).getImage();
