@@ -1648,7 +1648,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             itemClickWindow.getView(R.id.bookoption_prevent).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(2, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SHIELD, subUrl, "");
                     ToastUtils.shortToast("已加入屏蔽搜索列表");
                     itemClickWindow.dismiss();
                 }
@@ -1656,7 +1656,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             itemClickWindow.getView(R.id.bookoption_rec).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(1, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SEARCH, subUrl, "");
                     ToastUtils.shortToast("已加入站内搜索列表");
                     itemClickWindow.dismiss();
                 }

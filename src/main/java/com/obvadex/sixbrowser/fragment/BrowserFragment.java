@@ -1840,7 +1840,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(2, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SHIELD, subUrl, "");
                     ToastUtils.shortToast("已加入屏蔽搜索列表");
                     itemClickWindow.dismiss();
                 }
@@ -1850,7 +1850,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(1, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SEARCH, subUrl, "");
                     ToastUtils.shortToast("已加入站内搜索列表");
                     itemClickWindow.dismiss();
                 }
