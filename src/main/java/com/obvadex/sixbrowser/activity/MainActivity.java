@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.SearchAdapter;
 import com.obvadex.sixbrowser.base.ClearEditText;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.MainViewPager;
 import com.obvadex.sixbrowser.fragment.BrowserFragment;
 import com.obvadex.sixbrowser.fragment.DownloadFragment;
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity {
         rb_file = (RadioButton) findViewById(R.id.record_file);
         rb_mark = (RadioButton) findViewById(R.id.record_mark);
         rb_history = (RadioButton) findViewById(R.id.record_history);
-        // Checked before rg_record gets its listener at 212. localsFragment is still null until
+        // Checked before rg_record gets its listener below. localsFragment is still null until
         // initTab runs, so attaching the listener first would make this call crash.
         rb_file.setChecked(true);
         // 下载菜单
@@ -230,8 +231,8 @@ public class MainActivity extends BaseActivity {
         });
         rg_record.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.record_file:
                         localsFragment.select(0);
                         break;
@@ -278,7 +279,7 @@ public class MainActivity extends BaseActivity {
         ll_forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickFroward();
+                clickForward();
             }
         });
         // 首页
@@ -343,11 +344,11 @@ public class MainActivity extends BaseActivity {
         });
         edt_search.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean flag;
                 // Only Enter is consumed, its down and up alike; the search runs on the down.
                 // Every other key passes on to the text field.
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         startSearch();
                     }
@@ -381,17 +382,17 @@ public class MainActivity extends BaseActivity {
     /**
      * 功能按键点击
      */
-    public void clickFroward() {
+    public void clickForward() {
         if (browserFragment != null) {
             // transcodeType decides what the forward button does: 0 forward, 1 read mode, 3 save
             // text, 5 catalog. Any other value does nothing.
-            if (transcodeType == 0) {
+            if (transcodeType == Constants.TYPE_NORMAL) {
                 browserFragment.goForward();
-            } else if (transcodeType == 1) {
+            } else if (transcodeType == Constants.TYPE_READ) {
                 browserFragment.readMode();
-            } else if (transcodeType == 3) {
+            } else if (transcodeType == Constants.TYPE_SAVE) {
                 browserFragment.saveTxt();
-            } else if (transcodeType == 5) {
+            } else if (transcodeType == Constants.TYPE_CATALOG) {
                 browserFragment.openCatalog();
             }
         }
@@ -415,7 +416,7 @@ public class MainActivity extends BaseActivity {
     public void setGoStatus(int current, int size, int canBackForward) {
         // Reset first, so any earlier read or catalog mode is cleared unless chapter mode sets 3
         // again below.
-        transcodeType = 0;
+        transcodeType = Constants.TYPE_NORMAL;
         currentPage = current;
         // Chapter mode is read from the "[阅读]" title prefix and takes precedence over the forward
         // state. It sets transcodeType 3, so the forward button saves text instead of going
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity {
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if (current >= (size - 1) && canBackForward != 2 && canBackForward != 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward);
             } else {
@@ -447,7 +448,7 @@ public class MainActivity extends BaseActivity {
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if (current >= (size - 1) && canBackForward != 2 && canBackForward != 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward_enabled);
             } else {
@@ -465,9 +466,9 @@ public class MainActivity extends BaseActivity {
         // Types other than 1 and 5 still change what the forward button does, but leave its icon
         // as it was.
         transcodeType = type;
-        if (type == 1) {
+        if (type == Constants.TYPE_READ) {
             iv_forward.setImageResource(R.mipmap.ic_read);
-        } else if (type == 5) {
+        } else if (type == Constants.TYPE_CATALOG) {
             iv_forward.setImageResource(R.mipmap.ic_catalog);
         }
     }
@@ -475,7 +476,7 @@ public class MainActivity extends BaseActivity {
     public void openHistory() {
         // Selects history in the fragment directly; the radio buttons are not updated here.
         localsFragment.select(1);
-        mViewPager.setCurrentItem(2, true);
+        mViewPager.setCurrentItem(VIEW_LOCAL, true);
     }
 
     /**
@@ -536,7 +537,7 @@ public class MainActivity extends BaseActivity {
             // Only these two prefixes count as home. Home clears the search box; other pages put
             // the URL there, so opening search shows the current address. A null url leaves
             // everything as it was.
-            isHome = (url.startsWith("http://home.example/") || url.startsWith("http://www.lkong.cn/"));
+            isHome = (url.startsWith("http://home.example/") || url.startsWith(Constants.SEARCH_URL));
             tv_title.setVisibility(View.GONE);
             edt_search.setVisibility(View.GONE);
             mTabLayout.setVisibility(View.VISIBLE);
@@ -717,7 +718,7 @@ public class MainActivity extends BaseActivity {
 
     public void openUrl(String url) {
         // Switches to the browser page first, so the new tab is visible.
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(VIEW_SEARCH);
         browserFragment.addTab(url);
     }
 
@@ -837,25 +838,25 @@ public class MainActivity extends BaseActivity {
                     } else {
                         if (ParamsUtils.getSearchEngine() == 1) {
                             try {
-                                key = "http://www.baidu.com/s?ie=UTF-8&wd=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.BAIDU_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (ParamsUtils.getSearchEngine() == 2) {
                             try {
-                                key = "http://www.sogou.com/web?query=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.SOGOU_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (ParamsUtils.getSearchEngine() == 3) {
                             try {
-                                key = "http://www.so.com/s?q=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.SO_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else if (ParamsUtils.getSearchEngine() == 4) {
                             try {
-                                key = "http://m.sm.cn/s?q=" + URLEncoder.encode(key, "UTF-8");
+                                key = Constants.SM_HEAD + URLEncoder.encode(key, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -919,7 +920,7 @@ public class MainActivity extends BaseActivity {
                     Toast.makeText(this, "权限获取失败，69书吧可能无法存储文件！", Toast.LENGTH_LONG).show();
                 } else {
                     // 有权限勾选了“不再提醒”，引导用户到设置中开启
-                    showDialogTipUserGoToAppSettting();
+                    showDialogTipUserGoToAppSetting();
                 }
             }
         }
@@ -928,7 +929,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 引导用户到应用设置自己开启权限
      */
-    private void showDialogTipUserGoToAppSettting() {
+    private void showDialogTipUserGoToAppSetting() {
         dialog = new AlertDialog.Builder(MainActivity.this)
                 .setTitle("部分或全部权限不可用")
                 .setMessage("请在-应用设置-权限-中，允许69书吧使用获取手机信息和读写手机存储权限")

@@ -18,6 +18,7 @@ import butterknife.OnClick;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.SearchBookAdapter;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
 import com.obvadex.sixbrowser.manager.ConnManager;
@@ -139,7 +140,7 @@ public class SearchBookActivity extends BaseBookActivity {
                 try {
                     // Keyword "X" with key "a.com" becomes wd=encode("X site:a.com"). UTF-8 is
                     // always supported in Java, so the catch is not reached in practice.
-                    searchUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                    searchUrl = Constants.BAIDU_HEAD
                             + URLEncoder.encode(searchName + " site:" + key, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -150,7 +151,7 @@ public class SearchBookActivity extends BaseBookActivity {
             }
 
             try {
-                searchUrl = "http://www.so.com/s?q=" + URLEncoder.encode(searchName + " 小说", "UTF-8");
+                searchUrl = Constants.SO_HEAD + URLEncoder.encode(searchName + " 小说", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -163,7 +164,7 @@ public class SearchBookActivity extends BaseBookActivity {
                 publishProgress(tempList);
             }
             try {
-                searchUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                searchUrl = Constants.BAIDU_HEAD
                         + URLEncoder.encode(searchName + " 在线阅读", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -186,8 +187,7 @@ public class SearchBookActivity extends BaseBookActivity {
                     lyLoading.setVisibility(View.GONE);
                     if (values[0].size() != 0) {
 
-                        List<SearchBean> searchBeanlist = values[0];
-                        for (SearchBean searchBean : searchBeanlist) {
+                        for (SearchBean searchBean : values[0]) {
 
                             // Only results with a non-empty author other than "未知" are shown.
                             // resultList still keeps every result, so the counts in onPostExecute
@@ -239,14 +239,14 @@ public class SearchBookActivity extends BaseBookActivity {
     }
     private class ClickResultTask extends AsyncTask<String, Void, String> {
 
-        private String earchBookTitle;
+        private String searchBookTitle;
 
         @Override
         protected String doInBackground(String... params) {
 
             // Set on the worker thread and read in onPostExecute, which AsyncTask runs after
             // doInBackground finishes.
-            earchBookTitle = params[1];
+            searchBookTitle = params[1];
 
             String url = params[0];
 
@@ -283,7 +283,7 @@ public class SearchBookActivity extends BaseBookActivity {
         protected void onPostExecute(String result) {
 
             if (result.split("/").length > 3) {
-                goToCatalog(result, earchBookTitle, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, searchBookTitle, null, Constants.DESKTOP_USER_AGENT);
                 ConnManager.getInstance().bookInfo(result,GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");
@@ -297,7 +297,7 @@ public class SearchBookActivity extends BaseBookActivity {
     private void goToCatalog(String url, String name, String html, String ua) {
 
         String author = "未知";
-        String image = "file:///android_asset/resource/book_cover_default.png";
+        String image = Constants.DEFAULT_COVER;
         if (GetSearch.getResultMap().get(url) != null) {
             author = GetSearch.getResultMap().get(url).getAuthor();
             image = GetSearch.getResultMap().get(url).getImage();

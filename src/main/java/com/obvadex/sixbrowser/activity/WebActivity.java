@@ -63,6 +63,7 @@ import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.obvadex.sixbrowser.R;
 import com.obvadex.sixbrowser.adapter.TabAdapter;
 import com.obvadex.sixbrowser.base.BrowserViewPager;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.ItemClickWindow;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
@@ -410,10 +411,10 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         }
     }
 
-    private void setBackground(String str) {
+    private void setBackground(String color) {
         int webBackground;
-        if (str != null && str.startsWith("#")) {
-            webBackground = Color.parseColor(str);
+        if (color != null && color.startsWith("#")) {
+            webBackground = Color.parseColor(color);
         } else {
             webBackground = Color.parseColor("#ffffff");
         }
@@ -515,7 +516,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         wv_webview.getSettings().setUserAgentString(ParamsUtils.getUserAgent());
         ParamsUtils.refreshNetStatus(this);
         if (ParamsUtils.isAutoNopic() && ParamsUtils.getNetStatus() != 0 && ParamsUtils.getNetStatus() != 1
-                && !url.equals("http://www.lkong.cn/") && !url.contains("http://novelhome.example/")) {
+                && !url.equals(Constants.SEARCH_URL) && !url.contains("http://novelhome.example/")) {
             wv_webview.getSettings().setLoadsImagesAutomatically(false);
         } else {
             wv_webview.getSettings().setLoadsImagesAutomatically(true);
@@ -562,7 +563,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 WebView.HitTestResult hitTestResult = ((WebView) v).getHitTestResult();
                 if (!((WebView) v).getUrl().equals("http://novelhome.example/") && hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE) {
                     String optionUrl = hitTestResult.getExtra();
-                    ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 5,
+                    ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.IMAGE_VIEW_POPUPWINDOW,
                             ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(120f));
                     itemClickWindow.getView(R.id.imageoption_show).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -597,11 +598,10 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     ((WebView) v).loadUrl("javascript:local_obj.getAnchorOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                 } else if (!((WebView) v).getUrl().equals("http://novelhome.example/") && hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     String optionUrl = hitTestResult.getExtra();
-                    if (((WebView) v).getUrl().equals("http://www.lkong.cn/")) { // 龙空缩略图
+                    if (((WebView) v).getUrl().equals(Constants.SEARCH_URL)) { // 龙空缩略图
                         ((WebView) v).loadUrl("javascript:local_obj.getBookOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     } else { // 书籍
-                        String strurl = "javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');";
-                        ((WebView) v).loadUrl(strurl);
+                        ((WebView) v).loadUrl("javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     }
                 }
                 return false;
@@ -616,7 +616,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         browserWebview.removeAllViews();
         webviewAdapter.notifyDataSetChanged();
         browserWebview.setCurrentItem(webviewList.size() - 1);
-        if (url.equals("file:///android_asset/resource/text.html") || url.equals("file:///android_asset/resource/catalog.html")) {
+        if (url.equals(Constants.TEXT_URL) || url.equals(Constants.CATALOG_URL)) {
             wv_webview.setBackgroundColor(Color.parseColor(ParamsUtils.getBackgroundColor()));
         }
 
@@ -663,15 +663,15 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 goBack();
                 break;
             case R.id.browser_forward:
-                if (transcodeType == 0) {
+                if (transcodeType == Constants.TYPE_NORMAL) {
                     goForward();
-                } else if (transcodeType == 1) {
+                } else if (transcodeType == Constants.TYPE_READ) {
                     lyTop.setVisibility(View.GONE);
                     status_bar_view.setVisibility(View.GONE);
                     readMode();
-                } else if (transcodeType == 3) {
+                } else if (transcodeType == Constants.TYPE_SAVE) {
                     saveTxt();
-                } else if (transcodeType == 5) {
+                } else if (transcodeType == Constants.TYPE_CATALOG) {
                     openCatalog();
                 }
                 break;
@@ -718,10 +718,10 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         if (currentTab == 0) {
             tv_hint_content.setText("使用筛选模式可以快速帮您筛选出精确的结果");
             tv_hint_tit.setText("筛选模式可用");
-        } else if (transcodeType == 1) {
+        } else if (transcodeType == Constants.TYPE_READ) {
             tv_hint_content.setText("使用阅读模式，浏览更舒适");
             tv_hint_tit.setText("阅读器模式可用");
-        } else if (transcodeType == 5) {
+        } else if (transcodeType == Constants.TYPE_CATALOG) {
             tv_hint_content.setText("使用目录模式，阅读更加清爽");
             tv_hint_tit.setText("可使用目录模式");
         }
@@ -745,17 +745,17 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             int distance = Math.abs(slide) / 40;
             float x = ParamsUtils.getScreenWidth() / 2f;
             float y = ParamsUtils.getScreenHeight() / 2f;
-            final long dowTime = SystemClock.uptimeMillis();
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_DOWN, x, y, 0));
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x, y, 0));
+            final long downTime = SystemClock.uptimeMillis();
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x, y, 0));
             for (int i = 0; i < 40; i++) {
                 if (slide > 0) {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i, MotionEvent.ACTION_MOVE, x, y + (distance * i), 0));
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i, MotionEvent.ACTION_MOVE, x, y + (distance * i), 0));
                 } else {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i, MotionEvent.ACTION_MOVE, x, y - (distance * i), 0));
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i, MotionEvent.ACTION_MOVE, x, y - (distance * i), 0));
                 }
             }
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x, y + slide, 0));
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x, y + slide, 0));
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -772,7 +772,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     private void setViews() {
-        if (ParamsUtils.getUserAgent().equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+        if (ParamsUtils.getUserAgent().equals(Constants.DESKTOP_USER_AGENT)) {
             iv_ua.setImageResource(R.mipmap.ic_bullet_desktop);
             tv_ua.setText("UA/桌面版");
         } else {
@@ -804,9 +804,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 if (currentTab == 0) { // 跳转到搜索页面
                     String edt_search = edtSearch.getText().toString().trim();
                     SearchBookActivity.jumpTo(WebActivity.this, edt_search, getCurrentWebView().getTitle());
-                } else if (transcodeType == 1) { // 转码
+                } else if (transcodeType == Constants.TYPE_READ) { // 转码
                     convertText(getCurrentUrl());
-                } else if (transcodeType == 5) { // 目录
+                } else if (transcodeType == Constants.TYPE_CATALOG) { // 目录
                     if (!TextUtils.isEmpty(getCurrentUrl())) {
                         getCurrentWebView().loadUrl(StaticUtils.getNoRuleScript().replace("replaceScript", "preLoad"));
                     }
@@ -829,8 +829,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         ll_refresh.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = browserWebview.getCurrentItem();
-                WebView webView = (WebView) webviewList.get(i);
+                WebView webView = (WebView) webviewList.get(browserWebview.getCurrentItem());
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.reload();
                 popup_toast.dismiss();
@@ -839,14 +838,14 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         ll_ua.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ParamsUtils.getUserAgent().equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+                if (ParamsUtils.getUserAgent().equals(Constants.DESKTOP_USER_AGENT)) {
                     iv_ua.setImageResource(R.mipmap.ic_bullet_phone);
                     tv_ua.setText("UA/移动版");
                     ParamsUtils.setUserAgent("");
                 } else {
                     iv_ua.setImageResource(R.mipmap.ic_bullet_desktop);
                     tv_ua.setText("UA/桌面版");
-                    ParamsUtils.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                    ParamsUtils.setUserAgent(Constants.DESKTOP_USER_AGENT);
                 }
                 popup_toast.dismiss();
             }
@@ -1071,9 +1070,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     }
 
     private WebView getCurrentWebView() {
-        int i1 = browserWebview.getCurrentItem();
-        WebView webView = (WebView) webviewList.get(i1);
-        return webView;
+        return (WebView) webviewList.get(browserWebview.getCurrentItem());
     }
 
     /**
@@ -1273,7 +1270,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             String finalUrl = "";
             for (String urlStr : DataManager.getInstance().getSearchSet()) {
                 try {
-                    finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd=" + URLEncoder.encode(searchName + " site:" + urlStr, "UTF-8");
+                    finalUrl = Constants.BAIDU_HEAD + URLEncoder.encode(searchName + " site:" + urlStr, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1282,7 +1279,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 publishProgress(tempList);
             }
             try {
-                finalUrl = "http://www.so.com/s?q=" + URLEncoder.encode(searchName + " 小说", "UTF-8");
+                finalUrl = Constants.SO_HEAD + URLEncoder.encode(searchName + " 小说", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1293,7 +1290,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 publishProgress(tempList2);
             }
             try {
-                finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd=" + URLEncoder.encode(searchName + " 在线阅读", "UTF-8");
+                finalUrl = Constants.BAIDU_HEAD + URLEncoder.encode(searchName + " 在线阅读", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1335,7 +1332,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             } else if (!isFinished) {
                 isFinished = true;
                 String html = JSUtils.searchResultHtml(values[0]);
-                addView("http://www.lkong.cn/", html);
+                addView(Constants.SEARCH_URL, html);
             } else {
                 if (getCurrentTitle().startsWith("[搜索]")) {
                     getCurrentWebView().loadUrl(JSUtils.nextSearchHtml(values[0], true));
@@ -1416,24 +1413,24 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 }
                 //解析网页链接
                 GetCatalog getCatalog = new GetCatalog(sourceHTML, url);
-                if (!getCatalog.canTranscode() || url.equals("http://www.lkong.cn/")) {
+                if (!getCatalog.canTranscode() || url.equals(Constants.SEARCH_URL)) {
                     // 检测文字的位置
                     GetText getText = new GetText(sourceHTML, url);
                     if (getText.canTranscode()) {
-                        new SetTranscodeIconTask().execute(1);
+                        new SetTranscodeIconTask().execute(Constants.TYPE_READ);
                     }
                 } else {
-                    new SetTranscodeIconTask().execute(5);
+                    new SetTranscodeIconTask().execute(Constants.TYPE_CATALOG);
                 }
             }
         }
 
         @JavascriptInterface
-        public void completeIndex(String str) {
+        public void completeIndex(String html) {
             if (!isOwnPage()) {
                 return;
             }
-            DataManager.getInstance().refreshHome(str);
+            DataManager.getInstance().refreshHome(html);
         }
 
         @JavascriptInterface
@@ -1448,22 +1445,22 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          * 获取页面背景
          */
         @JavascriptInterface
-        public void getBackground(String str) {
-            LogUtils.v("tag", "背景色为" + str);
-            if (str.startsWith("rgb")) {
+        public void getBackground(String color) {
+            LogUtils.v("tag", "背景色为" + color);
+            if (color.startsWith("rgb")) {
                 // 获取rgb的int值
-                str = str.replace("rgb", "").replace(" ", "").replace("(", "").replace(")", "");
-                String[] split = str.split(",");
+                color = color.replace("rgb", "").replace(" ", "").replace("(", "").replace(")", "");
+                String[] split = color.split(",");
                 if (split.length == 3) {
                     int r = Integer.parseInt(split[0]);
                     int g = Integer.parseInt(split[1]);
                     int b = Integer.parseInt(split[2]);
                     if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
-                        str = String.format("#%02x%02x%02x", r, g, b);
+                        color = String.format("#%02x%02x%02x", r, g, b);
                     }
                 }
             }
-            new BackgroundTask().execute(str);
+            new BackgroundTask().execute(color);
         }
 
 
@@ -1493,11 +1490,11 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
          * 关键词搜书
          */
         @JavascriptInterface
-        public void searchBook(String s) {
+        public void searchBook(String name) {
             if (!isOwnPage()) {
                 return;
             }
-            new StartSearchBookTask().execute(s);
+            new StartSearchBookTask().execute(name);
         }
 
         /**
@@ -1521,11 +1518,11 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 return;
             }
             try {
-                String str = "intent://platformapi/startapp?saId=10000007&" +
+                String uri = "intent://platformapi/startapp?saId=10000007&" +
                         "clientVersion=3.7.0.0718&qrcode=https%3A%2F%2Fqr.alipay.com%2FYOUR_QR_CODE%3F_s" +
                         "%3Dweb-other&_t=1472443966571#Intent;" +
                         "scheme=alipayqr;package=com.eg.android.AlipayGphone;end";
-                Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+                Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                 startActivity(intent);
             } catch (URISyntaxException | ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -1567,7 +1564,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         @Override
         protected void onPostExecute(String result) {
             if (result.split("/").length > 3) {
-                goToCatalog(result, null, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, null, null, Constants.DESKTOP_USER_AGENT);
                 ConnManager.getInstance().bookInfo(result, GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");
@@ -1622,8 +1619,8 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         protected void onPostExecute(String[] result) {
             final String anchorUrl = result[0];
             final String subUrl = result[1];
-            final String s = result[2];
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 8,
+            final String title = result[2];
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.BOOK_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(200f));
             itemClickWindow.getView(R.id.bookoption_addview).setOnClickListener(new OnClickListener() {
                 @Override
@@ -1651,7 +1648,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             itemClickWindow.getView(R.id.bookoption_prevent).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(2, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SHIELD, subUrl, "");
                     ToastUtils.shortToast("已加入屏蔽搜索列表");
                     itemClickWindow.dismiss();
                 }
@@ -1659,7 +1656,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             itemClickWindow.getView(R.id.bookoption_rec).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(1, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SEARCH, subUrl, "");
                     ToastUtils.shortToast("已加入站内搜索列表");
                     itemClickWindow.dismiss();
                 }
@@ -1691,7 +1688,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             final String imageUrl = result[0];
             final String anchorUrl = result[1];
             final String title = result[2];
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 7,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.IMAGE_ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(240f));
             itemClickWindow.getView(R.id.mixoption_addview).setOnClickListener(new OnClickListener() {
                 @Override
@@ -1763,7 +1760,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         protected void onPostExecute(String[] result) {
             final String optionUrl = result[0];
             final String title = result[1];
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, 6,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(WebActivity.this, ItemClickWindow.ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(160f));
             itemClickWindow.getView(R.id.anchoroption_addview).setOnClickListener(new OnClickListener() {
                 @Override
@@ -1918,12 +1915,12 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
     public void setTranscodeIcon(int type) {
         if (rlTab.getVisibility() == View.GONE) {
             transcodeType = type;
-            if (type == 1) {
+            if (type == Constants.TYPE_READ) {
                 if (currentTab != 0 && checkbox.isChecked()) {
                     openSearchWindow();
                 }
                 iv_forward.setImageResource(R.mipmap.ic_read);
-            } else if (type == 5) {
+            } else if (type == Constants.TYPE_CATALOG) {
                 if (currentTab != 0 && checkbox.isChecked()) {
                     openSearchWindow();
                 }
@@ -2030,7 +2027,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (browserProgress != null) {
-                if (browserProgress.getVisibility() == View.GONE && view.getUrl() != null && !view.getUrl().equals("http://www.lkong.cn/")
+                if (browserProgress.getVisibility() == View.GONE && view.getUrl() != null && !view.getUrl().equals(Constants.SEARCH_URL)
                         && !view.getUrl().equals("http://novelhome.example/") && (newProgress != 0 && newProgress != 100)) {
                     browserProgress.setVisibility(View.VISIBLE);
                 } else if (newProgress == 100) {
@@ -2076,7 +2073,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
 
     private void goToCatalog(final String url, final String title, String sourceHtml, String ua) {
         String author = "未知";
-        String image = "file:///android_asset/resource/book_cover_default.png";
+        String image = Constants.DEFAULT_COVER;
         if (GetSearch.getResultMap().get(url) != null) {
             author = GetSearch.getResultMap().get(url).getAuthor();
             image = GetSearch.getResultMap().get(url).getImage();
@@ -2136,9 +2133,9 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         }, time);
     }
 
-    public void startSearch(String str) {
-        if (str != null) {
-            new SearchBookTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, str);
+    public void startSearch(String searchName) {
+        if (searchName != null) {
+            new SearchBookTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchName);
         }
     }
 
@@ -2146,7 +2143,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
      * 根据条件修改前进后退显示样式
      */
     public void toGoStatus(int currentPage, int currentListSize, int status) {
-        transcodeType = 0;
+        transcodeType = Constants.TYPE_NORMAL;
         this.currentPage = currentPage;
         boolean isChapterMode = tvTitle.getText().toString().startsWith("[阅读]");
         if (ParamsUtils.isIsNight()) {
@@ -2157,7 +2154,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if ((currentPage < currentListSize - 1) || status == 2 || status == 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward_enabled);
             } else {
@@ -2171,7 +2168,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
             }
             if (isChapterMode) {
                 iv_forward.setImageResource(R.mipmap.ic_save);
-                transcodeType = 3;
+                transcodeType = Constants.TYPE_SAVE;
             } else if ((currentPage < currentListSize - 1) || status == 2 || status == 1) {
                 iv_forward.setImageResource(R.mipmap.ic_forward);
             } else {
@@ -2220,7 +2217,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     ConnManager.getInstance().bookRecords(6, html.length(), transcodeTitle.replace("[阅读]", ""),
                             "未知", wv_text.getUrl());
                 }
-                addView("file:///android_asset/resource/text.html", html);
+                addView(Constants.TEXT_URL, html);
                 getConvertUrl(500);
             } else {
                 getCurrentWebView().loadUrl(JSUtils.getNextPageJs(transcodeTitle, result));

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -53,6 +54,7 @@ import com.obvadex.sixbrowser.activity.CatalogActivity;
 import com.obvadex.sixbrowser.activity.MainActivity;
 import com.obvadex.sixbrowser.adapter.TabAdapter;
 import com.obvadex.sixbrowser.base.BrowserViewPager;
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.ItemClickWindow;
 import com.obvadex.sixbrowser.bean.InfoBean;
 import com.obvadex.sixbrowser.bean.SearchBean;
@@ -376,7 +378,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         ParamsUtils.refreshNetStatus(getActivity());
         if (ParamsUtils.isAutoNopic() && ParamsUtils.getNetStatus() != 0 && ParamsUtils.getNetStatus() != 1
-                && !url.equals("http://www.lkong.cn/") && !url.contains("http://home.example/")) {
+                && !url.equals(Constants.SEARCH_URL) && !url.contains("http://home.example/")) {
             wv_webview.getSettings().setLoadsImagesAutomatically(false);
         } else {
             wv_webview.getSettings().setLoadsImagesAutomatically(true);
@@ -439,17 +441,17 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                                 "javascript:local_obj.getAnchorOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                     } else if (hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         final String optionUrl = hitTestResult.getExtra();
-                        if (((WebView) v).getUrl().equals("http://www.lkong.cn/")) {
+                        if (((WebView) v).getUrl().equals(Constants.SEARCH_URL)) {
                             ((WebView) v).loadUrl(
                                     "javascript:local_obj.getBookOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                         } else {
-                            String strurl = "javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');";
-                            ((WebView) v).loadUrl(strurl);
+                            ((WebView) v).loadUrl(
+                                    "javascript:local_obj.getMixOption(document.body.innerHTML,window.location.href,'" + optionUrl + "');");
                         }
                     } else if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE) {
                         final String optionUrl = hitTestResult.getExtra();
 
-                        final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 5,
+                        final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.IMAGE_VIEW_POPUPWINDOW,
                                 ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(120f));
 
                         itemClickWindow.getView(R.id.imageoption_show).setOnClickListener(new View.OnClickListener() {
@@ -505,8 +507,8 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         webviewAdapter.notifyDataSetChanged();
         vp_webview.setCurrentItem(webviewList.size() - 1);
 
-        if (url.equals("file:///android_asset/resource/text.html")
-                || url.equals("file:///android_asset/resource/catalog.html")) {
+        if (url.equals(Constants.TEXT_URL)
+                || url.equals(Constants.CATALOG_URL)) {
             wv_webview.setBackgroundColor(Color.parseColor(ParamsUtils.getBackgroundColor()));
         }
 
@@ -523,21 +525,21 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             float x = ParamsUtils.getScreenWidth() / 2f;
             float y = ParamsUtils.getScreenHeight() / 2f;
 
-            long dowTime = SystemClock.uptimeMillis();
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_DOWN,
+            long downTime = SystemClock.uptimeMillis();
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN,
                     x, y, 0));
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x,
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x,
                     y, 0));
             for (int i = 0; i < step; i++) {
                 if (slide > 0) {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i,
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i,
                             MotionEvent.ACTION_MOVE, x, y + (distance * i), 0));
                 } else {
-                    inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime + i,
+                    inst.sendPointerSync(MotionEvent.obtain(downTime, downTime + i,
                             MotionEvent.ACTION_MOVE, x, y - (distance * i), 0));
                 }
             }
-            inst.sendPointerSync(MotionEvent.obtain(dowTime, dowTime, MotionEvent.ACTION_MOVE, x,
+            inst.sendPointerSync(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, x,
                     y + slide, 0));
 
         } catch (Exception e) {
@@ -561,7 +563,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         addTab("http://home.example/");
 
         if (ParamsUtils.getUserAgent()
-                .equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+                .equals(Constants.DESKTOP_USER_AGENT)) {
             iv_ua.setImageResource(R.mipmap.ic_desktop);
             tv_ua.setText("UA/桌面版");
         } else {
@@ -606,8 +608,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
             @Override
             public void onClick(View v) {
-                int i = vp_webview.getCurrentItem();
-                WebView wv = (WebView) webviewList.get(i);
+                WebView wv = (WebView) webviewList.get(vp_webview.getCurrentItem());
                 wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 wv.reload();
                 popup_toast.dismiss();
@@ -620,14 +621,14 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 if (ParamsUtils.getUserAgent()
-                        .equals("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0")) {
+                        .equals(Constants.DESKTOP_USER_AGENT)) {
                     iv_ua.setImageResource(R.mipmap.ic_mobile);
                     tv_ua.setText("UA/移动版");
                     ParamsUtils.setUserAgent("");
                 } else {
                     iv_ua.setImageResource(R.mipmap.ic_desktop);
                     tv_ua.setText("UA/桌面版");
-                    ParamsUtils.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                    ParamsUtils.setUserAgent(Constants.DESKTOP_USER_AGENT);
                 }
                 popup_toast.dismiss();
             }
@@ -864,9 +865,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private WebView getCurrentWebView() {
-        int i = vp_webview.getCurrentItem();
-        WebView webView = (WebView) webviewList.get(i);
-        return webView;
+        return (WebView) webviewList.get(vp_webview.getCurrentItem());
     }
 
     @Override
@@ -963,12 +962,12 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                     }
                 }
                 GetCatalog getCatalog = new GetCatalog(html, url);
-                if (getCatalog.canTranscode() && !url.equals("http://www.lkong.cn/")) {
-                    new SetTranscodeIconTask().execute(5);
+                if (getCatalog.canTranscode() && !url.equals(Constants.SEARCH_URL)) {
+                    new SetTranscodeIconTask().execute(Constants.TYPE_CATALOG);
                 } else {
                     GetText getText = new GetText(html, url);
                     if (getText.canTranscode()) {
-                        new SetTranscodeIconTask().execute(1);
+                        new SetTranscodeIconTask().execute(Constants.TYPE_READ);
                     }
                 }
             }
@@ -1179,7 +1178,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             }
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString().split("imgid=")[0];
@@ -1202,7 +1201,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         public void onProgressChanged(WebView view, int newProgress) {
             if (pb_progress.getVisibility() == View.GONE
                     && view.getUrl() != null
-                    && !view.getUrl().equals("http://www.lkong.cn/")
+                    && !view.getUrl().equals(Constants.SEARCH_URL)
                     && !view.getUrl().equals("http://home.example/")
                     && (newProgress != 0 && newProgress != 100)) {
                 pb_progress.setVisibility(View.VISIBLE);
@@ -1383,7 +1382,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                             transcodeTitle.replace("[阅读]", ""), "未知",
                             wv_text.getUrl());
                 }
-                addView("file:///android_asset/resource/text.html", html);
+                addView(Constants.TEXT_URL, html);
                 getConvertUrl(500);
             }
         }
@@ -1488,7 +1487,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             String finalUrl = "";
             for (String s : DataManager.getInstance().getSearchSet()) {
                 try {
-                    finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                    finalUrl = Constants.BAIDU_HEAD
                             + URLEncoder.encode(searchName + " site:" + s,
                             "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -1501,7 +1500,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             try {
-                finalUrl = "http://www.so.com/s?q="
+                finalUrl = Constants.SO_HEAD
                         + URLEncoder.encode(searchName + " 小说", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1516,7 +1515,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             try {
-                finalUrl = "http://www.baidu.com/s?ie=UTF-8&wd="
+                finalUrl = Constants.BAIDU_HEAD
                         + URLEncoder
                         .encode(searchName + " 在线阅读", "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -1564,7 +1563,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                 if (!isFinished) {
                     isFinished = true;
                     String html = JSUtils.searchResultHtml(values[0]);
-                    addView("http://www.lkong.cn/", html);
+                    addView(Constants.SEARCH_URL, html);
                 } else {
                     if (getCurrentTitle().startsWith("[搜索]")) {
                         getCurrentWebView().loadUrl(
@@ -1579,7 +1578,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         protected String doInBackground(String... params) {
-            String s = params[0];
+            String url = params[0];
             // Resolve the real target of a search engine redirect link
             if (params[0].contains("www.baidu.com/link")) {
                 Connection.Response res = null;
@@ -1592,22 +1591,22 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                 }
 
                 if (res != null && res.header("Location") != null) {
-                    s = res.header("Location");
-                    if (s.contains("qidian.com")) {
-                        s = "https://m.qidian.com/book/"
-                                + StaticUtils.getLong(s) + "/catalog";
+                    url = res.header("Location");
+                    if (url.contains("qidian.com")) {
+                        url = "https://m.qidian.com/book/"
+                                + StaticUtils.getLong(url) + "/catalog";
                     }
                     SearchBean searchBean = GetSearch.getResultMap().get(params[0]);
-                    GetSearch.getResultMap().put(s, searchBean);
+                    GetSearch.getResultMap().put(url, searchBean);
                 }
             }
-            return s;
+            return url;
         }
 
         @Override
         protected void onPostExecute(String result) {
             if (result.split("/").length > 3) {
-                goToCatalog(result, null, null, "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+                goToCatalog(result, null, null, Constants.DESKTOP_USER_AGENT);
                 ConnManager.getInstance().bookInfo(result, GetSearch.getResultMap().get(result));
             } else {
                 ToastUtils.longToast("该网址不可用，请尝试其他结果");
@@ -1617,7 +1616,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
     private void goToCatalog(String url, String name, String html, String ua) {
         String author = "未知";
-        String image = "file:///android_asset/resource/book_cover_default.png";
+        String image = Constants.DEFAULT_COVER;
         if (GetSearch.getResultMap().get(url) != null) {
             author = GetSearch.getResultMap().get(url).getAuthor();
             image = GetSearch.getResultMap().get(url).getImage();
@@ -1703,7 +1702,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             final String anchorUrl = result[1];
             final String title = result[2];
 
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 7,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.IMAGE_ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(240f));
 
             itemClickWindow.getView(R.id.mixoption_addview).setOnClickListener(new OnClickListener() {
@@ -1802,9 +1801,9 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
         protected void onPostExecute(String[] result) {
             final String anchorUrl = result[0];
             final String subUrl = result[1];
-            final String s = result[2];
+            final String title = result[2];
 
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 8,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.BOOK_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(200f));
 
             itemClickWindow.getView(R.id.bookoption_addview).setOnClickListener(new OnClickListener() {
@@ -1841,7 +1840,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(2, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SHIELD, subUrl, "");
                     ToastUtils.shortToast("已加入屏蔽搜索列表");
                     itemClickWindow.dismiss();
                 }
@@ -1851,7 +1850,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
                 @Override
                 public void onClick(View v) {
-                    DataManager.getInstance().addSite(1, subUrl, "");
+                    DataManager.getInstance().addSite(DataManager.SITE_SEARCH, subUrl, "");
                     ToastUtils.shortToast("已加入站内搜索列表");
                     itemClickWindow.dismiss();
                 }
@@ -1884,7 +1883,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             final String optionUrl = result[0];
             final String title = result[1];
 
-            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), 6,
+            final ItemClickWindow itemClickWindow = new ItemClickWindow(getActivity(), ItemClickWindow.ANCHOR_VIEW_POPUPWINDOW,
                     ScreenUtils.dpToPxInt(150f), ScreenUtils.dpToPxInt(160f));
 
             itemClickWindow.getView(R.id.anchoroption_addview).setOnClickListener(new OnClickListener() {
