@@ -2001,7 +2001,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                 String url = wv_text.getUrl();
                 File file = new File(result);
                 int length = (int) file.length();
-                ConnManager.getInstance().bookRecords(3, length, title.replace("[阅读]", ""), "未知", url);
+                ConnManager.getInstance().bookRecords(ConnManager.CACHE_SAVE, length, title.replace("[阅读]", ""), "未知", url);
             }
         }
     }
@@ -2214,7 +2214,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
                     html = html.replace("about:blank", "file://" + ParamsUtils.getFilePath() + "/" + transcodeTitle + ".html");
                 }
                 if (wv_text != null) {
-                    ConnManager.getInstance().bookRecords(6, html.length(), transcodeTitle.replace("[阅读]", ""),
+                    ConnManager.getInstance().bookRecords(ConnManager.READ_PAGE, html.length(), transcodeTitle.replace("[阅读]", ""),
                             "未知", wv_text.getUrl());
                 }
                 addView(Constants.TEXT_URL, html);

@@ -1331,7 +1331,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
             if (wv_text != null && result != null) {
                 String title = getCurrentTitle();
                 String url = wv_text.getUrl();
-                ConnManager.getInstance().bookRecords(3,
+                ConnManager.getInstance().bookRecords(ConnManager.CACHE_SAVE,
                         (int) new File(result).length(),
                         title.replace("[阅读]", ""), "未知", url);
             }
@@ -1378,7 +1378,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
                 }
 
                 if (wv_text != null) {
-                    ConnManager.getInstance().bookRecords(6, html.length(),
+                    ConnManager.getInstance().bookRecords(ConnManager.READ_PAGE, html.length(),
                             transcodeTitle.replace("[阅读]", ""), "未知",
                             wv_text.getUrl());
                 }
