@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.obvadex.sixbrowser.base.Constants;
 import com.obvadex.sixbrowser.base.SPHelper;
 import com.obvadex.sixbrowser.manager.DataManager;
 
@@ -550,7 +551,7 @@ public class ParamsUtils {
         nextPage = spHelper.getString(SP_NEXT_PAGE) != null ?
                 spHelper.getString(SP_NEXT_PAGE) : "下一页";
         userAgent = spHelper.getString(SP_USER_AGENT) != null ?
-                spHelper.getString(SP_USER_AGENT) : "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0";
+                spHelper.getString(SP_USER_AGENT) : Constants.DESKTOP_USER_AGENT;
         sign = spHelper.getString(SP_SIGN) != null ?
                 spHelper.getString(SP_SIGN) : "";
     }
