@@ -16,7 +16,7 @@ public class ThemeManager {
 	public static final int PINK=1;//粉色
 	public static final int MEDIUMTURQUOISE=2;//绿色
 	public static final int NATTIERBLUE=3;//蓝色
-	public static final int PAPPER=4;
+	public static final int PAPER=4;
 	public static final int GAINSBORO=5;
 	public static final int LEATHER=10;//皮革
 
