@@ -829,7 +829,7 @@ public class WebActivity extends BaseBookActivity implements AdapterView.OnItemC
         ll_refresh.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebView webView = (WebView) webviewList.get(browserWebview.getCurrentItem());
+                WebView webView = getCurrentWebView();
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.reload();
                 popup_toast.dismiss();

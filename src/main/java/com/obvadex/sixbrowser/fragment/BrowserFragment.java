@@ -608,7 +608,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
             @Override
             public void onClick(View v) {
-                WebView wv = (WebView) webviewList.get(vp_webview.getCurrentItem());
+                WebView wv = getCurrentWebView();
                 wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 wv.reload();
                 popup_toast.dismiss();
